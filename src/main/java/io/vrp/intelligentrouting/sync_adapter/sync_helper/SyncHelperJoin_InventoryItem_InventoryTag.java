@@ -1,0 +1,169 @@
+package io.vrp.intelligentrouting.sync_adapter.sync_helper;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.parse.ParseACL;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import io.vrp.intelligentrouting.common.Utils;
+import io.vrp.intelligentrouting.db.IRContract;
+import io.vrp.intelligentrouting.db.models.Common;
+import io.vrp.intelligentrouting.db.models.Company;
+import io.vrp.intelligentrouting.db.models.InventoryItem;
+import io.vrp.intelligentrouting.db.models.Join_InventoryItem_InventoryTag;
+import io.vrp.intelligentrouting.db.models.User;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Two-way sync helper for the join rows that link inventory items to inventory tags, stored
+ * locally by _id on both sides.
+ */
+public class SyncHelperJoin_InventoryItem_InventoryTag extends SyncHelperBaseType1 {
+
+    public SyncHelperJoin_InventoryItem_InventoryTag(Context context) {
+        super(context, IRContract.JOIN_INVENTORY_ITEM_INVENTORY_TAG_CONTENT_URI, Enums.SyncType.TwoWay);
+    }
+
+    @Override
+    Common getObjectInstance(Cursor c) {
+        return new Join_InventoryItem_InventoryTag(c);
+    }
+
+    @Override
+    List<? extends Common> getRemoteObjectChanges(Date lastSyncDate) throws Exception {
+        // One cursor variable serves both lookups; the finally block closes whichever is still
+        // open if a lookup throws.
+        Cursor c = null;
+
+        try {
+            ParseQuery<ParseObject> inventoryItemQuery;
+            inventoryItemQuery = new ParseQuery<>("Join_InventoryItem_InventoryTag");
+            // At most 1000 join rows per pull.
+            inventoryItemQuery.setLimit(1000);
+
+            // A first sync skips deleted links; later syncs take every link updated since the
+            // date, deleted ones included.
+            if (lastSyncDate == null) {
+                inventoryItemQuery.whereNotEqualTo("syncState", "deleted");
+            } else {
+                inventoryItemQuery.whereGreaterThan("updatedAt", lastSyncDate);
+            }
+
+            List<ParseObject> remoteList = inventoryItemQuery.find();
+
+            List<Join_InventoryItem_InventoryTag> result = new ArrayList<>();
+            for (ParseObject remote : remoteList) {
+                Join_InventoryItem_InventoryTag local = new Join_InventoryItem_InventoryTag();
+                local.setRemoteId(remote.getObjectId());
+                local.setUpdatedAt(remote.getUpdatedAt());
+
+                if (remote.has("syncState")) {
+                    local.setSyncState(Common.SyncState.valueOf(remote.getString("syncState")));
+                } else {
+                    local.setSyncState(Common.SyncState.active);
+                }
+
+                // Maps the item pointer to the local item _id by remoteId. It stays unset when the
+                // item is not yet stored locally, so items should be pulled before links.
+                if (remote.has("inventoryItem")) {
+                    ParseObject remoteInventoryItem = remote.getParseObject("inventoryItem");
+
+                    String selection = "remoteId=?";
+                    String[] selectionArgs = new String[]{String.valueOf(remoteInventoryItem.getObjectId())};
+                    String[] projection = new String[]{
+                            "_id",
+                            "remoteId"
+                    };
+
+                    // Each query result is assigned to c, so the previous cursor must be closed
+                    // before the next query.
+                    c = mContext.getContentResolver().query(IRContract.INVENTORY_ITEM_CONTENT_URI, projection, selection, selectionArgs, null);
+
+                    if (c != null && c.moveToFirst()) {
+                        local.setInventoryItemId(c.getLong(c.getColumnIndex("_id")));
+                    }
+                    if (c != null) {
+                        c.close();
+                    }
+                }
+
+                // Same lookup for the tag side; the tag must already be stored locally to be
+                // linked.
+                if (remote.has("inventoryTag")) {
+                    ParseObject remoteInventoryTag = remote.getParseObject("inventoryTag");
+
+                    String selection = "remoteId=?";
+                    String[] selectionArgs = new String[]{String.valueOf(remoteInventoryTag.getObjectId())};
+                    String[] projection = new String[]{
+                            "_id",
+                            "remoteId"
+                    };
+
+                    c = mContext.getContentResolver().query(IRContract.INVENTORY_TAG_CONTENT_URI, projection, selection, selectionArgs, null);
+
+                    if (c != null && c.moveToFirst()) {
+                        local.setInventoryTagId(c.getLong(c.getColumnIndex("_id")));
+                    }
+                    if (c != null) {
+                        c.close();
+                    }
+                }
+
+                result.add(local);
+            }
+
+            return result;
+        } finally {
+            if (c != null && !c.isClosed()) {
+                c.close();
+            }
+        }
+
+
+    }
+
+    @Override
+    ParseObject createParseObject(Common localObject) {
+        // The cast is to InventoryItem, so it throws ClassCastException for any object that is not
+        // an InventoryItem, and it builds an "InventoryItem" ParseObject.
+        InventoryItem it = (InventoryItem) localObject;
+        ParseObject po = new ParseObject("InventoryItem");
+
+        if (it.getDisplayName() != null) {
+            po.put("displayName", it.getDisplayName());
+        }
+
+        if (it.getData() != null) {
+            po.put("data", it.getData());
+        }
+
+        if (it.getInventoryItemTypeId() != null) {
+            ParseObject temp = ParseObject.createWithoutData("InventoryItemType", it.getInventoryItemType(mContext).getRemoteId());
+            po.put("InventoryItemType", temp);
+        }
+
+        if (it.getReplacesId() != null) {
+
+        }
+
+
+        //Set the proper ACL
+        ParseACL acl = new ParseACL();
+        User currentUser = Utils.getCurrentUser(mContext);
+        Company company = currentUser.getCompany(mContext);
+
+        if (company != null) {
+            acl.setRoleReadAccess("company-" + company.getRemoteId() + "-all", true);
+            acl.setRoleReadAccess("company-" + company.getRemoteId() + "-administrator", true);
+            acl.setRoleWriteAccess("company-" + company.getRemoteId() + "-administrator", true);
+            po.setACL(acl);
+        }
+
+        return po;
+    }
+}
