@@ -283,7 +283,7 @@ public class SignInActivity extends AppCompatActivity {
 
     private void finishLogin() {
         String accountName = mResultBundle.getString(AccountManager.KEY_ACCOUNT_NAME);
-        String accountId = mResultBundle.getString("USER_ID ");
+        String accountId = mResultBundle.getString("USER_ID");
         String accountEmail = mResultBundle.getString("EMAIL");
         String accountPassword = mResultBundle.getString("PASSWORD");
         String accountTeamId = mResultBundle.getString("TEAM_ID");

@@ -598,7 +598,7 @@ public class IRContentProvider extends ContentProvider implements OnAccountsUpda
                 if (id != -1) {
                     getContext().getContentResolver().notifyChange(uri, null);
                 }
-                output = IRContract.ADDRESS_CONTENT_URI.buildUpon().appendPath(String.valueOf(id)).build();
+                output = IRContract.LOGGED_LOCATIONS_CONTENT_URI.buildUpon().appendPath(String.valueOf(id)).build();
                 break;
             case LOGGING_DEVICE:
                 id = db.insert("loggingDevice", null, values);

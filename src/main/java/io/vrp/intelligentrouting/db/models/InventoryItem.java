@@ -149,10 +149,13 @@ public class InventoryItem extends Common {
             cursor = context.getContentResolver().query(IRContract.JOIN_INVENTORY_ITEM_INVENTORY_TAG_CONTENT_URI, null, where, null, null);
             result = new ArrayList<>();
             while(cursor != null && cursor.moveToNext()){
-                // Each row of the join table is read as a tag, so the join rows must carry the tag
-                // columns such as displayName.
-                InventoryTag inventoryTag = new InventoryTag(cursor);
-                result.add(inventoryTag);
+                // Each row of the join table names one tag, which is read from the tag table.
+                Join_InventoryItem_InventoryTag join = new Join_InventoryItem_InventoryTag(cursor);
+                Cursor tagCursor = context.getContentResolver().query(IRContract.INVENTORY_TAG_CONTENT_URI.buildUpon().appendPath(join.getInventoryTagId().toString()).build(), null, null, null, null);
+                if (tagCursor != null && tagCursor.moveToFirst())
+                    result.add(new InventoryTag(tagCursor));
+                if (tagCursor != null)
+                    tagCursor.close();
             }
         } finally {
             if(cursor != null && !cursor.isClosed())

@@ -42,10 +42,6 @@ public class QRCode extends Common implements Serializable {
         if (!c.isNull(c.getColumnIndex("addressId")))
             addressId = c.getLong(c.getColumnIndex("addressId"));
 
-        // The column is stored as an integer; only 1 maps to true, any other non-null value maps
-        // to false.
-        if (!c.isNull(c.getColumnIndex("active")))
-            active = c.getInt(c.getColumnIndex("active")) == 1;
 
         if (!c.isNull(c.getColumnIndex("deliveryEventId")))
             deliveryEventId = c.getLong(c.getColumnIndex("deliveryEventId"));
@@ -174,12 +170,6 @@ public class QRCode extends Common implements Serializable {
         cv.put("latitude", latitude);
         cv.put("longitude", longitude);
         cv.put("addressId", addressId);
-        // Comparing a null Boolean with true unboxes it, so active must be set before this is
-        // called or it throws NullPointerException.
-        if (active == true)
-            cv.put("active", 1);
-        else
-            cv.put("active", 0);
         cv.put("deliveryEventId", deliveryEventId);
         cv.put("remarks", remarks);
         cv.put("traceCode", traceCode);

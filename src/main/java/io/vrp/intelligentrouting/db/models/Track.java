@@ -260,7 +260,7 @@ public class Track
             // Second pass: only routes for this device whose addresses have been downloaded and
             // whose routeDate falls on the same local day. They are ordered so that stops are
             // appended in route order.
-            String[] projection = new String[] { "_id", "updatedAt", "routeDate" };
+            String[] projection = null;
             selection = StatusHelper.getActiveSelection() + " AND loggingDeviceId='" + Utils.getCurrentLoggingDevice(context).getId() + "' AND routeAddressesDownloaded=1 AND strftime('%Y-%m-%d',routeDate,'localtime') = \"" + (new SimpleDateFormat("yyyy-MM-dd").format(this.date)) + "\"";
             sortBy = "routeDate ASC, updatedAt ASC";
 
@@ -386,7 +386,7 @@ public class Track
                 cursor.close();
             }
 
-            String[] projection = new String[] { "_id", "updatedAt", "routeDate" };
+            String[] projection = null;
             selection = StatusHelper.getActiveSelection() + " AND loggingDeviceId='" + Utils.getCurrentLoggingDevice(context).getId() + "' AND routeAddressesDownloaded=1 AND strftime('%Y-%m-%d',routeDate,'localtime') = \"" + (new SimpleDateFormat("yyyy-MM-dd").format(new Date())) + "\"";
             sortBy = "routeDate ASC, updatedAt ASC";
 
