@@ -1,0 +1,19 @@
+package io.vrp.intelligentrouting;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.provider.Settings;
+
+/**
+ * The app under Robolectric, which loads it in place of IRApplication. The host grants what a
+ * device grants at install (Robolectric grants no manifest permission) and has an ANDROID_ID.
+ */
+public class TestIRApplication extends IRApplication {
+    @Override
+    public void onCreate() {
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        super.onCreate();
+    }
+}
