@@ -14,11 +14,16 @@ import io.vrp.intelligentrouting.authentication.SignInActivity;
 import io.vrp.intelligentrouting.common.MyVolleySingleton;
 import io.vrp.intelligentrouting.db.IRDbHelper;
 import io.vrp.intelligentrouting.intro.IntroActivity;
+import io.vrp.intelligentrouting.sync_adapter.SyncService;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the device does around the app in the job tests: start it, wait, answer its prompts. */
@@ -30,12 +35,20 @@ public final class Host {
 
     /** Process-wide singletons start afresh in each test, as in a new process. */
     public static void reset() {
+        STARTED.clear();
         ReflectionHelpers.setStaticField(IRDbHelper.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MyVolleySingleton.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
     }
 
     public static void tearDown() {
+        awaitSyncs();
         ParseTestSupport.reset();
+    }
+
+    /** Waits until every sync the app requested has run. */
+    public static void awaitSyncs() {
+        idleUntil(() -> !HostContentResolver.isBusy(), 120000);
     }
 
     public static void idleUntil(BooleanSupplier done, long timeoutMillis) {
@@ -45,6 +58,7 @@ public final class Host {
                 throw new AssertionError("timed out after " + timeoutMillis + " ms");
             }
             shadowOf(Looper.getMainLooper()).idle();
+            destroyFinished();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -54,8 +68,23 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
+
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        STARTED.add(controller);
+        return controller.get();
+    }
+
+    /** Android destroys an activity once it has finished. */
+    private static void destroyFinished() {
+        for (Iterator<ActivityController<? extends Activity>> it = STARTED.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                it.remove();
+            }
+        }
     }
 
     /** Starts the launcher activity as the device's launcher does. */
@@ -71,6 +100,16 @@ public final class Host {
         IntroActivity intro = start(IntroActivity.class, introIntent);
         intro.onDonePressed(null);
         return start(SignInActivity.class, shadowOf(intro).getNextStartedActivity());
+    }
+
+    /** The app started and signed in as the seeded driver, past the start-up gate and its first sync. */
+    public static MainActivity signedIn() {
+        MainActivity main = launch();
+        signIn(openSignIn(main), "driver", "driverpass");
+        idleUntil(() -> android.preference.PreferenceManager.getDefaultSharedPreferences(main)
+                .getBoolean("INITIAL_SYNC_LOGGING_DEVICE_ETC", false), 30000);
+        awaitSyncs();
+        return main;
     }
 
     /** Types the credentials and presses sign in; waits for an account or an error. */

@@ -6,6 +6,7 @@ import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
+import android.accounts.OnAccountsUpdateListener;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -13,6 +14,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +34,23 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @Implements(AccountManager.class)
 public class HostAccountManager extends ShadowAccountManager {
+
+    private final Map<OnAccountsUpdateListener, OnAccountsUpdateListener> posted = new HashMap<>();
+
+    /** Android tells the listeners of account changes through their handler, never in the caller's call. */
+    @Implementation
+    protected void addOnAccountsUpdatedListener(final OnAccountsUpdateListener listener, Handler handler, boolean updateImmediately) {
+        final Handler to = handler != null ? handler : new Handler(Looper.getMainLooper());
+        OnAccountsUpdateListener wrapper = accounts -> to.post(() -> listener.onAccountsUpdated(accounts));
+        posted.put(listener, wrapper);
+        super.addOnAccountsUpdatedListener(wrapper, handler, updateImmediately);
+    }
+
+    @Implementation
+    protected void removeOnAccountsUpdatedListener(OnAccountsUpdateListener listener) {
+        OnAccountsUpdateListener wrapper = posted.remove(listener);
+        super.removeOnAccountsUpdatedListener(wrapper != null ? wrapper : listener);
+    }
 
     @Implementation
     protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType, String authTokenType, String[] features,

@@ -3,17 +3,21 @@ package io.vrp.intelligentrouting;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.provider.Settings;
 
 /**
  * The app under Robolectric, which loads it in place of IRApplication. The host grants what a
- * device grants at install (Robolectric grants no manifest permission) and has an ANDROID_ID.
+ * device grants at install (Robolectric grants no manifest permission), has an ANDROID_ID and
+ * knows the app's authenticator.
  */
 public class TestIRApplication extends IRApplication {
     @Override
     public void onCreate() {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // the account type of the authenticator that the manifest declares
+        shadowOf(AccountManager.get(this)).addAuthenticator(Host.ACCOUNT_TYPE);
         super.onCreate();
     }
 }

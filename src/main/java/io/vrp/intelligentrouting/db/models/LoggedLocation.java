@@ -102,7 +102,7 @@ public class LoggedLocation extends Common implements Serializable, Comparable<L
     public JSONObject getMetaData(){
         JSONObject result = null;
         try{
-            result = new JSONObject(this.metaData);
+            result = this.metaData == null ? null : new JSONObject(this.metaData);
         }
         catch(JSONException ex){}
         return result;

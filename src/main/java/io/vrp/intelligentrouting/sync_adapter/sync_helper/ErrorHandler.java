@@ -38,7 +38,7 @@ public class ErrorHandler {
         {
             SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(context).edit();
             // An empty string marks the last sync as not completed.
-            e.putString(context.getString(R.string.prefs_key_last_sync), "");
+            e.putString(context.getString(R.string.prefs_key_last_sync_display), "");
             e.apply();
         }
 

@@ -100,8 +100,8 @@ public class SyncHelperDeliveryEvents extends SyncHelperBaseType1 {
         if (lde.getRouteAddressId() != null) {
             RouteAddress ra = lde.getRouteAddress(mContext);
             if (ra != null){
-                // A route address not yet uploaded is pushed here and its row updated, but this
-                // event is saved without the routeAddress link.
+                // A route address not yet uploaded is pushed here and its row updated, then
+                // linked like an uploaded one.
                 if (ra.getRemoteId() == null){
                     RemoteRouteAddressAccessor helper = new RemoteRouteAddressAccessor(mContext);
                     IRSyncResult syncResult = helper.updateRouteAddress(mContext, ra);
@@ -111,8 +111,9 @@ public class SyncHelperDeliveryEvents extends SyncHelperBaseType1 {
 
                     mProvider.update(syncResult.getLocalUri(), cv, null, null);
                     mContext.getContentResolver().notifyChange(ra.getUri(), null, false);
+                    po.put("routeAddress", ParseObject.createWithoutData("RouteAddress", syncResult.getRemoteId()));
                 }else{
-                    po.put("routeAddress", ParseObject.createWithoutData("routeAddress", ra.getRemoteId()));
+                    po.put("routeAddress", ParseObject.createWithoutData("RouteAddress", ra.getRemoteId()));
                 }
             }
         }

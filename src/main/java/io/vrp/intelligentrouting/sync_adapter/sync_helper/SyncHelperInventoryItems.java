@@ -127,12 +127,11 @@ public class SyncHelperInventoryItems extends SyncHelperBaseType1 {
             po.put("data", it.getData());
         }
 
-        // The key is written as "InventoryItemType", while the pull reads "inventoryItemType".
         if (it.getInventoryItemTypeId() != null) {
             // getInventoryItemType must find the local type row; its remoteId is null until that
             // type has been uploaded.
             ParseObject temp = ParseObject.createWithoutData("InventoryItemType", it.getInventoryItemType(mContext).getRemoteId());
-            po.put("InventoryItemType", temp);
+            po.put("inventoryItemType", temp);
         }
 
         if (it.getReplacesId() != null) {

@@ -2,6 +2,7 @@ package io.vrp.intelligentrouting.sync_adapter.sync_helper;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.parse.ParseACL;
 import com.parse.ParseObject;
@@ -11,7 +12,6 @@ import io.vrp.intelligentrouting.common.Utils;
 import io.vrp.intelligentrouting.db.IRContract;
 import io.vrp.intelligentrouting.db.models.Common;
 import io.vrp.intelligentrouting.db.models.Company;
-import io.vrp.intelligentrouting.db.models.InventoryItem;
 import io.vrp.intelligentrouting.db.models.Join_InventoryItem_InventoryTag;
 import io.vrp.intelligentrouting.db.models.User;
 
@@ -129,27 +129,11 @@ public class SyncHelperJoin_InventoryItem_InventoryTag extends SyncHelperBaseTyp
 
     @Override
     ParseObject createParseObject(Common localObject) {
-        // The cast is to InventoryItem, so it throws ClassCastException for any object that is not
-        // an InventoryItem, and it builds an "InventoryItem" ParseObject.
-        InventoryItem it = (InventoryItem) localObject;
-        ParseObject po = new ParseObject("InventoryItem");
-
-        if (it.getDisplayName() != null) {
-            po.put("displayName", it.getDisplayName());
-        }
-
-        if (it.getData() != null) {
-            po.put("data", it.getData());
-        }
-
-        if (it.getInventoryItemTypeId() != null) {
-            ParseObject temp = ParseObject.createWithoutData("InventoryItemType", it.getInventoryItemType(mContext).getRemoteId());
-            po.put("InventoryItemType", temp);
-        }
-
-        if (it.getReplacesId() != null) {
-
-        }
+        // The item and the tag are pushed before their links, so both have remote ids.
+        Join_InventoryItem_InventoryTag join = (Join_InventoryItem_InventoryTag) localObject;
+        ParseObject po = new ParseObject("Join_InventoryItem_InventoryTag");
+        po.put("inventoryItem", ParseObject.createWithoutData("InventoryItem", getRemoteId(IRContract.INVENTORY_ITEM_CONTENT_URI, join.getInventoryItemId())));
+        po.put("inventoryTag", ParseObject.createWithoutData("InventoryTag", getRemoteId(IRContract.INVENTORY_TAG_CONTENT_URI, join.getInventoryTagId())));
 
 
         //Set the proper ACL
@@ -165,5 +149,16 @@ public class SyncHelperJoin_InventoryItem_InventoryTag extends SyncHelperBaseTyp
         }
 
         return po;
+    }
+
+    private String getRemoteId(Uri table, Long id) {
+        Cursor c = mContext.getContentResolver().query(table.buildUpon().appendPath(id.toString()).build(), new String[]{"remoteId"}, null, null, null);
+        try {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
     }
 }

@@ -140,7 +140,7 @@ public class SyncHelperTracks {
             provider.update(IRContract.TRACK_CONTENT_URI, contentValues, null, null);
 
             //Mark the tracks that has unsynced stuff as localUpdated
-            c = db.rawQuery("select strftime('%Y-%m-%d', logTime) dates, count(*) noToSync from (select syncState, logTime, toDelete from loggedLocation union all select syncState, logTime, toDelete from deliveryEvent) where syncState='" + Common.SyncState.localUpdated + "'  AND toDelete<>'1' group by dates", null);
+            c = db.rawQuery("select strftime('%Y-%m-%d', logTime, 'localtime') dates, count(*) noToSync from (select syncState, logTime, toDelete from loggedLocation union all select syncState, logTime, toDelete from deliveryEvent) where syncState='" + Common.SyncState.localUpdated + "'  AND toDelete<>'1' group by dates", null);
             c.moveToPosition(-1);
             while (c.moveToNext()) {
                 String dateString = c.getString(0);

@@ -1,0 +1,60 @@
+package io.vrp.intelligentrouting;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** The stand-in back end as the tests see it: Parse's REST API with the master key. */
+public final class Backend {
+    public static final String BASE = "http://127.0.0.1:1337";
+    private static final String PARSE = BASE + "/parse";
+
+    private Backend() {
+    }
+
+    public static String call(String method, String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "intelligentrouting");
+        c.setRequestProperty("X-Parse-Master-Key", "intelligentrouting-master");
+        c.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /** The objects of a class that match a Parse where clause. */
+    public static JSONArray find(String className, JSONObject where) throws Exception {
+        String url = PARSE + "/classes/" + className + "?limit=1000&where=" + URLEncoder.encode(where.toString(), "UTF-8");
+        return new JSONObject(call("GET", url, null)).getJSONArray("results");
+    }
+
+    public static JSONObject create(String className, JSONObject fields) throws Exception {
+        return new JSONObject(call("POST", PARSE + "/classes/" + className, fields.toString()));
+    }
+
+    public static void update(String className, String id, JSONObject fields) throws Exception {
+        call("PUT", PARSE + "/classes/" + className + "/" + id, fields.toString());
+    }
+
+    public static JSONObject pointer(String className, String id) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
+    }
+}
