@@ -54,6 +54,18 @@ public final class Backend {
         call("PUT", PARSE + "/classes/" + className + "/" + id, fields.toString());
     }
 
+    /** Signs in through the stand-in's sign-in service; answers the user's details with a session token. */
+    public static JSONObject signIn(String user, String password) throws Exception {
+        return new JSONObject(call("POST", BASE + "/api/v1/auth/login_email_or_username",
+                new JSONObject().put("email_or_username", user).put("password", password).toString()));
+    }
+
+    /** The mails the stand-in sent, one JSON object a line. */
+    public static java.util.List<String> outbox() throws Exception {
+        java.nio.file.Path file = java.nio.file.Paths.get("stubs/backend/.run/outbox.jsonl");
+        return java.nio.file.Files.exists(file) ? java.nio.file.Files.readAllLines(file) : new java.util.ArrayList<>();
+    }
+
     public static JSONObject pointer(String className, String id) throws Exception {
         return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
     }
