@@ -87,6 +87,16 @@ public final class Host {
         }
     }
 
+    /** The next activity the app started of the given class, passing over others (such as the account prompt). */
+    public static Intent nextStarted(Activity activity, Class<? extends Activity> cls) {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (cls.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        throw new AssertionError("no " + cls.getSimpleName() + " started");
+    }
+
     /** Starts the launcher activity as the device's launcher does. */
     public static MainActivity launch() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

@@ -63,6 +63,11 @@ public class HostContentResolver extends ShadowContentResolver {
         });
     }
 
+    @Implementation
+    protected static boolean isSyncActive(Account account, String authority) {
+        return isBusy();
+    }
+
     /** True while a requested sync waits or runs. */
     public static boolean isBusy() {
         return UNFINISHED.get() > 0;
