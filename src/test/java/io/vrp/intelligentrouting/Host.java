@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -12,11 +15,16 @@ import com.parse.ParseTestSupport;
 
 import io.vrp.intelligentrouting.authentication.SignInActivity;
 import io.vrp.intelligentrouting.common.MyVolleySingleton;
+import io.vrp.intelligentrouting.db.IRContract;
 import io.vrp.intelligentrouting.db.IRDbHelper;
+import io.vrp.intelligentrouting.db.models.Address;
+import io.vrp.intelligentrouting.db.models.Route;
+import io.vrp.intelligentrouting.db.models.RouteAddress;
 import io.vrp.intelligentrouting.intro.IntroActivity;
 import io.vrp.intelligentrouting.sync_adapter.SyncService;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -131,5 +139,28 @@ public final class Host {
                 || signIn.findViewById(R.id.error_text).getVisibility() == android.view.View.VISIBLE
                 || ((EditText) signIn.findViewById(R.id.edit_text_password)).getError() != null
                 || ((EditText) signIn.findViewById(R.id.edit_text_user_name)).getError() != null, 20000);
+    }
+
+    public static Uri insertAddress(ContentResolver resolver, String name) {
+        Address a = new Address();
+        a.setDisplayName(name);
+        a.setLatitude(-25.7);
+        a.setLongitude(28.2);
+        return resolver.insert(IRContract.ADDRESS_CONTENT_URI, a.getContentValues());
+    }
+
+    public static Uri insertRoute(ContentResolver resolver, String name, String... stops) {
+        Route r = new Route();
+        r.setRouteDate(new Date());
+        r.setDisplayName(name);
+        Uri uri = resolver.insert(IRContract.ROUTE_CONTENT_URI, r.getContentValues());
+        for (int i = 0; i < stops.length; i++) {
+            RouteAddress ra = new RouteAddress();
+            ra.setRouteId(ContentUris.parseId(uri));
+            ra.setSequence(i);
+            ra.setDisplayName(stops[i]);
+            resolver.insert(IRContract.ROUTE_ADDRESS_CONTENT_URI, ra.getContentValues());
+        }
+        return uri;
     }
 }

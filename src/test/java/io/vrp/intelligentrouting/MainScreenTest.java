@@ -52,29 +52,6 @@ public class MainScreenTest {
         Host.tearDown();
     }
 
-    static Uri insertAddress(ContentResolver resolver, String name) {
-        Address a = new Address();
-        a.setDisplayName(name);
-        a.setLatitude(-25.7);
-        a.setLongitude(28.2);
-        return resolver.insert(IRContract.ADDRESS_CONTENT_URI, a.getContentValues());
-    }
-
-    static Uri insertRoute(ContentResolver resolver, String name, String... stops) {
-        Route r = new Route();
-        r.setRouteDate(new Date());
-        r.setDisplayName(name);
-        Uri uri = resolver.insert(IRContract.ROUTE_CONTENT_URI, r.getContentValues());
-        for (int i = 0; i < stops.length; i++) {
-            RouteAddress ra = new RouteAddress();
-            ra.setRouteId(ContentUris.parseId(uri));
-            ra.setSequence(i);
-            ra.setDisplayName(stops[i]);
-            resolver.insert(IRContract.ROUTE_ADDRESS_CONTENT_URI, ra.getContentValues());
-        }
-        return uri;
-    }
-
     private static RecyclerView showTab(MainActivity main, int tab, int rows) {
         ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(tab);
         RecyclerView list = main.findViewById(R.id.recycler_view);
@@ -97,10 +74,10 @@ public class MainScreenTest {
     @Test
     public void tabsListSearchAddAndActOnSelectedRows() {
         ContentResolver resolver = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
-        Uri alpha = insertAddress(resolver, "Alpha Shop");
-        Uri beta = insertAddress(resolver, "Beta Store");
-        insertRoute(resolver, "Monday", "A", "B");
-        insertRoute(resolver, "Tuesday", "C");
+        Uri alpha = Host.insertAddress(resolver, "Alpha Shop");
+        Uri beta = Host.insertAddress(resolver, "Beta Store");
+        Host.insertRoute(resolver, "Monday", "A", "B");
+        Host.insertRoute(resolver, "Tuesday", "C");
         MainActivity main = Host.launch();
 
         RecyclerView addresses = showTab(main, 2, 2);
