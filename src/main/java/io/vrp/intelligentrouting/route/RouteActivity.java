@@ -885,6 +885,7 @@ public class RouteActivity extends CommonActivity implements RouteDetailFragment
                                 // Sorting by the stops' natural ordering reorders the list to the
                                 // new sequences.
                                 Collections.sort(mRouteAddressAdapter.getRouteAddresses());
+                                mRouteAddressAdapter.notifyDataSetChanged();
 
                                 mAdapter.updateFragmentViews();
 
