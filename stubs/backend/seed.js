@@ -10,13 +10,13 @@ Parse.initialize('intelligentrouting', undefined, process.env.PARSE_MASTER_KEY |
 Parse.serverURL = SERVER_URL;
 const M = teams.M;
 
+// The object with that key, created if missing; its fields are set to the seed's each time.
 async function findOrCreate(className, key, value, fields, acl) {
   let obj = await new Parse.Query(className).equalTo(key, value).first(M);
-  if (!obj) {
-    obj = new Parse.Object(className, { [key]: value, ...fields });
-    if (acl) obj.setACL(acl);
-    await obj.save(null, M);
-  }
+  if (!obj) obj = new Parse.Object(className, { [key]: value });
+  obj.set(fields);
+  if (acl) obj.setACL(acl);
+  await obj.save(null, M);
   return obj;
 }
 
@@ -51,15 +51,15 @@ async function main() {
     sequence: 1,
     config: {
       textFields: [
-        { name: 'receivedBy', inputType: 'text', displayName: 'Received by' },
-        { name: 'parcel', inputType: 'text', displayName: 'Parcel', showQRScanner: true },
-        { name: 'condition', inputType: 'text', displayName: 'Condition', autoCompleteText: ['Good', 'Damaged'] },
+        { name: 'receivedBy', inputType: 'TYPE_CLASS_TEXT', displayName: 'Received by' },
+        { name: 'parcel', inputType: 'TYPE_CLASS_TEXT', displayName: 'Parcel', showQRScanner: true },
+        { name: 'condition', inputType: 'TYPE_CLASS_TEXT', displayName: 'Condition', autoCompleteText: ['Good', 'Damaged'] },
       ],
       showSignature: true, showImages: true, showFilePicker: true, tags: [tag.id],
     },
   }, acl);
   const pickup = await findOrCreate('DeliveryType', 'displayName', 'Pickup', {
-    sequence: 2, config: { textFields: [{ name: 'note', inputType: 'text', displayName: 'Note' }] },
+    sequence: 2, config: { textFields: [{ name: 'note', inputType: 'TYPE_CLASS_TEXT', displayName: 'Note' }] },
   }, acl);
   const customisation = await findOrCreate('Customisation', 'remarks', 'Acme', { deliveryTypes: [delivery, pickup] }, acl);
   company.set('defaultCustomisation', customisation);
@@ -68,7 +68,7 @@ async function main() {
   await findOrCreate('InventoryItemType', 'displayName', 'Pallet', {
     sequence: 1, syncState: 'active',
     config: { fields: [
-      { type: 'text', name: 'weight', displayName: 'Weight', inputType: 'number' },
+      { type: 'text', name: 'weight', displayName: 'Weight', inputType: 'TYPE_CLASS_NUMBER' },
       { type: 'barcode', name: 'code', displayName: 'Code' },
       { type: 'text', name: 'owner', displayName: 'Owner', autoCompleteText: ['Acme', 'Other'] },
     ] },

@@ -18,6 +18,7 @@ import io.vrp.intelligentrouting.common.MyVolleySingleton;
 import io.vrp.intelligentrouting.db.IRContract;
 import io.vrp.intelligentrouting.db.IRDbHelper;
 import io.vrp.intelligentrouting.db.models.Address;
+import io.vrp.intelligentrouting.db.models.Common;
 import io.vrp.intelligentrouting.db.models.Route;
 import io.vrp.intelligentrouting.db.models.RouteAddress;
 import io.vrp.intelligentrouting.intro.IntroActivity;
@@ -146,6 +147,9 @@ public final class Host {
         a.setDisplayName(name);
         a.setLatitude(-25.7);
         a.setLongitude(28.2);
+        // as the address screen saves it: pending upload
+        a.setSyncState(Common.SyncState.localUpdated);
+        a.setUpdatedAt(new Date());
         return resolver.insert(IRContract.ADDRESS_CONTENT_URI, a.getContentValues());
     }
 

@@ -15,7 +15,9 @@ public class TestIRApplication extends IRApplication {
     @Override
     public void onCreate() {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // a new device in each test, so that the routes of one test's device stay out of another's
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(Double.doubleToLongBits(Math.random())));
         // the account type of the authenticator that the manifest declares
         shadowOf(AccountManager.get(this)).addAuthenticator(Host.ACCOUNT_TYPE);
         super.onCreate();

@@ -57,6 +57,7 @@ import io.vrp.intelligentrouting.db.models.Common;
 import io.vrp.intelligentrouting.db.models.InventoryItem;
 import io.vrp.intelligentrouting.db.models.InventoryItemType;
 import io.vrp.intelligentrouting.db.models.InventoryTag;
+import io.vrp.intelligentrouting.db.models.Join_InventoryItem_InventoryTag;
 import io.vrp.intelligentrouting.db.models.StatusHelper;
 
 import java.io.File;
@@ -121,6 +122,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 	 */
 	private CharSequence[] allTagNames;
 	private boolean[] allTagSelected;
+	private Long[] allTagIds;
 	protected List<io.vrp.intelligentrouting.db.models.File> mFilesToSelectFrom = new ArrayList<>();
 
 	@SuppressWarnings({"deprecation"})
@@ -142,6 +144,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 				mMode = Mode.valueOf(savedInstanceState.getString("mode"));
 
 				mSelectedTextBoxIndex = savedInstanceState.getInt("selectedTextBoxIndex");
+				mInventoryItem = (InventoryItem) savedInstanceState.getSerializable("inventoryItem");
 			}else{
 				//Get the data
 				switch(getIntent().getAction()) {
@@ -203,13 +206,12 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 				customTableLayout.removeAllViews();
 
 				try {
-					//Add the fields, leaving out the last one
+					//Add the fields
 	  			JSONArray fieldsArray = inventoryItemType.getConfig().getJSONArray("fields");
 
-	  			// The loop stops one entry short of the array length, so a config with 4 fields
-	  			// builds rows 0 to 2; changeMode and harvestData use the same bound, so they touch
+	  			// One row per field; changeMode and harvestData use the same bound, so they touch
 	  			// exactly these rows.
-	  			for (int fieldIndex = 0; fieldIndex < fieldsArray.length() - 1; fieldIndex++)
+	  			for (int fieldIndex = 0; fieldIndex < fieldsArray.length(); fieldIndex++)
 	  			{
 	  				TableRow row = createInventoryField(fieldIndex, fieldsArray.getJSONObject(fieldIndex));
 	  				customTableLayout.addView(row);
@@ -242,7 +244,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 			// below.
 			List<Long> selectedTagIds = new ArrayList<>();
 			while (c != null && c.moveToNext()) {
-				selectedTagIds.add(new InventoryTag(c).getId());
+				selectedTagIds.add(new Join_InventoryItem_InventoryTag(c).getInventoryTagId());
 			}
 
 			//Get all possible tags
@@ -252,7 +254,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 			// slot, so with 5 active tags index runs 0 to 4.
 			allTagNames = new String[c.getCount()];
 			allTagSelected = new boolean[c.getCount()];
-			Long[] allTagIds = new Long[c.getCount()];
+			allTagIds = new Long[c.getCount()];
 
 			//Collect tag data to be displayed
 			int index = 0;
@@ -573,6 +575,8 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 			// on any failure super receives a fresh empty bundle instead of outState.
 			harvestData();
 			outState.putInt("selectedTextBoxIndex", mSelectedTextBoxIndex);
+			outState.putString("mode", mMode.toString());
+			outState.putSerializable("inventoryItem", mInventoryItem);
 		} catch (Exception e) {
 			outState = new Bundle();
 		}
@@ -626,11 +630,11 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 
 		try {
 			// The field count comes from the type row the adapter's cursor points at, then ids 0
-			// to length-2 and their button ids are switched.
+			// to length-1 and their button ids are switched.
 			InventoryItemType type = new InventoryItemType((Cursor) mAdapterInventoryTypes.getCursor());
 			JSONArray fieldsArray = type.getConfig().getJSONArray("fields");
 
-			for (int fieldIndex = 0; fieldIndex < fieldsArray.length() - 1; fieldIndex++)
+			for (int fieldIndex = 0; fieldIndex < fieldsArray.length(); fieldIndex++)
 			{
 				// A null result means no row with that id exists.
 				EditText et = (EditText) findViewById(fieldIndex);
@@ -678,7 +682,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 		try {
 			JSONArray fieldsArray = mInventoryItem.getInventoryItemType(this).getConfig().getJSONArray("fields");
 
-			for (int fieldIndex = 0; fieldIndex < fieldsArray.length() - 1; fieldIndex++)
+			for (int fieldIndex = 0; fieldIndex < fieldsArray.length(); fieldIndex++)
 			{
 				et = (EditText) findViewById(fieldIndex);
 				if (et != null) {
@@ -771,6 +775,8 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 								getContentResolver().update(uri, valuesToUpdate, null, null);
 							}
 
+							saveTags(ContentUris.parseId(uri));
+
 							//Let the calling activity know we made changes
 							Intent resultData = new Intent();
 							// The caller receives the URI of the saved row.
@@ -789,6 +795,45 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 		// always reported as consumed.
 		invalidateOptionsMenu();
 		return true;
+	}
+
+	/**
+	 * Stores the tags picked in the dialog as the item's link rows: a new link for each newly
+	 * picked tag, and a deletion for each link whose tag was unpicked.
+	 */
+	private void saveTags(long itemId) {
+		List<Long> linkedTagIds = new ArrayList<>();
+		Cursor c = getContentResolver().query(IRContract.JOIN_INVENTORY_ITEM_INVENTORY_TAG_CONTENT_URI, null,
+				"inventoryItemId=? AND " + StatusHelper.getActiveSelection(), new String[]{String.valueOf(itemId)}, null);
+		try {
+			while (c != null && c.moveToNext()) {
+				Join_InventoryItem_InventoryTag link = new Join_InventoryItem_InventoryTag(c);
+				linkedTagIds.add(link.getInventoryTagId());
+				int index = java.util.Arrays.asList(allTagIds).indexOf(link.getInventoryTagId());
+				if (index < 0 || !allTagSelected[index]) {
+					link.setToDelete(true);
+					link.setSyncState(Common.SyncState.localUpdated);
+					link.setUpdatedAt(new Date());
+					ContentValues values = link.getContentValues();
+					values.remove("remoteId");
+					getContentResolver().update(link.getUri(), values, null, null);
+				}
+			}
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		for (int index = 0; index < allTagIds.length; index++) {
+			if (allTagSelected[index] && !linkedTagIds.contains(allTagIds[index])) {
+				Join_InventoryItem_InventoryTag link = new Join_InventoryItem_InventoryTag();
+				link.setInventoryItemId(itemId);
+				link.setInventoryTagId(allTagIds[index]);
+				link.setSyncState(Common.SyncState.localUpdated);
+				link.setUpdatedAt(new Date());
+				getContentResolver().insert(IRContract.JOIN_INVENTORY_ITEM_INVENTORY_TAG_CONTENT_URI, link.getContentValues());
+			}
+		}
 	}
 
 	private void onUpPressed() {

@@ -887,7 +887,12 @@ public class DeliveryEventActivity extends CommonActivity
                 // The object handed on has its id, replacesId and remoteId cleared and a new log
                 // time, so when the new screen stores it, the id is null and accept takes the
                 // insert branch.
-                final DeliveryEvent copy = this.mDeliveryEvent;
+                final DeliveryEvent copy;
+                try {
+                    copy = (DeliveryEvent) this.mDeliveryEvent.clone();
+                } catch (CloneNotSupportedException e) {
+                    throw new IllegalStateException(e);
+                }
                 copy.setSignature(null);
                 copy.setId(null);
                 copy.setReplacesId(null);

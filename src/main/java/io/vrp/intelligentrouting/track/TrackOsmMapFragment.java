@@ -148,9 +148,10 @@ public class TrackOsmMapFragment extends Fragment
             for (Marker m : mMarkerMap.keySet())
                 m.remove(mMapView);
 
-            // Remove the location overlay.
+            // Remove the location overlay and the route line; both are added again below.
             if (mMapView.getOverlays().contains(mLocationOverlay))
                 mMapView.getOverlays().remove(mLocationOverlay);
+            mMapView.getOverlays().remove(mRouteLine);
 
             List<GeoPoint> routePoints = new ArrayList<>();
             mMarkerMap.clear();
@@ -277,8 +278,6 @@ public class TrackOsmMapFragment extends Fragment
             if (routeLineValid)
             {
                 mRouteLine.setPoints(routePoints);
-                // The route line is not removed from the overlays at the start of this method, so
-                // every valid scan adds it to the overlays again.
                 mMapView.getOverlays().add(mRouteLine);
             }
 
@@ -302,7 +301,10 @@ public class TrackOsmMapFragment extends Fragment
         // Points arriving before onActivityCreated, or with a null location, are dropped.
         if (mMapView != null && mTrackLine != null && loc != null)
         {
-            mTrackLine.getPoints().add(new GeoPoint(loc.getLatitude(), loc.getLongitude()));
+            // getPoints answers a copy, so the longer list is set back on the line.
+            List<GeoPoint> points = mTrackLine.getPoints();
+            points.add(new GeoPoint(loc.getLatitude(), loc.getLongitude()));
+            mTrackLine.setPoints(points);
             mMapView.invalidate();
         }
     }
