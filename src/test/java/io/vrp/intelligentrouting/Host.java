@@ -75,6 +75,7 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        destroyFinished();
     }
 
     private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
@@ -123,8 +124,13 @@ public final class Host {
 
     /** The app started and signed in as the seeded driver, past the start-up gate and its first sync. */
     public static MainActivity signedIn() {
+        return signedIn("driver", "driverpass");
+    }
+
+    /** The app started and signed in as the given team member, past the start-up gate and its first sync. */
+    public static MainActivity signedIn(String user, String password) {
         MainActivity main = launch();
-        signIn(openSignIn(main), "driver", "driverpass");
+        signIn(openSignIn(main), user, password);
         idleUntil(() -> android.preference.PreferenceManager.getDefaultSharedPreferences(main)
                 .getBoolean("INITIAL_SYNC_LOGGING_DEVICE_ETC", false), 30000);
         awaitSyncs();
