@@ -38,6 +38,7 @@ public class LocationLoggerService extends Service
     private PendingIntent mPendingIntent;
     private android.os.PowerManager.WakeLock mWakeLock;
     private boolean mLocationUpdatesRunning = false;
+    private OnAccountsUpdateListener mAccountsUpdateListener;
 
     /**
      * Started-only service; returning null means no client can bind to it.
@@ -101,7 +102,7 @@ public class LocationLoggerService extends Service
 
         Utils.requestSync(this);
 
-        OnAccountsUpdateListener accountsUpdateListener = new OnAccountsUpdateListener() {
+        mAccountsUpdateListener = new OnAccountsUpdateListener() {
             @Override
             public void onAccountsUpdated(Account[] accounts) {
                 /*
@@ -115,6 +116,7 @@ public class LocationLoggerService extends Service
                 }
             }
         };
+        AccountManager.get(this).addOnAccountsUpdatedListener(mAccountsUpdateListener, null, false);
     }
 
     /**
@@ -128,6 +130,7 @@ public class LocationLoggerService extends Service
 
     @Override
     public void onDestroy() {
+        AccountManager.get(this).removeOnAccountsUpdatedListener(mAccountsUpdateListener);
         // Updates can be removed only through a connected client; if the connection never
         // completed, no request was made and mPendingIntent is still null.
         if (mGoogleApiClient.isConnected()) {
