@@ -60,6 +60,20 @@ public final class Backend {
                 new JSONObject().put("email_or_username", user).put("password", password).toString()));
     }
 
+    /** The seeded administrator invites an email to the team through the stand-in's team service. */
+    public static void invite(String email) throws Exception {
+        JSONObject admin = signIn("admin", "adminpass");
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/api/v1/teams/" + admin.getString("teamId") + "/users/").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("X-VRPS-Token", admin.getString("sessionToken"));
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(new JSONObject().put("email", email).toString().getBytes("UTF-8"));
+        if (c.getResponseCode() != 200) {
+            throw new AssertionError("invitation refused: " + c.getResponseCode());
+        }
+    }
+
     /** The mails the stand-in sent, one JSON object a line. */
     public static java.util.List<String> outbox() throws Exception {
         java.nio.file.Path file = java.nio.file.Paths.get("stubs/backend/.run/outbox.jsonl");

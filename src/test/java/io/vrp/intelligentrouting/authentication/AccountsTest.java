@@ -16,11 +16,8 @@ import io.vrp.intelligentrouting.MainActivity;
 import io.vrp.intelligentrouting.R;
 import io.vrp.intelligentrouting.common.Utils;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.UUID;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,14 +71,7 @@ public class AccountsTest {
         Host.idleUntil(() -> join.findViewById(R.id.error_text).getVisibility() == android.view.View.VISIBLE, 20000);
 
         // the administrator invites the user's email
-        JSONObject admin = Backend.signIn("admin", "adminpass");
-        HttpURLConnection c = (HttpURLConnection) new URL(Backend.BASE + "/api/v1/teams/" + admin.getString("teamId") + "/users/").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("X-VRPS-Token", admin.getString("sessionToken"));
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        c.getOutputStream().write(new JSONObject().put("email", email).toString().getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
+        Backend.invite(email);
 
         join.findViewById(R.id.button_send).performClick();
         Host.idleUntil(join::isFinishing, 20000);

@@ -120,7 +120,7 @@ public class SettingsTest {
         String name = "v" + tag;
         Backend.call("POST", Backend.BASE + "/api/v1/auth/signup",
                 new JSONObject().put("username", name).put("email", name + "@example.com").put("password", "secret1").toString());
-        invite(name + "@example.com");
+        Backend.invite(name + "@example.com");
         Host.signedIn(name, "secret1");
 
         PreferenceFragment account = page(SettingsActivity.AccountPreferenceFragment.class);
@@ -151,17 +151,6 @@ public class SettingsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(verifyEmail).getResultCode());
         assertTrue(Utils.getCurrentUser(context).isEmailVerified());
         assertEquals(newEmail, Utils.getCurrentUser(context).getEmail());
-    }
-
-    private static void invite(String email) throws Exception {
-        JSONObject admin = Backend.signIn("admin", "adminpass");
-        HttpURLConnection c = (HttpURLConnection) new URL(Backend.BASE + "/api/v1/teams/" + admin.getString("teamId") + "/users/").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("X-VRPS-Token", admin.getString("sessionToken"));
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        c.getOutputStream().write(new JSONObject().put("email", email).toString().getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
     }
 
     @Test
