@@ -38,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** What the device does around the app in the job tests: start it, wait, answer its prompts. */
 public final class Host {
     public static final String ACCOUNT_TYPE = "io.vrp.intelligentrouting";
+    public static final String AUTHORITY = "io.vrp.intelligentrouting.admin.provider";
 
     private Host() {
     }
@@ -131,10 +132,17 @@ public final class Host {
     public static MainActivity signedIn(String user, String password) {
         MainActivity main = launch();
         signIn(openSignIn(main), user, password);
-        idleUntil(() -> android.preference.PreferenceManager.getDefaultSharedPreferences(main)
-                .getBoolean("INITIAL_SYNC_LOGGING_DEVICE_ETC", false), 30000);
-        awaitSyncs();
+        awaitGate(main);
         return main;
+    }
+
+    /** Waits until the start-up gate is through (its last step makes the account syncable again) and its sync has run. */
+    public static void awaitGate(Activity activity) {
+        idleUntil(() -> android.preference.PreferenceManager.getDefaultSharedPreferences(activity)
+                .getBoolean("INITIAL_SYNC_LOGGING_DEVICE_ETC", false)
+                && AccountManager.get(activity).getAccountsByType(ACCOUNT_TYPE).length > 0
+                && ContentResolver.getIsSyncable(AccountManager.get(activity).getAccountsByType(ACCOUNT_TYPE)[0], AUTHORITY) > 0, 30000);
+        awaitSyncs();
     }
 
     /** Types the credentials and presses sign in; waits for an account or an error. */

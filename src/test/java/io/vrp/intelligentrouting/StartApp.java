@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import io.vrp.intelligentrouting.authentication.SignInActivity;
 import io.vrp.intelligentrouting.intro.IntroActivity;
@@ -59,9 +58,7 @@ public class StartApp {
         // The sign-in's result goes back to the intro, which starts the app again.
         shadowOf(intro).receiveResult(signInIntent, Activity.RESULT_OK, null);
         MainActivity restarted = Host.start(MainActivity.class, shadowOf(intro).getNextStartedActivity());
-        Host.idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(restarted)
-                .getBoolean("INITIAL_SYNC_LOGGING_DEVICE_ETC", false), 30000);
-        Host.awaitSyncs();
+        Host.awaitGate(restarted);
         // The user answers Play services' "not supported" dialog with OK.
         ShadowDialog.getLatestDialog().dismiss();
         shot(restarted, "start-4-main-signed-in");

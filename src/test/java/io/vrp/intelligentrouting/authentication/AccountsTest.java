@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import io.vrp.intelligentrouting.Backend;
@@ -76,7 +75,7 @@ public class AccountsTest {
         join.findViewById(R.id.button_send).performClick();
         Host.idleUntil(join::isFinishing, 20000);
         shadowOf(main).receiveResult(joinIntent, shadowOf(join).getResultCode(), null);
-        Host.idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(main).getBoolean("INITIAL_SYNC_LOGGING_DEVICE_ETC", false), 30000);
+        Host.awaitGate(main);
         assertEquals("Acme Deliveries", Utils.getCurrentUser(main).getCompany(main).getDisplayName());
     }
 

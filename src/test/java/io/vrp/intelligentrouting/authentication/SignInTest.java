@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,7 +54,7 @@ public class SignInTest {
         Host.signIn(signIn, "driver@example.com", "driverpass");
         assertEquals(1, AccountManager.get(main).getAccountsByType(Host.ACCOUNT_TYPE).length);
 
-        Host.idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(main).getBoolean("INITIAL_SYNC_LOGGING_DEVICE_ETC", false), 30000);
+        Host.awaitGate(main);
         User user = Utils.getCurrentUser(main);
         assertEquals("driver", user.getUserName());
         assertEquals("Acme Deliveries", user.getCompany(main).getDisplayName());

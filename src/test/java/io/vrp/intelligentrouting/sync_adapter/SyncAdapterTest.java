@@ -206,6 +206,7 @@ public class SyncAdapterTest {
 
         Backend.update("InventoryTag", remote, new JSONObject().put("displayName", "Renamed " + tag));
         sync();
+
         try (Cursor c = resolver.query(ContentUris.withAppendedId(IRContract.INVENTORY_TAG_CONTENT_URI, tagId), null, null, null, null)) {
             c.moveToFirst();
             assertEquals("Renamed " + tag, new InventoryTag(c).getDisplayName());
