@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the stand-in back end on this machine: PostgreSQL (data in /tmp/intelligentrouting-pg),
-# then Parse Server with the REST stand-ins on 127.0.0.1:1337, then the seed. Safe to run twice.
+# then Parse Server with the REST stand-ins on 127.0.0.1:1337 on a new database, then the seed.
+# Safe to run twice: a running server is left as it is.
 set -e
 cd "$(dirname "$0")"
 PG_DIR=/tmp/intelligentrouting-pg
@@ -23,12 +24,14 @@ if ! pg pg_ctl -D "$PG_DIR/data" status >/dev/null 2>&1; then
     pg pg_ctl -D "$PG_DIR/data" -l "$PG_DIR/postgres.log" -o "-p $PG_PORT -k $PG_DIR -c listen_addresses=127.0.0.1" -w start >/dev/null
 fi
 if ! pg psql -h "$PG_DIR" -p $PG_PORT -tAc "select 1 from pg_roles where rolname='parse'" | grep -q 1; then
-    pg psql -h "$PG_DIR" -p $PG_PORT -q -c "CREATE ROLE parse LOGIN PASSWORD 'parsepw'" -c "CREATE DATABASE parse OWNER parse"
+    pg psql -h "$PG_DIR" -p $PG_PORT -q -c "CREATE ROLE parse LOGIN PASSWORD 'parsepw'"
 fi
 
 [ -d node_modules ] || npm ci --no-audit --no-fund
 
 if ! curl -sf http://127.0.0.1:1337/parse/health >/dev/null 2>&1; then
+    # each start of the server begins from an empty database and the seed
+    pg psql -h "$PG_DIR" -p $PG_PORT -q -c "DROP DATABASE IF EXISTS parse" -c "CREATE DATABASE parse OWNER parse"
     (RUN_DIR="$RUN_DIR" nohup node server.js >"$RUN_DIR/server.log" 2>&1 & echo $! >"$RUN_DIR/server.pid")
     for _ in $(seq 120); do
         curl -sf http://127.0.0.1:1337/parse/health >/dev/null 2>&1 && break
