@@ -72,26 +72,33 @@ public class HostAccountManager extends ShadowAccountManager {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
             IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
                     Robolectric.buildService(cls, bind).create().get().onBind(bind));
-            authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
-                @Override
-                public void onResult(Bundle result) {
-                    Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
-                    if (intent != null) {
-                        activity.startActivity(intent);
-                    }
-                }
-
-                @Override
-                public void onRequestContinued() {
-                }
-
-                @Override
-                public void onError(int errorCode, String errorMessage) {
-                }
-            }, accountType, authTokenType, features, addAccountOptions == null ? new Bundle() : addAccountOptions);
+            synchronized (HostContentResolver.CALLER_LOCK) {
+                addAccount(authenticator, activity, accountType, authTokenType, features, addAccountOptions);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
         return null;
+    }
+
+    private static void addAccount(IAccountAuthenticator authenticator, final Activity activity, String accountType,
+                                   String authTokenType, String[] features, Bundle addAccountOptions) throws Exception {
+        authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle result) {
+                Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
+                if (intent != null) {
+                    activity.startActivity(intent);
+                }
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+            }
+        }, accountType, authTokenType, features, addAccountOptions == null ? new Bundle() : addAccountOptions);
     }
 }

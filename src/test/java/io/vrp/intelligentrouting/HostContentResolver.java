@@ -43,6 +43,8 @@ public class HostContentResolver extends ShadowContentResolver {
     private static final AtomicBoolean QUEUED = new AtomicBoolean();
     private static final AtomicInteger UNFINISHED = new AtomicInteger();
     public static final AtomicInteger FINISHED_SYNCS = new AtomicInteger();
+    /** Held while a host call runs with another calling uid. */
+    public static final Object CALLER_LOCK = new Object();
 
     @Implementation
     protected static void requestSync(final Account account, final String authority, final Bundle extras) {
@@ -87,13 +89,16 @@ public class HostContentResolver extends ShadowContentResolver {
             new Handler(Looper.getMainLooper()).post(binding);
             ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(binding.get(60, TimeUnit.SECONDS));
             final CountDownLatch done = new CountDownLatch(1);
-            // The sync manager calls as the system, which the adapter checks.
-            int caller = Binder.getCallingUid();
-            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-            try {
-                startSync(adapter, done, authority, account, extras);
-            } finally {
-                ShadowBinder.setCallingUid(caller);
+            // The sync manager calls as the system, which the adapter checks. Robolectric keeps one
+            // calling uid for all threads, so other host calls wait on the lock meanwhile.
+            synchronized (CALLER_LOCK) {
+                int caller = Binder.getCallingUid();
+                ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+                try {
+                    startSync(adapter, done, authority, account, extras);
+                } finally {
+                    ShadowBinder.setCallingUid(caller);
+                }
             }
             done.await(120, TimeUnit.SECONDS);
         } catch (Exception e) {

@@ -133,6 +133,8 @@ public class BackgroundTest {
     public void removingTheAccountWipesTheDataAndStopsTheLogger() {
         Host.signedIn();
         ServiceController<LocationLoggerService> logger = Robolectric.buildService(LocationLoggerService.class).create().startCommand(0, 1);
+        // the logger asks for a sync when it starts; the user signs out once it is done
+        Host.awaitSyncs();
         assertTrue(count(IRContract.USER_CONTENT_URI) > 0);
 
         Account account = AccountManager.get(context).getAccountsByType(Host.ACCOUNT_TYPE)[0];
