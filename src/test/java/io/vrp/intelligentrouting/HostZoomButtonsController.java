@@ -7,20 +7,15 @@ import org.robolectric.annotation.Implements;
 
 /**
  * The host's on-screen zoom buttons (which maps use). Robolectric builds them without their
- * buttons, so their state is only kept here.
+ * buttons, so enabling or disabling them does nothing here.
  */
 @Implements(ZoomButtonsController.class)
 public class HostZoomButtonsController {
-    private boolean zoomInEnabled;
-    private boolean zoomOutEnabled;
-
     @Implementation
     protected void setZoomInEnabled(boolean enabled) {
-        zoomInEnabled = enabled;
     }
 
     @Implementation
     protected void setZoomOutEnabled(boolean enabled) {
-        zoomOutEnabled = enabled;
     }
 }

@@ -185,8 +185,6 @@ public class DeliveryEventsTest {
         RouteAddress stop = todaysStop();
 
         // the day's track lists the stop; tapping it opens a new event for that stop
-        Track today = new Track();
-        today.setDate(new Date());
         TrackActivity track = Host.start(TrackActivity.class, new Intent(context, TrackActivity.class));
         RecyclerView items = track.findViewById(R.id.recycler_view);
         Host.idleUntil(() -> items.getChildCount() == 1, 10000);
