@@ -157,7 +157,7 @@ async function main() {
     res.json((await q.find(M)).map(addressJson));
   });
   addresses.post('/', async (req, res) => {
-    const a = new Parse.Object('Address', { company: req.company, toDelete: false });
+    const a = new Parse.Object('Address', { company: req.company, toDelete: (req.body || {}).toDelete === true });
     setAddressFields(a, req.body || {});
     await a.save(null, M);
     res.json({ id: a.id });

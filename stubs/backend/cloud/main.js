@@ -33,7 +33,8 @@ Parse.Cloud.define('SetupLoggingDevice', async (request) => {
       customisation.setACL(companyACL(Parse, company.id));
       await customisation.save(null, M);
     }
-    const count = await new Parse.Query('LoggingDevice').count(M);
+    // a count with a condition is exact; with none Parse Server on PostgreSQL answers an estimate
+    const count = await new Parse.Query('LoggingDevice').exists('deviceId').count(M);
     const acl = new Parse.ACL();
     acl.setRoleReadAccess(roleName, true);
     acl.setRoleWriteAccess(roleName, true);

@@ -946,11 +946,11 @@ public class RouteActivity extends CommonActivity implements RouteDetailFragment
                         }
 
                         // add one to dimensions
-                        listOfLocations += dimensions + " " + Math.floor(Math.abs(latitude + 23) * 100000) + " " + Math.floor(Math.abs(longitude - 26) * 100000) + "\n";
-                        // Each node line is an id, then the offset latitude and longitude scaled
-                        // by 100000 and floored. A latitude of -25.5 gives floor(2.5 × 100000) =
-                        // 250000.0, and ids 1..n follow list order so the tour maps back to the
-                        // list.
+                        listOfLocations += dimensions + " " + Math.floor((latitude + 90) * 100000) + " " + Math.floor((longitude + 180) * 100000) + "\n";
+                        // Each node line is an id, then the latitude and longitude shifted to be
+                        // positive, scaled by 100000 and floored. A latitude of -25.5 gives
+                        // floor(64.5 × 100000) = 6450000.0, and ids 1..n follow list order so the
+                        // tour maps back to the list.
                         dimensions++;
 
                     }

@@ -149,11 +149,11 @@ public class RoutesTest {
 
     @Test
     public void createReorderReverseAndOptimiseARoute() {
-        // on a line: A at 0 km, B at 30 km, C at 10 km, D at 20 km
-        long a = address("A", -25.70, 28.00);
-        long b = address("B", -25.70, 28.30);
-        long c = address("C", -25.70, 28.10);
-        long d = address("D", -25.70, 28.20);
+        // on a line across 26°E: the shortest tour is A, C, D, B (4.0°; the order entered is 6.0°)
+        long a = address("A", -25.70, 25.00);
+        long b = address("B", -25.70, 27.00);
+        long c = address("C", -25.70, 25.50);
+        long d = address("D", -25.70, 26.50);
 
         RouteActivity create = open(Intent.ACTION_INSERT, null);
         assertEquals(Route.getSuggestedDisplayName(create, null), ((EditText) create.findViewById(R.id.edit_text_display_name)).getText().toString());
@@ -185,7 +185,25 @@ public class RoutesTest {
 
     @Test
     public void copyDeleteAndOpenFromTheCalendar() {
-        Uri uri = Host.insertRoute(resolver, "Friday", "S1", "S2");
+        Uri uri = Host.insertRoute(resolver, "Friday", "S1", "S2", "S3");
+        // S2 was uploaded, so deleting it in the route screen marks it instead of removing it
+        RouteAddress uploaded = Route.getRoute(context, uri).getRouteAddresses(context).get(1);
+        uploaded.setRemoteId("remoteS2");
+        resolver.update(uploaded.getUri(), uploaded.getContentValues(), null, null);
+        RouteActivity edit = open(Intent.ACTION_EDIT, uri);
+        ListView stops = edit.findViewById(R.id.list_route_addresses);
+        Host.idleUntil(() -> stops.getChildCount() == 3, 5000);
+        stops.showContextMenuForChild(stops.getChildAt(1));
+        AlertDialog contextMenu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView items = contextMenu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == R.id.action_delete) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        menu(edit, R.id.action_accept);
+        assertEquals(java.util.Arrays.asList("S1", "S3"), shownStops(open(Intent.ACTION_VIEW, uri)));
 
         Intent calendar = new Intent(CalendarContract.ACTION_HANDLE_CUSTOM_EVENT)
                 .putExtra(CalendarContract.EXTRA_CUSTOM_APP_URI, uri.toString());
@@ -199,13 +217,14 @@ public class RoutesTest {
         confirm();
         Intent copy = Host.nextStarted(view, RouteActivity.class);
         assertEquals(Intent.ACTION_EDIT, copy.getAction());
-        assertEquals(java.util.Arrays.asList("S1", "S2"), storedStops(copy.getData()));
+        assertEquals(java.util.Arrays.asList("S1", "S3"), storedStops(copy.getData()));
 
         menu(view, R.id.action_delete);
         confirm();
         assertTrue(Route.getRoute(context, uri).getToDelete());
-        for (RouteAddress ra : Route.getRoute(context, uri).getRouteAddresses(context)) {
-            assertTrue(ra.getToDelete());
+        try (android.database.Cursor c = resolver.query(IRContract.ROUTE_ADDRESS_CONTENT_URI, null, "routeId=? AND toDelete=0",
+                new String[]{String.valueOf(ContentUris.parseId(uri))}, null)) {
+            assertEquals(0, c.getCount());
         }
     }
 

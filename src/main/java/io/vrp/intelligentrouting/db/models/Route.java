@@ -293,7 +293,7 @@ public class Route extends Common implements Serializable, Comparable<Route> {
         try {
             // The id is embedded as a quoted literal in the selection instead of bound as an
             // argument.
-            String criteria = "routeId='" + getId().toString() + "'";
+            String criteria = "routeId='" + getId().toString() + "' AND " + StatusHelper.getActiveSelection();
 
             c = context.getContentResolver().query(IRContract.ROUTE_ADDRESS_CONTENT_URI, null, criteria, null, "sequence ASC");
 
