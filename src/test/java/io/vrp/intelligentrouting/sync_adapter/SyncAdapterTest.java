@@ -218,6 +218,108 @@ public class SyncAdapterTest {
             c.moveToFirst();
             assertEquals(Common.SyncState.deleted, new InventoryTag(c).getSyncState());
         }
+
+        // a stop's delivery type changed on the server comes down with its route
+        Route r = new Route();
+        r.setRouteDate(new Date());
+        r.setDisplayName("Route " + tag);
+        r.setLoggingDeviceId(Utils.getCurrentLoggingDevice(context).getId());
+        long routeId = insert(IRContract.ROUTE_CONTENT_URI, r);
+        RouteAddress stop = new RouteAddress();
+        stop.setRouteId(routeId);
+        stop.setSequence(0);
+        stop.setDisplayName("Stop " + tag);
+        stop.setDeliveryTypeId(deliveryTypeId("Delivery"));
+        long stopId = insert(IRContract.ROUTE_ADDRESS_CONTENT_URI, stop);
+        sync();
+        String pickup = remoteId(IRContract.DELIVERY_TYPE_CONTENT_URI, deliveryTypeId("Pickup"));
+        Backend.update("RouteAddress", remoteId(IRContract.ROUTE_ADDRESS_CONTENT_URI, stopId),
+                new JSONObject().put("deliveryType", Backend.pointer("DeliveryType", pickup)));
+        Backend.update("Route", remoteId(IRContract.ROUTE_CONTENT_URI, routeId), new JSONObject().put("remarks", tag));
+        sync();
+        try (Cursor c = resolver.query(ContentUris.withAppendedId(IRContract.ROUTE_ADDRESS_CONTENT_URI, stopId), null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(deliveryTypeId("Pickup"), new RouteAddress(c).getDeliveryTypeId());
+        }
+    }
+
+    private Long deliveryTypeId(String name) {
+        try (Cursor c = resolver.query(IRContract.DELIVERY_TYPE_CONTENT_URI, null, "displayName=?", new String[]{name}, null)) {
+            c.moveToFirst();
+            return c.getLong(c.getColumnIndex("_id"));
+        }
+    }
+
+    @Test
+    public void firstSyncPullsMoreThanAThousandInventoryItems() throws Exception {
+        JSONArray requests = new JSONArray();
+        for (int i = 0; i < 1001; i++) {
+            requests.put(new JSONObject().put("method", "POST").put("path", "/parse/classes/InventoryItem")
+                    .put("body", new JSONObject().put("displayName", "Bulk " + tag).put("syncState", "active")));
+        }
+        JSONArray created = new JSONArray(Backend.call("POST", Backend.BASE + "/parse/batch", new JSONObject().put("requests", requests).toString()));
+        try {
+            sync();
+            try (Cursor c = resolver.query(IRContract.INVENTORY_ITEM_CONTENT_URI, null, "displayName=?", new String[]{"Bulk " + tag}, null)) {
+                assertEquals(1001, c.getCount());
+            }
+        } finally {
+            // later tests' first syncs skip them
+            JSONArray deletions = new JSONArray();
+            for (int i = 0; i < created.length(); i++) {
+                deletions.put(new JSONObject().put("method", "PUT").put("path", "/parse/classes/InventoryItem/"
+                        + created.getJSONObject(i).getJSONObject("success").getString("objectId")).put("body", new JSONObject().put("syncState", "deleted")));
+            }
+            Backend.call("POST", Backend.BASE + "/parse/batch", new JSONObject().put("requests", deletions).toString());
+        }
+    }
+
+    @Test
+    public void tracksCountEachDaysRowsAndGoWhenTheyAreDeleted() throws Exception {
+        Date yesterday = new Date(System.currentTimeMillis() - 24 * 3600 * 1000L);
+        DeliveryEvent de = new DeliveryEvent();
+        de.setLogTime(yesterday);
+        de.setCreatedById(Utils.getCurrentUser(context).getId());
+        de.setDeliveryData(new JSONObject().put("note", tag));
+        long eventId = insert(IRContract.DELIVERY_EVENT_CONTENT_URI, de);
+        DeliveryEvent undated = new DeliveryEvent();
+        undated.setCreatedById(Utils.getCurrentUser(context).getId());
+        undated.setDeliveryData(new JSONObject().put("note", "undated " + tag));
+        insert(IRContract.DELIVERY_EVENT_CONTENT_URI, undated);
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(yesterday);
+
+        sync();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.prefs_key_last_sync_display), "").isEmpty());
+        try (Cursor c = resolver.query(IRContract.TRACK_CONTENT_URI, null, "date=?", new String[]{day}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(c.getColumnIndex("noOfDeliveryEvents")));
+        }
+
+        // deleted as the track screen deletes it
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("toDelete", true);
+        values.put("syncState", Common.SyncState.localUpdated.toString());
+        resolver.update(ContentUris.withAppendedId(IRContract.DELIVERY_EVENT_CONTENT_URI, eventId), values, null, null);
+        sync();
+        try (Cursor c = resolver.query(IRContract.TRACK_CONTENT_URI, null, "date=?", new String[]{day}, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void aPhotoThatCannotBeReadStaysPendingAndFailsTheSync() throws Exception {
+        File f = new File();
+        f.setDisplayName("ir_img_" + tag + ".jpg");
+        f.setLocalUri(Uri.fromFile(new java.io.File(context.getCacheDir(), "missing-" + tag + ".jpg")));
+        f.setCreatedById(Utils.getCurrentUser(context).getId());
+        long fileId = insert(IRContract.FILE_CONTENT_URI, f);
+        sync();
+        try (Cursor c = resolver.query(ContentUris.withAppendedId(IRContract.FILE_CONTENT_URI, fileId), null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(Common.SyncState.localUpdated, new File(c).getSyncState());
+        }
+        assertEquals(0, Backend.find("File", where("displayName", "ir_img_" + tag + ".jpg")).length());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.prefs_key_last_sync_display), "").isEmpty());
     }
 
     @Test

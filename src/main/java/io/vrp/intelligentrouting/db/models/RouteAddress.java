@@ -262,8 +262,8 @@ public class RouteAddress extends Common implements Serializable, Comparable<Rou
         ContentValues cv = super.getContentValues();
         cv.put("routeId", routeId);
         cv.put("sequence", sequence);
-        // The links below are left out when unset, so a stop pulled from the server, which
-        // carries neither, keeps the ones stored locally.
+        // The links below are left out when unset, so a stop pulled from the server whose
+        // linked rows aren't stored here keeps the ones stored locally.
         if (deliveryTypeId != null)
             cv.put("deliveryTypeId", deliveryTypeId);
         if (addressId != null)

@@ -101,6 +101,16 @@ public class RemoteRouteAddressAccessor {
                         c.close();
                     }
                 }
+                if (rra.has("deliveryType") && rra.getParseObject("deliveryType") != null) {
+                    String[] selectionArgs = {rra.getParseObject("deliveryType").getObjectId()};
+                    c = context.getContentResolver().query(IRContract.DELIVERY_TYPE_CONTENT_URI, null, "remoteId=?", selectionArgs, null);
+                    if (c != null && c.moveToFirst()) {
+                        lra.setDeliveryTypeId(new DeliveryType(c).getId());
+                    }
+                    if (c != null) {
+                        c.close();
+                    }
+                }
                 if (rra.has("displayName")) lra.setDisplayName(rra.getString("displayName"));
                 if (rra.has("fullText")) lra.setFullText(rra.getString("fullText"));
                 if (rra.has("location")) {

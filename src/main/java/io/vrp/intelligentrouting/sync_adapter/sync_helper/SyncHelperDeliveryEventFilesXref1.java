@@ -36,8 +36,9 @@ public class SyncHelperDeliveryEventFilesXref1 extends SyncHelperBaseType1 {
         File lf = ((DeliveryEvent_File_Xref)updatedObject).getFile(mContext);
         DeliveryEvent lde = ((DeliveryEvent_File_Xref)updatedObject).getDeliveryEvent(mContext);
 
-        // The delivery event must be uploaded first; throwing aborts this sync and retries later.
-        if (lde == null || lde.getRemoteId() == null){
+        // The delivery event and the file must be uploaded first; throwing aborts this sync and
+        // retries later.
+        if (lde == null || lde.getRemoteId() == null || lf == null || lf.getRemoteId() == null){
             throw new FastEditException();
         }
 

@@ -35,7 +35,7 @@ public class SyncHelperFiles extends SyncHelperBaseType1 {
     }
 
     @Override
-    ParseObject createParseObject(Common localObject) {
+    ParseObject createParseObject(Common localObject) throws Exception {
         ParseObject rm = new ParseObject("File");
 
         File f = ((File)localObject);
@@ -52,6 +52,7 @@ public class SyncHelperFiles extends SyncHelperBaseType1 {
             AssetFileDescriptor fileDescriptor = this.mContext.getContentResolver().openAssetFileDescriptor(f.getLocalUri(), "r");
             Bitmap actuallyUsableBitmap = BitmapFactory.decodeFileDescriptor(
                     fileDescriptor.getFileDescriptor(), null, options);
+            fileDescriptor.close();
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             int quality = 100;
@@ -64,6 +65,8 @@ public class SyncHelperFiles extends SyncHelperBaseType1 {
             if (rm.has("file")) {
                 rm.remove("file");
             }
+            // The row stays pending and the sync fails, so the photo is sent on a later sync.
+            throw ex;
         }
 
         // Same per-creator cache and ACL rule as delivery events: the creator's role, or the

@@ -49,7 +49,13 @@ public class SyncHelperInventoryItems extends SyncHelperBaseType1 {
                 inventoryItemQuery.whereGreaterThan("updatedAt", lastSyncDate);
             }
 
-            List<ParseObject> remoteList = inventoryItemQuery.find();
+            // Pages of 1000 in a fixed order are read until a short one, so no change is left out.
+            inventoryItemQuery.orderByAscending("createdAt");
+            List<ParseObject> remoteList = new ArrayList<>(inventoryItemQuery.find());
+            for (List<ParseObject> page = remoteList; page.size() == 1000; remoteList.addAll(page)) {
+                inventoryItemQuery.setSkip(remoteList.size());
+                page = inventoryItemQuery.find();
+            }
 
             List<InventoryItem> result = new ArrayList<>();
             for (ParseObject remote : remoteList) {

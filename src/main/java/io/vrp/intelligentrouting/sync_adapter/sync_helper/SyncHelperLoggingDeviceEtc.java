@@ -73,6 +73,9 @@ public class SyncHelperLoggingDeviceEtc {
             while (c != null && c.moveToNext()) {
                 localCustomisation = new Customisation(c);
             }
+            if (c != null) {
+                c.close();
+            }
             //Apply values to local
             localCustomisation.setRemoteId(remoteCustomisation.getObjectId());
             localCustomisation.setRemarks(remoteCustomisation.getString("remarks"));
@@ -99,6 +102,9 @@ public class SyncHelperLoggingDeviceEtc {
                     null, selection, null, null);
             while (c != null && c.moveToNext()) {
                 localLoggingDevice = new LoggingDevice(c);
+            }
+            if (c != null) {
+                c.close();
             }
             //If its not found, then create new.
             if (localLoggingDevice == null || localLoggingDevice.getId() == null) {
@@ -141,6 +147,9 @@ public class SyncHelperLoggingDeviceEtc {
                         null, selection1, null, null);
                 while (c != null && c.moveToNext()) {
                     ldt = new DeliveryType(c);
+                }
+                if (c != null) {
+                    c.close();
                 }
                 //Apply values to local
                 ldt.setRemoteId(rdt.getObjectId());
@@ -185,6 +194,9 @@ public class SyncHelperLoggingDeviceEtc {
                         while (c != null && c.moveToNext()) {
                             lTag = new Tag(c);
                         }
+                        if (c != null) {
+                            c.close();
+                        }
                         //Apply values to local
                         lTag.setDisplayName(rTag.getString("displayName"));
                         lTag.setRemoteId(rTag.getObjectId());
@@ -217,6 +229,9 @@ public class SyncHelperLoggingDeviceEtc {
                             while (c != null && c.moveToNext()) {
                                 lFile = new File(c);
                             }
+                            if (c != null) {
+                                c.close();
+                            }
                             //Apply values to local
                             lFile.setDisplayName(rFile.getString("displayName"));
                             lFile.setRemoteId(rFile.getObjectId());
@@ -246,6 +261,9 @@ public class SyncHelperLoggingDeviceEtc {
                                     null, selection1, null, null);
                             while (c != null && c.moveToNext()) {
                                 xref = new Tag_File_Xref(c);
+                            }
+                            if (c != null) {
+                                c.close();
                             }
                             //Apply values to local
                             xref.setTagId(tagId);

@@ -85,10 +85,11 @@ public class SyncHelperLoggingDevices extends SyncHelperBaseType1 {
                     // locally yet, customisationId stays unset.
                     c = mContext.getContentResolver().query(IRContract.CUSTOMISATION_CONTENT_URI,
                             projection, selection, null, null);
-                    // Each new query replaces c without closing the earlier cursor, and only the
-                    // last one is closed in finally.
                     if (c != null && c.moveToFirst()) {
                         local.setCustomisationId(c.getLong(c.getColumnIndex("_id")));
+                    }
+                    if (c != null) {
+                        c.close();
                     }
                 }
                 result.add(local);

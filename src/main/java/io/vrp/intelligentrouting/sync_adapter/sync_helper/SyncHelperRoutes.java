@@ -122,6 +122,9 @@ public class SyncHelperRoutes {
                 if (c != null && c.moveToFirst()) {
                     localCopy = new Route(c);
                 }
+                if (c != null) {
+                    c.close();
+                }
 
                 // An unknown route is inserted only when the server reports it active, so a route
                 // deleted remotely that was never seen here is not created.
@@ -184,8 +187,6 @@ public class SyncHelperRoutes {
 
             //Get local modified (insert or updates) and save to server
             String selection = "syncState='" + Common.SyncState.localUpdated + "'";
-            // Reassigning c here leaves the earlier cursor open; the finally block only closes the
-            // last cursor held in c.
             c = mProvider.query(IRContract.ROUTE_CONTENT_URI, null, selection, null, null);
             if (c != null) {
                 while (c.moveToNext()) {
@@ -201,6 +202,9 @@ public class SyncHelperRoutes {
             }
 
             //Sync RouteAddresses
+            if (c != null) {
+                c.close();
+            }
             selection = "routeAddressesDownloaded=0";
             c = mProvider.query(IRContract.ROUTE_CONTENT_URI, null, selection, null, null);
             while (c != null && c.moveToNext()) {
@@ -215,6 +219,9 @@ public class SyncHelperRoutes {
             }
 
             //Get local modified (insert or updates) RouteAddresses and save to server
+            if (c != null) {
+                c.close();
+            }
             selection = "syncState='" + Common.SyncState.localUpdated + "'";
             c = mProvider.query(IRContract.ROUTE_ADDRESS_CONTENT_URI, null, selection, null, null);
             while (c != null && c.moveToNext()) {
@@ -313,6 +320,9 @@ public class SyncHelperRoutes {
                 RouteAddress localCopy = null;
                 if (c != null && c.moveToFirst()) {
                     localCopy = new RouteAddress(c);
+                }
+                if (c != null) {
+                    c.close();
                 }
 
                 if (localCopy == null) {

@@ -44,11 +44,21 @@ public class SyncHelperTracks {
         try {
             //Execute a query that return counts grouped by dates
             SQLiteDatabase db = IRDbHelper.getInstance(mContext).getWritableDatabase();
+            // Both counts are taken again from zero, so a day whose rows are all gone drops to
+            // zero and its track is deleted below.
+            ContentValues counts = new ContentValues();
+            counts.put("noOfLoggedLocations", 0);
+            counts.put("noOfDeliveryEvents", 0);
+            provider.update(IRContract.TRACK_CONTENT_URI, counts, null, null);
             // Days are grouped in device local time, so one logTime can land on different dates
             // after a time zone change.
             c = db.rawQuery("SELECT strftime('%Y-%m-%d', logTime, 'localtime') dates, count(*) num_dates from loggedLocation group by dates", null);
             while (c.moveToNext()) {
                 String dateString = c.getString(0);
+                // Null dates come from rows with no logTime; they are skipped.
+                if (dateString == null) {
+                    continue;
+                }
                 Date date = null;
                 try {
                     // On a parse failure date stays null, no existing track matches, and a new
@@ -61,7 +71,6 @@ public class SyncHelperTracks {
 
                 //Check if date already exists in tracks
                 String selection = "date=\"" + dateString + "\"";
-                // c1 is reassigned on each iteration; only the last cursor is closed in finally.
                 c1 = provider.query(IRContract.TRACK_CONTENT_URI, null, selection, null, null);
                 Track track = null;
                 while (c1.moveToNext()) {
@@ -71,6 +80,7 @@ public class SyncHelperTracks {
                         break;
                     }
                 }
+                c1.close();
 
                 if (track == null) {
                     track = new Track();
@@ -92,10 +102,15 @@ public class SyncHelperTracks {
 
 
             //Count delivery events grouped by dates
+            c.close();
             c = db.rawQuery("SELECT strftime('%Y-%m-%d', logTime, 'localtime') dates, count(*) num_dates from deliveryEvent where toDelete <> '1' group by dates", null);
             c.moveToPosition(-1);
             while (c.moveToNext()) {
                 String dateString = c.getString(0);
+                // Null dates come from rows with no logTime; they are skipped.
+                if (dateString == null) {
+                    continue;
+                }
                 Date date = null;
                 try {
                     date = new SimpleDateFormat("yyyy-MM-dd").parse(dateString);
@@ -115,6 +130,7 @@ public class SyncHelperTracks {
                         break;
                     }
                 }
+                c1.close();
 
                 if (track == null) {
                     track = new Track();
@@ -140,6 +156,7 @@ public class SyncHelperTracks {
             provider.update(IRContract.TRACK_CONTENT_URI, contentValues, null, null);
 
             //Mark the tracks that has unsynced stuff as localUpdated
+            c.close();
             c = db.rawQuery("select strftime('%Y-%m-%d', logTime, 'localtime') dates, count(*) noToSync from (select syncState, logTime, toDelete from loggedLocation union all select syncState, logTime, toDelete from deliveryEvent) where syncState='" + Common.SyncState.localUpdated + "'  AND toDelete<>'1' group by dates", null);
             c.moveToPosition(-1);
             while (c.moveToNext()) {
@@ -174,10 +191,12 @@ public class SyncHelperTracks {
                             break;
                         }
                     }
+                    c1.close();
                 }
             }
 
             //Delete all tracks with no logged events or delivery events on that date
+            c.close();
             c = provider.query(IRContract.TRACK_CONTENT_URI, null, null, null, null);
             Track track;
             while (c.moveToNext()) {

@@ -95,16 +95,17 @@ public class SyncHelperUserAndCompany {
             if (remoteCompany != null) {
                 // Get local company
                 Company localCompany = new Company();
-                selection = "remoteId=?";
+                selection = "_id=?";
                 // The user cursor is closed here because c is reassigned; the finally block only
                 // closes the last cursor held by c.
                 if (c != null && !c.isClosed()) {
                     c.close();
                 }
                 c = mContext.getContentResolver().query(IRContract.COMPANY_CONTENT_URI, null, selection,
-                        new String[]{remoteCompany.getObjectId()}, null);
+                        new String[]{String.valueOf(localUser.getCompanyId())}, null);
                 
-                // A matched row whose remote id is missing or differs sets RESET_SYNC; the flag
+                // The user's stored company is read; when its remote id is missing or differs, the
+                // user has moved to another company and RESET_SYNC is set; the flag
                 // reaches preferences only if the whole sync succeeds, since apply() runs at the
                 // end.
                 while (c != null && c.moveToNext()) {
