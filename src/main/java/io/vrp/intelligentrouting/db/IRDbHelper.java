@@ -31,8 +31,7 @@ public class IRDbHelper extends SQLiteOpenHelper {
     private static IRDbHelper mInstance = null;
     /**
      * Used only by resetSync and startFromScratch to reach shared preferences and AccountManager.
-     * Every getInstance call overwrites it, so it holds the most recent caller's context, not the
-     * first one.
+     * Every getInstance call overwrites it with the caller's application context.
      */
     private static Context mContext;
 
@@ -44,7 +43,7 @@ public class IRDbHelper extends SQLiteOpenHelper {
 
         // Use the application context, which will ensure that you
         // don't accidentally leak an Activity's context.
-        mContext= ctx;
+        mContext= ctx.getApplicationContext();
         if (mInstance == null) {
             // The helper keeps only the application context, so it can live as long as the process
             // without pinning the caller.
@@ -80,8 +79,8 @@ public class IRDbHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Shared by every existence check below so the finally block can close it. Each new query
-        // replaces the reference held here.
+        // Shared by every existence check below so the finally block can close it. Each check
+        // closes its cursor before the next query replaces the reference held here.
         Cursor c = null;
 
         // Any exception raised by a migration step is caught and answered with a full rebuild. A
@@ -109,6 +108,7 @@ public class IRDbHelper extends SQLiteOpenHelper {
                 }
                 // The same check-then-create pattern is used for each table that later versions
                 // added.
+                c.close();
                 c = db.rawQuery("SELECT DISTINCT tbl_name from sqlite_master where tbl_name = \"inventoryItem\"", null);
                 if (c == null || c.getCount() == 0) {
                     db.execSQL("CREATE TABLE inventoryItem (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -121,6 +121,7 @@ public class IRDbHelper extends SQLiteOpenHelper {
                             "replacesId INTEGER," + //-- Can be null (if it is a new "version" of this item)
                             "data TEXT);");
                 }
+                c.close();
                 c = db.rawQuery("SELECT DISTINCT tbl_name from sqlite_master where tbl_name = \"inventoryItemType\"", null);
                 if (c == null || c.getCount() == 0) {
                     db.execSQL("CREATE TABLE inventoryItemType (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -132,6 +133,7 @@ public class IRDbHelper extends SQLiteOpenHelper {
                             "sequence INTEGER," +
                             "config TEXT);");
                 }
+                c.close();
                 c = db.rawQuery("SELECT DISTINCT tbl_name from sqlite_master where tbl_name = \"inventoryTag\"", null);
                 if (c == null || c.getCount() == 0) {
                     db.execSQL("CREATE TABLE inventoryTag (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -141,6 +143,7 @@ public class IRDbHelper extends SQLiteOpenHelper {
                             "toDelete INTEGER," +
                             "displayName TEXT);");
                 }
+                c.close();
                 c = db.rawQuery("SELECT DISTINCT tbl_name from sqlite_master where tbl_name = \"join_inventoryItem_file\"", null);
                 if (c == null || c.getCount() == 0) {
                     db.execSQL("CREATE TABLE join_inventoryItem_file (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -151,6 +154,7 @@ public class IRDbHelper extends SQLiteOpenHelper {
                             "inventoryItemId INTEGER," +
                             "fileId INTEGER);");
                 }
+                c.close();
                 c = db.rawQuery("SELECT DISTINCT tbl_name from sqlite_master where tbl_name = \"join_inventoryItem_inventoryTag\"", null);
                 if (c == null || c.getCount() == 0) {
                     db.execSQL("CREATE TABLE join_inventoryItem_inventoryTag (_id INTEGER PRIMARY KEY AUTOINCREMENT," +

@@ -17,7 +17,11 @@ import android.provider.Settings;
 
 import io.vrp.intelligentrouting.db.models.Address;
 import io.vrp.intelligentrouting.db.models.Common;
+import io.vrp.intelligentrouting.db.models.Company;
 import io.vrp.intelligentrouting.db.models.DeliveryEvent;
+import io.vrp.intelligentrouting.db.models.DeliveryType;
+import io.vrp.intelligentrouting.db.models.File;
+import io.vrp.intelligentrouting.db.models.InventoryItemType;
 import io.vrp.intelligentrouting.db.models.InventoryItem;
 import io.vrp.intelligentrouting.db.models.InventoryTag;
 import io.vrp.intelligentrouting.db.models.Join_InventoryItem_InventoryTag;
@@ -28,6 +32,7 @@ import io.vrp.intelligentrouting.db.models.Route;
 import io.vrp.intelligentrouting.db.models.RouteAddress;
 import io.vrp.intelligentrouting.db.models.StatusHelper;
 import io.vrp.intelligentrouting.db.models.Track;
+import io.vrp.intelligentrouting.db.models.User;
 import io.vrp.intelligentrouting.track.TrackItem;
 
 import java.util.Arrays;
@@ -194,6 +199,33 @@ public class IRContentProviderTest {
         assertEquals(2, items.get(0).getDeliveryEvents().size());
         assertEquals(Long.valueOf(stopIds[1]), items.get(1).getRouteAddressId());
         assertTrue(!items.get(1).hasDeliveryEvents());
+
+        // yesterday's track has no events, and today's stops are not yesterday's
+        Track yesterday = new Track();
+        yesterday.setDate(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L));
+        assertEquals(0, yesterday.getDeliveryEvents(context).size());
+        assertEquals(3, today.getDeliveryEvents(context).size());
+    }
+
+    @Test
+    public void rowsWithoutNamesTimesOrConfigsSortAsEqualAndReadEmptyAndOneRemoteIdHashesAlike() {
+        assertEquals(0, new Company().compareTo(new Company()));
+        assertEquals(0, new User().compareTo(new User()));
+        assertEquals(0, new File().compareTo(new File()));
+        assertEquals(0, new LoggedLocation().compareTo(new LoggedLocation()));
+        InventoryItemType first = new InventoryItemType();
+        first.setSequence(1);
+        assertEquals(0, new InventoryItemType().compareTo(new InventoryItemType()));
+        assertEquals(1, first.compareTo(new InventoryItemType()));
+
+        assertEquals(0, new DeliveryType().getConfig().length());
+        assertEquals(0, new InventoryItemType().getConfig().length());
+
+        Address a = new Address();
+        a.setRemoteId("Ab1");
+        Address b = new Address();
+        b.setRemoteId("aB1");
+        assertEquals(3, new java.util.HashSet<>(Arrays.asList(a, b, new Address(), new Address())).size());
     }
 
     @Test

@@ -150,6 +150,15 @@ public abstract class Common implements Serializable, Cloneable {
     }
 
     /*
+     Equal items, by remote id ignoring case, hash alike; items with no remote id only equal
+     themselves.
+    */
+    @Override
+    public int hashCode() {
+        return (this.remoteId == null || this.remoteId.equalsIgnoreCase("")) ? System.identityHashCode(this) : this.remoteId.toLowerCase().hashCode();
+    }
+
+    /*
     Create ContentValues from current object values, to be stored into database.
      */
     public ContentValues getContentValues() {

@@ -59,10 +59,9 @@ public class Company extends Common implements Serializable, Comparable {
     public int compareTo(@NonNull Object o) {
         int result = 0;
         Company compareItem = (Company) o;
-        // Items with no display name sort before named ones. Two unnamed items each compare as 1
-        // against the other, so their order is not symmetric.
+        // Items with no display name sort before named ones; two unnamed items compare equal.
         if (compareItem.getDisplayName() == null || compareItem.getDisplayName().equalsIgnoreCase("")) {
-            result = 1;
+            result = (this.getDisplayName() == null || this.getDisplayName().equalsIgnoreCase("")) ? 0 : 1;
         } else if (this.getDisplayName() == null || this.getDisplayName().equalsIgnoreCase("")) {
             result = -1;
         } else {

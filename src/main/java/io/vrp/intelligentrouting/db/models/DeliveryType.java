@@ -39,9 +39,9 @@ public class DeliveryType extends Common implements Serializable, Comparable {
     public JSONObject getConfig() {
         JSONObject output;
         try {
-            // A null config is passed to the JSON parser unchecked. A parse error yields an empty
-            // object, so callers always get a non-null config.
-            output = new JSONObject(this.config);
+            // A null config or a parse error yields an empty object, so callers always get a
+            // non-null config.
+            output = this.config == null ? new JSONObject() : new JSONObject(this.config);
         } catch (JSONException ex) {
             ex.printStackTrace();
             output = new JSONObject();

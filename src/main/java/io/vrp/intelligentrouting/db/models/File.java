@@ -106,9 +106,9 @@ public class File extends Common implements Serializable, Comparable {
         int result = 0;
         File compareItem = (File) o;
         // Ordering matches Company: files with no display name sort first, the rest alphabetically
-        // ignoring case. Two unnamed files each compare as 1 against the other.
+        // ignoring case. Two unnamed files compare equal.
         if (compareItem.getDisplayName() == null || compareItem.getDisplayName().equalsIgnoreCase("")) {
-            result = 1;
+            result = (this.getDisplayName() == null || this.getDisplayName().equalsIgnoreCase("")) ? 0 : 1;
         } else if (this.getDisplayName() == null || this.getDisplayName().equalsIgnoreCase("")) {
             result = -1;
         } else {

@@ -69,9 +69,8 @@ public class InventoryItemType extends Common implements Serializable, Comparabl
     public JSONObject getConfig(){
         JSONObject result;
         try{
-            // A null config reaches this constructor as well; only JSONException falls back to the
-            // empty object.
-            result = new JSONObject(this.config);
+            // A null config also gives the empty object.
+            result = this.config == null ? new JSONObject() : new JSONObject(this.config);
         }
         catch(JSONException ex){
             ex.printStackTrace();
@@ -88,8 +87,12 @@ public class InventoryItemType extends Common implements Serializable, Comparabl
     @Override
     public int compareTo(@NonNull Object another) {
         InventoryItemType other = (InventoryItemType)another;
-        // Unboxes both sequences, so a null sequence on either side throws; comparing with a
-        // different class throws ClassCastException.
+        // A missing sequence sorts first; comparing with a different class throws
+        // ClassCastException.
+        if (other.getSequence() == null)
+            return getSequence() == null ? 0 : 1;
+        if (getSequence() == null)
+            return -1;
         return getSequence() > other.getSequence() ? 1 : getSequence() < other.getSequence() ? -1 : 0;
     }
 

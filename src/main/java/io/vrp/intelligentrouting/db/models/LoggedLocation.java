@@ -138,10 +138,9 @@ public class LoggedLocation extends Common implements Serializable, Comparable<L
     // comparable
     @Override
     public int compareTo(@NonNull LoggedLocation loggedLocation) {
-        // A missing time on the other side sorts this one after it; two missing times give 1 both
-        // ways.
+        // A missing time on the other side sorts this one after it; two missing times are equal.
         if(loggedLocation.getLogTime() == null)
-            return 1;
+            return getLogTime() == null ? 0 : 1;
         if(getLogTime() == null)
             return -1;
         // Both times are parsed again on every comparison.

@@ -338,7 +338,7 @@ public class Route extends Common implements Serializable, Comparable<Route> {
     public int compareTo(@NonNull Route another) {
 
         if (another.getRouteDate() == null)
-            return 1;
+            return getRouteDate() == null ? 0 : 1;
 
         if (getRouteDate() == null)
             return -1;

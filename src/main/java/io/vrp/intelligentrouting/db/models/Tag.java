@@ -87,7 +87,7 @@ public class Tag extends Common implements Serializable, Comparable {
         Tag t = (Tag)another;
 
         if (t.getDisplayName() == null || t.getDisplayName().equalsIgnoreCase(""))
-            return 1;
+            return (getDisplayName() == null || getDisplayName().equalsIgnoreCase("")) ? 0 : 1;
 
         if (getDisplayName() == null || getDisplayName().equalsIgnoreCase(""))
             return -1;

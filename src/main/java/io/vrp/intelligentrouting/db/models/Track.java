@@ -357,8 +357,7 @@ public class Track
 
     /**
      * Returns this day's logged events followed by unsaved placeholder events for route addresses
-     * that have no event yet. The routes are selected by the current date rather than by the
-     * track's date. Returns null on any failure.
+     * that have no event yet, on the routes of the track's date. Returns null on any failure.
      */
     public List<DeliveryEvent> getDeliveryEvents ( Context context ) {
 
@@ -387,7 +386,7 @@ public class Track
             }
 
             String[] projection = null;
-            selection = StatusHelper.getActiveSelection() + " AND loggingDeviceId='" + Utils.getCurrentLoggingDevice(context).getId() + "' AND routeAddressesDownloaded=1 AND strftime('%Y-%m-%d',routeDate,'localtime') = \"" + (new SimpleDateFormat("yyyy-MM-dd").format(new Date())) + "\"";
+            selection = StatusHelper.getActiveSelection() + " AND loggingDeviceId='" + Utils.getCurrentLoggingDevice(context).getId() + "' AND routeAddressesDownloaded=1 AND strftime('%Y-%m-%d',routeDate,'localtime') = \"" + (new SimpleDateFormat("yyyy-MM-dd").format(this.date)) + "\"";
             sortBy = "routeDate ASC, updatedAt ASC";
 
             cursor = context.getContentResolver().query(IRContract.ROUTE_CONTENT_URI,

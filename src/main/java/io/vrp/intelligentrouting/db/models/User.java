@@ -163,7 +163,7 @@ public class User
 
         if ( compare.getUserName() == null || compare.getUserName().equalsIgnoreCase("") ) {
 
-            result = 1;
+            result = ( this.getUserName() == null || this.getUserName().equalsIgnoreCase("") ) ? 0 : 1;
 
         } else {
 
