@@ -72,8 +72,7 @@ public abstract class CommonRecyclerAdapter extends CursorRecyclerViewAdapter<Co
     @Override
     public void onBindViewHolder(CommonViewHolder viewHolder, Cursor cursor) {
 
-        // Rows with a null syncState leave the cloud icon as it was, so a recycled holder can keep
-        // the icon of an earlier row.
+        // Rows with a null syncState show no cloud icon.
         if (!cursor.isNull(cursor.getColumnIndex("syncState"))) {
 
             // valueOf throws if the stored text does not name a SyncState constant.
@@ -85,6 +84,8 @@ public abstract class CommonRecyclerAdapter extends CursorRecyclerViewAdapter<Co
             } else {
                 viewHolder.imageCloud.setVisibility(View.GONE);
             }
+        } else {
+            viewHolder.imageCloud.setVisibility(View.GONE);
         }
 
     }

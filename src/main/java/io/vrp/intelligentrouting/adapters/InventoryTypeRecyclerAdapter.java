@@ -21,10 +21,11 @@ public class InventoryTypeRecyclerAdapter extends CommonRecyclerAdapter {
 
         InventoryItemType inventoryItemType = new InventoryItemType(cursor);
 
-        // A null display name leaves line 1 untouched, so a recycled holder keeps the previous
-        // text.
+        // A null display name leaves line 1 empty.
         if (inventoryItemType.getDisplayName() != null) {
             viewHolder.tvLine1.setText(inventoryItemType.getDisplayName());
+        } else {
+            viewHolder.tvLine1.setText("");
         }
 
         viewHolder.uri = inventoryItemType.getUri();

@@ -34,8 +34,8 @@ public class RoutesRecyclerAdapter extends CommonRecyclerAdapter {
         if (route.getLoggingDeviceId() != null) {
             // set logging device name to line1
             LoggingDevice loggingDevice = route.getLoggingDevice(mContext);
-            // A missing device or device name leaves line 1 untouched, so it can keep text from a
-            // recycled row.
+            // A missing device or device name leaves line 1 empty.
+            viewHolder.tvLine1.setText("");
             if (loggingDevice != null) {
                 if(loggingDevice.getDisplayName() != null) {
                     viewHolder.tvLine1.setText(loggingDevice.getDisplayName());

@@ -31,8 +31,10 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import io.vrp.intelligentrouting.R;
 import io.vrp.intelligentrouting.common.CommonActivity;
@@ -81,10 +83,11 @@ public class AddressActivity extends CommonActivity {
 
     /**
      * Held as fields rather than created inside the adapter, so that harvestData and updateView
-     * can call the map fragment directly.
+     * can call the map fragment directly; after recreation the adapter points them at the
+     * restored fragments.
      */
-    private final AddressDetailFragment mFragment_detail = new AddressDetailFragment();
-    private final AddressOsmMapFragment mFragment_location = new AddressOsmMapFragment();
+    private AddressDetailFragment mFragment_detail = new AddressDetailFragment();
+    private AddressOsmMapFragment mFragment_location = new AddressOsmMapFragment();
 
     /**
      * Tab icons indexed by tab position, so their order must match TabsPagerAdapter.getItem:
@@ -165,6 +168,8 @@ public class AddressActivity extends CommonActivity {
 
         } catch(Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(this, R.string.default_error, Toast.LENGTH_LONG).show();
+            finish();
             return;
         }
 
@@ -269,9 +274,9 @@ public class AddressActivity extends CommonActivity {
 
         et = (EditText)findViewById(R.id.edit_text_display_name);
         if (et != null) {
-            // Only an exactly empty field is skipped, so clearing a field keeps the previous value
-            // in mAddress. Other text is stored trimmed: "  Main St " becomes "Main St", and a
-            // field holding only spaces is stored as an empty string.
+            // An empty name is skipped, so clearing the name keeps the previous one; the fields
+            // below store what they hold, so clearing one removes its value. Text is stored
+            // trimmed: "  Main St " becomes "Main St", and only spaces become an empty string.
             if (et.getText() != null)
                 if (!et.getText().toString().equalsIgnoreCase(""))
                     mAddress.setDisplayName(et.getText().toString().trim());
@@ -280,78 +285,67 @@ public class AddressActivity extends CommonActivity {
         et = (EditText)findViewById(R.id.edit_text_building);
         if (et != null) {
             if (et.getText() != null)
-                if (!et.getText().toString().equalsIgnoreCase(""))
-                    mAddress.setBuilding(et.getText().toString().trim());
+                mAddress.setBuilding(et.getText().toString().trim());
         }
 
         et = (EditText)findViewById(R.id.edit_text_street_address);
         if (et != null) {
             if (et.getText() != null)
-                if (!et.getText().toString().equalsIgnoreCase(""))
-                    mAddress.setStreetAddress(et.getText().toString().trim());
+                mAddress.setStreetAddress(et.getText().toString().trim());
         }
 
         et = (EditText)findViewById(R.id.edit_text_suburb);
         if (et != null) {
             if (et.getText() != null)
-                if (!et.getText().toString().equalsIgnoreCase(""))
-                    mAddress.setSuburb(et.getText().toString().trim());
+                mAddress.setSuburb(et.getText().toString().trim());
         }
 
         et = (EditText)findViewById(R.id.edit_text_city);
         if (et != null) {
             if (et.getText() != null)
-                if (!et.getText().toString().equalsIgnoreCase(""))
-                    mAddress.setCity(et.getText().toString().trim());
+                mAddress.setCity(et.getText().toString().trim());
         }
 
         et = (EditText)findViewById(R.id.edit_text_province);
         if (et != null) {
             if (et.getText() != null)
-                if (!et.getText().toString().equalsIgnoreCase(""))
-                    mAddress.setProvince(et.getText().toString().trim());
+                mAddress.setProvince(et.getText().toString().trim());
         }
 
         et = (EditText)findViewById(R.id.edit_text_country);
         if (et != null) {
             if (et.getText() != null)
-                if (!et.getText().toString().equalsIgnoreCase(""))
-                    mAddress.setCountry(et.getText().toString().trim());
+                mAddress.setCountry(et.getText().toString().trim());
         }
 
         et = (EditText)findViewById(R.id.edit_text_postal_code);
         if (et != null) {
             if (et.getText() != null)
-                if (!et.getText().toString().equalsIgnoreCase(""))
-                    mAddress.setPostalCode(et.getText().toString().trim());
+                mAddress.setPostalCode(et.getText().toString().trim());
         }
 
         et = (EditText)findViewById(R.id.edit_text_contact_name);
         if (et != null) {
             if (et.getText() != null)
-                if (!et.getText().toString().equalsIgnoreCase(""))
-                    mAddress.setContactName(et.getText().toString().trim());
+                mAddress.setContactName(et.getText().toString().trim());
         }
 
         et = (EditText)findViewById(R.id.edit_text_item_code);
         if (et != null) {
             if (et.getText() != null)
-                if (!et.getText().toString().equalsIgnoreCase(""))
-                    mAddress.setItemCode(et.getText().toString().trim());
+                mAddress.setItemCode(et.getText().toString().trim());
         }
 
         et = (EditText)findViewById(R.id.edit_text_phone);
         if (et != null) {
             if (et.getText() != null)
-                if (!et.getText().toString().equalsIgnoreCase(""))
-                    mAddress.setPhone(et.getText().toString().trim());
+                mAddress.setPhone(et.getText().toString().trim());
         }
 
         et = (EditText)findViewById(R.id.edit_text_remarks);
         if (et != null) {
             if (et.getText() != null)
-                if (!et.getText().toString().equalsIgnoreCase(""))
-                    mAddress.setRemarks(et.getText().toString().trim());
+                mAddress.setRemarks(et.getText().toString().trim());
         }
 
         // The marker position from the map tab replaces the coordinates only when the map returns
@@ -388,8 +382,8 @@ public class AddressActivity extends CommonActivity {
                 updateView(Mode.read);
                 harvestData();
 
-                // Without a creator id nothing is written, and the method returns at once,
-                // skipping the menu refresh at the end.
+                // Without a creator id nothing is written: the form goes back to edit mode with a
+                // message, and the method returns at once, skipping the menu refresh at the end.
                 if (mAddress.getCreatedBy() != null) {
 
                     mAddress.setUpdatedAt(new Date());
@@ -424,9 +418,11 @@ public class AddressActivity extends CommonActivity {
                     if (mAction.equals(Intent.ACTION_INSERT))
                         onUpPressed();
                 }
-                else
-
+                else {
+                    updateView(Mode.edit);
+                    Toast.makeText(this, R.string.address_not_saved, Toast.LENGTH_LONG).show();
                     return true;
+                }
 
                 break;
             }
@@ -755,6 +751,21 @@ public class AddressActivity extends CommonActivity {
                     break;
             }
 
+            return fragment;
+        }
+
+        /**
+         * After recreation the fragment manager hands back the fragments it restored instead of
+         * calling getItem, so the fields are pointed at the fragments that are shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                mFragment_detail = (AddressDetailFragment) fragment;
+            } else {
+                mFragment_location = (AddressOsmMapFragment) fragment;
+            }
             return fragment;
         }
 

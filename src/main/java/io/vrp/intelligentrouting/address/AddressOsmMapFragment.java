@@ -141,6 +141,13 @@ public class AddressOsmMapFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Starts location updates again when the fragment comes back to the foreground.
+        mLocationOverlay.enableMyLocation();
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         mMapView.onDetach();

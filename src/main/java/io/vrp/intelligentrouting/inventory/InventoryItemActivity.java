@@ -248,6 +248,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 			}
 
 			//Get all possible tags
+			c.close();
 			String sortBy = "displayName ASC";
 			c = getContentResolver().query(IRContract.INVENTORY_TAG_CONTENT_URI, null, StatusHelper.getActiveSelection(), null, sortBy);
 			// Both arrays and the id array are sized from the row count, and each row fills one
@@ -666,7 +667,9 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 	/**
 	 * Copies the widgets into mInventoryItem. The display name is taken only when non-empty, so
 	 * clearing it keeps the old name. The type id comes from the spinner before the item's type
-	 * config is read. Custom fields go into a new JSON object keyed by each config entry's name.
+	 * config is read. Custom fields are written over the item's stored data, keyed by each config
+	 * entry's name; a cleared text or barcode field drops its value, while the empty placeholder
+	 * boxes of other field types keep what the data holds for them.
 	 */
 	private void harvestData()
 	{
@@ -677,7 +680,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 		}
 		mInventoryItem.setInventoryItemTypeId(mSpinnerInventoryTypes.getSelectedItemId());
 
-		JSONObject data = new JSONObject();
+		JSONObject data = mInventoryItem.getData() == null ? new JSONObject() : mInventoryItem.getData();
 		Boolean hasData = false;
 		try {
 			JSONArray fieldsArray = mInventoryItem.getInventoryItemType(this).getConfig().getJSONArray("fields");
@@ -691,6 +694,8 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 						String fieldName = ((JSONObject) fieldsArray.get(fieldIndex)).getString("name");
 						data.put(fieldName, text);
 						hasData = true;
+					} else if (((JSONObject) fieldsArray.get(fieldIndex)).getString("type").matches("text|barcode")) {
+						data.remove(((JSONObject) fieldsArray.get(fieldIndex)).getString("name"));
 					}
 				}
 			}

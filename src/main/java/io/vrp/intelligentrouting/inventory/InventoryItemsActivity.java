@@ -97,7 +97,7 @@ public class InventoryItemsActivity extends CommonActivity implements  LoaderMan
                 // handles both returns the same way.
                 Intent intent = new Intent(InventoryItemsActivity.this, InventoryItemActivity.class);
                 intent.setAction(Intent.ACTION_INSERT);
-                intent.setData(IRContract.DELIVERY_EVENT_CONTENT_URI);
+                intent.setData(IRContract.INVENTORY_ITEM_CONTENT_URI);
                 startActivityForResult(intent, 17);
             }
         });

@@ -33,6 +33,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -72,11 +73,11 @@ public class RouteActivity extends CommonActivity implements RouteDetailFragment
 
     /**
      * Both fragments are created once per activity, and the pager adapter hands out these same
-     * instances, so updateFragmentModes and updateFragmentViews reach the fragments the pager
-     * actually shows.
+     * instances (or, after recreation, points these fields at the restored ones), so
+     * updateFragmentModes and updateFragmentViews reach the fragments the pager actually shows.
      */
-    private final RouteDetailFragment fragment_detail = new RouteDetailFragment();
-    private final RouteOsmMapFragment fragment_location = new RouteOsmMapFragment();
+    private RouteDetailFragment fragment_detail = new RouteDetailFragment();
+    private RouteOsmMapFragment fragment_location = new RouteOsmMapFragment();
     /**
      * Tab icons are indexed by tab position, so this array needs at least as many entries as
      * TabsPagerAdapter.getCount returns, which is two.
@@ -776,6 +777,21 @@ public class RouteActivity extends CommonActivity implements RouteDetailFragment
                     fragment = null;
             }
 
+            return fragment;
+        }
+
+        /**
+         * After recreation the fragment manager hands back the fragments it restored instead of
+         * calling getItem, so the fields are pointed at the fragments that are shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                fragment_detail = (RouteDetailFragment) fragment;
+            } else {
+                fragment_location = (RouteOsmMapFragment) fragment;
+            }
             return fragment;
         }
 

@@ -77,9 +77,15 @@ public class RouteOsmMapFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Location updates stop while the fragment is paused.
+        // Location updates stop while the fragment is paused and start again in onResume.
         mLocationOverlay.disableMyLocation();
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mLocationOverlay.enableMyLocation();
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import io.vrp.intelligentrouting.R;
@@ -58,10 +59,11 @@ public class TrackActivity extends CommonActivity {
     private Toolbar mToolbar;
     /**
      * The fragments are created once per activity and returned by the pager adapter, so the map
-     * and list keep their state across tab switches.
+     * and list keep their state across tab switches; after recreation the adapter points these
+     * fields at the restored fragments.
      */
-    private final TrackOsmMapFragment fragment_map = new TrackOsmMapFragment();
-    private final TrackDetailFragment fragment_detail = new TrackDetailFragment();
+    private TrackOsmMapFragment fragment_map = new TrackOsmMapFragment();
+    private TrackDetailFragment fragment_detail = new TrackDetailFragment();
     private final ActionModeCallbackTrackItem mActionModeCallbackDeliveryEvents = new ActionModeCallbackTrackItem();
 
     @Override
@@ -547,6 +549,21 @@ public class TrackActivity extends CommonActivity {
                 case 1:
                     fragment = fragment_map;
                     break;
+            }
+            return fragment;
+        }
+
+        /**
+         * After recreation the fragment manager hands back the fragments it restored instead of
+         * calling getItem, so the fields are pointed at the fragments that are shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                fragment_detail = (TrackDetailFragment) fragment;
+            } else {
+                fragment_map = (TrackOsmMapFragment) fragment;
             }
             return fragment;
         }

@@ -1,6 +1,7 @@
 package io.vrp.intelligentrouting.address;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,14 +102,24 @@ public class AddressesTest {
         String remoteId = Address.getAddress(create, uri).getRemoteId();
         assertEquals(name, onService(remoteId).getString("displayName"));
 
-        // an emptied field keeps its old value
-        AddressActivity edit = open(Intent.ACTION_EDIT, uri);
+        // recreated mid-edit (say, the screen turns), an emptied field loses its value and the map moves the pin
+        org.robolectric.android.controller.ActivityController<AddressActivity> editing = org.robolectric.Robolectric.buildActivity(AddressActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddressActivity.class).setAction(Intent.ACTION_EDIT).setData(uri)).setup();
+        editing.recreate();
+        AddressActivity edit = editing.get();
+        shadowOf(Looper.getMainLooper()).idle();
         type(edit, R.id.edit_text_phone, "");
         type(edit, R.id.edit_text_city, "Pretoria");
+        ((android.support.v4.view.ViewPager) edit.findViewById(R.id.view_pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MapView) edit.findViewById(R.id.map)).getController().setCenter(new GeoPoint(-25.8, 28.25));
         menu(edit, R.id.action_accept);
         Address edited = Address.getAddress(edit, uri);
-        assertEquals("012 345 6789", edited.getPhone());
+        assertEquals("", edited.getPhone());
         assertEquals("Pretoria", edited.getCity());
+        assertEquals(-25.8, edited.getLatitude(), 1e-3);
+        Host.awaitSyncs();
+        assertEquals("", onService(remoteId).getString("phone"));
 
         menu(edit, R.id.action_copy);
         confirm();
@@ -123,6 +134,20 @@ public class AddressesTest {
         assertTrue(Address.getAddress(view, uri).getToDelete());
         Host.awaitSyncs();
         assertTrue(onService(remoteId).getBoolean("toDelete"));
+    }
+
+    @Test
+    public void withoutAUserOrAKnownActionTheScreenSaysSoAndKeepsTheEdits() {
+        AddressActivity create = open(Intent.ACTION_INSERT, null);
+        type(create, R.id.edit_text_display_name, "Depot");
+        menu(create, R.id.action_accept);
+        assertFalse(create.isFinishing());
+        assertTrue(((Toolbar) create.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_accept).isVisible());
+        assertEquals(create.getString(R.string.address_not_saved), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        AddressActivity unknown = open(Intent.ACTION_SEND, null);
+        assertTrue(unknown.isFinishing());
+        assertEquals(unknown.getString(R.string.default_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -26,6 +26,7 @@ import io.vrp.intelligentrouting.R;
 import io.vrp.intelligentrouting.db.IRContract;
 import io.vrp.intelligentrouting.db.models.Common;
 import io.vrp.intelligentrouting.db.models.InventoryItem;
+import io.vrp.intelligentrouting.db.models.InventoryItemType;
 import io.vrp.intelligentrouting.db.models.InventoryTag;
 
 import java.time.Duration;
@@ -83,12 +84,38 @@ public class InventoryTest {
     private static List<Long> linkedTags(ContentResolver resolver, long itemId) {
         List<Long> ids = new ArrayList<>();
         try (Cursor c = resolver.query(IRContract.JOIN_INVENTORY_ITEM_INVENTORY_TAG_CONTENT_URI, null, "inventoryItemId=? AND toDelete=0",
-                new String[]{String.valueOf(itemId)}, "inventoryTagId ASC")) {
+                new String[]{String.valueOf(itemId)}, "CAST(inventoryTagId AS INTEGER) ASC")) {
             while (c.moveToNext()) {
                 ids.add(c.getLong(c.getColumnIndex("inventoryTagId")));
             }
         }
         return ids;
+    }
+
+    @Test
+    public void editingAnItemKeepsWhatItsPlaceholderFieldsHold() throws Exception {
+        Host.signedIn();
+        InventoryItemType type = new InventoryItemType();
+        type.setDisplayName("Crate " + tag);
+        type.setSequence(0);
+        type.setConfig(new JSONObject("{fields:[{type:'text',name:'weight',displayName:'Weight'},{type:'image',name:'photo',displayName:'Photo'}]}"));
+        long typeId = ContentUris.parseId(resolver.insert(IRContract.INVENTORY_ITEM_TYPE_CONTENT_URI, type.getContentValues()));
+        InventoryItem item = new InventoryItem();
+        item.setDisplayName("Item " + tag);
+        item.setInventoryItemTypeId(typeId);
+        item.setData(new JSONObject().put("weight", "5").put("photo", "crate.jpg"));
+        Uri uri = resolver.insert(IRContract.INVENTORY_ITEM_CONTENT_URI, item.getContentValues());
+
+        InventoryItemActivity edit = Host.start(InventoryItemActivity.class,
+                new Intent(context, InventoryItemActivity.class).setAction(Intent.ACTION_EDIT).setData(uri));
+        Host.idleUntil(() -> edit.findViewById(0) != null && "5".equals(((EditText) edit.findViewById(0)).getText().toString()), 10000);
+        ((EditText) edit.findViewById(0)).setText("6");
+        ((EditText) edit.findViewById(R.id.edit_text_display_name)).setText("Renamed " + tag);
+        home(edit);
+        home(edit);
+        JSONObject data = InventoryItem.getInventoryObject(context, uri).getData();
+        assertEquals("crate.jpg", data.getString("photo"));
+        assertEquals("6", data.getString("weight"));
     }
 
     @Test
