@@ -199,9 +199,11 @@ public class RouteActivity extends CommonActivity implements RouteDetailFragment
 
         } catch (Exception ex) {
 
-            // A failure while loading stops onCreate here, before the pager, the tabs and the edit
-            // button are wired.
+            // A failure while loading is told to the user and closes the screen, before the pager,
+            // the tabs and the edit button are wired.
             ex.printStackTrace();
+            Toast.makeText(this, R.string.default_error, Toast.LENGTH_LONG).show();
+            finish();
             return;
 
         }
@@ -545,7 +547,7 @@ public class RouteActivity extends CommonActivity implements RouteDetailFragment
                     ra.setSyncState(Common.SyncState.localUpdated);
 
                     if (ra.getId() == null) {
-                        getContentResolver().insert(IRContract.ROUTE_ADDRESS_CONTENT_URI, ra.getContentValues());
+                        ra.setId(ContentUris.parseId(getContentResolver().insert(IRContract.ROUTE_ADDRESS_CONTENT_URI, ra.getContentValues())));
                     } else {
 
                         ContentValues valuesToUpdate = ra.getContentValues();

@@ -269,8 +269,9 @@ public class DeliveryEventActivity extends CommonActivity
         }
 
         // Files with no local URI can only be chosen in the picker; files with a local URI count
-        // as already added and are shown in the image gallery.
-        if (this.mDeliveryEvent.getFiles(this) != null)
+        // as already added and are shown in the image gallery. After recreation the restored
+        // lists already hold them.
+        if (savedInstanceState == null && this.mDeliveryEvent.getFiles(this) != null)
         {
             for (final io.vrp.intelligentrouting.db.models.File file : this.mDeliveryEvent.getFiles(this))
             {
@@ -1060,6 +1061,7 @@ public class DeliveryEventActivity extends CommonActivity
                             valuesToUpdate.remove("remoteId");
 
                             this.getContentResolver().update(oldUri, valuesToUpdate, null, null);
+                            c.close();
                         }
 
                         // From here the event holds the id of the newly inserted row, which the

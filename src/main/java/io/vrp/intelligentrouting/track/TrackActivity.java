@@ -471,7 +471,7 @@ public class TrackActivity extends CommonActivity {
                     final Address a = trackItem.getAddress(TrackActivity.this);
                     // This hides call only when the phone is null. An empty phone still shows it,
                     // and addressCall then does nothing.
-                    if (a.getPhone() == null)
+                    if (a == null || a.getPhone() == null)
                         menuItemCall.setVisible(false);
                     else
                         menuItemCall.setVisible(true);

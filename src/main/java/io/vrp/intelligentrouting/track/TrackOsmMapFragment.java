@@ -364,9 +364,10 @@ public class TrackOsmMapFragment extends Fragment
         @Override
         protected void onPostExecute(List<GeoPoint> result)
         {
-            // A null result means loading failed and an empty list means nothing was logged; in
-            // both cases the track line is never added to the overlays.
-            if (result != null && result.size() > 0)
+            // A null result means loading failed, and the track line is not added to the overlays;
+            // an empty list means nothing was logged yet, and the line is added for the live
+            // points that follow.
+            if (result != null)
             {
                 // Only one load runs per onActivityCreated, so the line is added to the overlays
                 // once from here; a second load would add the same polyline again.

@@ -113,10 +113,8 @@ public class TrackRecycleAdapter extends RecyclerView.Adapter<TrackRecycleAdapte
     @Override
     public void onBindViewHolder(final TrackItemViewHolder trackItemViewHolder, int trackItemPosition) {
         if (mTrackItems != null) {
-            // Reads by the holder's current adapter position rather than the bound position
-            // argument; during pending layout updates these can differ, and the selection check
-            // and bottom padding below still use trackItemPosition.
-            final TrackItem trackItem = mTrackItems.get(trackItemViewHolder.getAdapterPosition());
+            // Reads by the bound position, as the selection check and bottom padding below do.
+            final TrackItem trackItem = mTrackItems.get(trackItemPosition);
             final Address address = trackItem.getAddress(mContext);
             final RouteAddress ra = trackItem.getRouteAddress(mContext);
 

@@ -181,6 +181,10 @@ public class RoutesTest {
         Host.idleUntil(() -> shownStops(edit).equals(java.util.Arrays.asList("A", "C", "D", "B")), 10000);
         menu(edit, R.id.action_accept);
         assertEquals(java.util.Arrays.asList("A", "C", "D", "B"), storedStops(uri));
+        // edited and accepted again on the same screen, the added stop is stored once
+        edit.findViewById(R.id.fab_edit).performClick();
+        menu(edit, R.id.action_accept);
+        assertEquals(java.util.Arrays.asList("A", "C", "D", "B"), storedStops(uri));
     }
 
     @Test

@@ -164,6 +164,16 @@ public class DeliveryEventsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The map's line of the day's driven track, once it is on the map. */
+    private Polyline trackLine(Activity a) {
+        for (Overlay o : ((MapView) a.findViewById(R.id.map)).getOverlays()) {
+            if (o instanceof Polyline && ((Polyline) o).getColor() == context.getResources().getColor(R.color.map_track_line)) {
+                return (Polyline) o;
+            }
+        }
+        return null;
+    }
+
     private static View field(Activity a, int row, int column) {
         return ((TableRow) ((TableLayout) a.findViewById(R.id.table_layout_custom)).getChildAt(row)).getChildAt(column);
     }
@@ -188,6 +198,8 @@ public class DeliveryEventsTest {
         TrackActivity track = Host.start(TrackActivity.class, new Intent(context, TrackActivity.class));
         RecyclerView items = track.findViewById(R.id.recycler_view);
         Host.idleUntil(() -> items.getChildCount() == 1, 10000);
+        // nothing logged yet, the driven line is on the map for the fixes to come
+        Host.idleUntil(() -> trackLine(track) != null, 5000);
         assertEquals("Shop", ((TextView) items.getChildAt(0).findViewById(R.id.text_view_display_name)).getText().toString());
         items.getChildAt(0).findViewById(R.id.layout_main).performClick();
         Intent forStop = Host.nextStarted(track, DeliveryEventActivity.class);
@@ -256,13 +268,8 @@ public class DeliveryEventsTest {
         }
         assertTrue(markers >= 1);
         // a live fix extends the driven track's line
-        Polyline trackLine = null;
-        for (Overlay o : ((MapView) again.findViewById(R.id.map)).getOverlays()) {
-            if (o instanceof Polyline && ((Polyline) o).getColor() == context.getResources().getColor(R.color.map_track_line)) {
-                trackLine = (Polyline) o;
-            }
-        }
         Host.idleUntil(() -> true, 100);
+        Polyline trackLine = trackLine(again);
         int before = trackLine.getPoints().size();
         android.location.Location fix = new android.location.Location("gps");
         fix.setLatitude(-25.71);
@@ -270,9 +277,13 @@ public class DeliveryEventsTest {
         again.onLocationChanged(fix);
         assertEquals(before + 1, trackLine.getPoints().size());
 
-        // copy hands on a clone; the open event keeps its identity, so accepting it replaces it
-        DeliveryEventActivity view = Host.start(DeliveryEventActivity.class,
-                new Intent(context, DeliveryEventActivity.class).setAction(Intent.ACTION_VIEW).setData(uri));
+        // copy hands on a clone; the open event keeps its identity, so accepting it replaces it,
+        // with its files once, even when the screen was recreated (say, turned) on the way
+        org.robolectric.android.controller.ActivityController<DeliveryEventActivity> viewing = org.robolectric.Robolectric.buildActivity(DeliveryEventActivity.class,
+                new Intent(context, DeliveryEventActivity.class).setAction(Intent.ACTION_VIEW).setData(uri)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        viewing.recreate();
+        DeliveryEventActivity view = viewing.get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         menu(view, R.id.action_copy);
         DeliveryEvent copy = (DeliveryEvent) Host.nextStarted(view, DeliveryEventActivity.class).getSerializableExtra("deliveryEvent");
@@ -286,6 +297,7 @@ public class DeliveryEventsTest {
         Uri replacement = shadowOf(view).getResultIntent().getData();
         assertEquals(Long.valueOf(ContentUris.parseId(uri)), DeliveryEvent.getDeliveryEvent(context, replacement).getReplacesId());
         assertTrue(DeliveryEvent.getDeliveryEvent(context, uri).getToDelete());
+        assertEquals(2, DeliveryEvent.getDeliveryEvent(context, replacement).getFiles(context).size());
 
         Host.awaitSyncs();
         String remote = DeliveryEvent.getDeliveryEvent(context, replacement).getRemoteId();
