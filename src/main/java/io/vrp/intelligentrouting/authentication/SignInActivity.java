@@ -238,6 +238,9 @@ public class SignInActivity extends AppCompatActivity {
                                 mFirebaseAnalytics.logEvent("login", null);
                             } catch (JSONException e) {
                                 // Show an error in the view so the user knows what happened
+                                if (null != mProgressDialog && mProgressDialog.isShowing()){
+                                    mProgressDialog.dismiss();
+                                }
                                 tvError.setVisibility(View.VISIBLE);
                                 tvError.setText("Error: User created but cannot setup app. Please contact support.");
                             }

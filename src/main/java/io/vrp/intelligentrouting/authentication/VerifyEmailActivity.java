@@ -186,7 +186,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
                 @Override
                 public void done(ParseUser user, ParseException e) {
                     if (null == e) {
-                        mTextViewEmail.setText(email);
+                        mTextViewEmail.setText(getResources().getString(R.string.info_field_verify_email_2, email));
                         tvError.setVisibility(View.GONE);
                         tvError.setText("");
                         updateCurrentUser(user);

@@ -6,6 +6,7 @@ import android.accounts.OnAccountsUpdateListener;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -250,7 +251,8 @@ public abstract class CommonActivity extends AppCompatActivity
                         } catch (Exception ex) {
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CommonActivity.this);
                             SharedPreferences.Editor editor = prefs.edit();
-                            editor.putString("LAST_GOOGLE_SETTINGS_API_REQUEST_DATE", "");
+                            // The date is dropped, so the next check may prompt again.
+                            editor.remove("LAST_GOOGLE_SETTINGS_API_REQUEST_DATE");
                             editor.apply();
                         }
                         break;
@@ -385,6 +387,9 @@ public abstract class CommonActivity extends AppCompatActivity
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        if (mProgressDialog != null) {
+                            mProgressDialog.dismiss();
+                        }
                         finish();
                     }
                 })
@@ -506,7 +511,9 @@ public abstract class CommonActivity extends AppCompatActivity
                 SyncHelperUserAndCompany syncHelperVarious = new SyncHelperUserAndCompany(CommonActivity.this);
                 // The sync runs in the foreground with a fresh SyncResult. Any exception,
                 // including a missing provider, counts as failure and leads to the retry dialog.
-                result =  syncHelperVarious.onPerformSync(getContentResolver().acquireContentProviderClient(ADMIN_CONTENT_AUTHORITY), params[0], new SyncResult());
+                ContentProviderClient client = getContentResolver().acquireContentProviderClient(ADMIN_CONTENT_AUTHORITY);
+                result =  syncHelperVarious.onPerformSync(client, params[0], new SyncResult());
+                client.release();
             } catch (Exception ex) {
                 result = false;
             }
@@ -520,7 +527,9 @@ public abstract class CommonActivity extends AppCompatActivity
             Boolean result;
             try {
                 SyncHelperLoggingDeviceEtc syncHelperLoggingDeviceEtc = new SyncHelperLoggingDeviceEtc(CommonActivity.this);
-                result =  syncHelperLoggingDeviceEtc.onPerformSync(getContentResolver().acquireContentProviderClient(ADMIN_CONTENT_AUTHORITY), params[0], new SyncResult());
+                ContentProviderClient client = getContentResolver().acquireContentProviderClient(ADMIN_CONTENT_AUTHORITY);
+                result =  syncHelperLoggingDeviceEtc.onPerformSync(client, params[0], new SyncResult());
+                client.release();
             } catch (Exception ex) {
                 result = false;
             }

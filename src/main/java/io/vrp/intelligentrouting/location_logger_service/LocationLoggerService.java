@@ -137,6 +137,9 @@ public class LocationLoggerService extends Service
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mPendingIntent);
             mGoogleApiClient.disconnect();
             mLocationUpdatesRunning = false;
+        } else {
+            // A connection still under way is cancelled, so it can't request updates later.
+            mGoogleApiClient.disconnect();
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(1);

@@ -86,9 +86,8 @@ public class WidgetProvider extends AppWidgetProvider {
         trackRequestIntent.setData(IRContract.DELIVERY_EVENT_CONTENT_URI);
         trackRequestIntent.setAction(Intent.ACTION_INSERT);
         // Request code 4 differs from the launcher's 10, so the two PendingIntents stay distinct.
-        // FLAG_CANCEL_CURRENT cancels the previous one with this identity, so a new token is made
-        // on every update.
-        PendingIntent trackRequestIntentPendingIntent = PendingIntent.getActivity(context, 4, trackRequestIntent, PendingIntent.FLAG_CANCEL_CURRENT );
+        // FLAG_UPDATE_CURRENT keeps the one token that every widget instance holds.
+        PendingIntent trackRequestIntentPendingIntent = PendingIntent.getActivity(context, 4, trackRequestIntent, PendingIntent.FLAG_UPDATE_CURRENT );
         views.setOnClickPendingIntent(R.id.fab_image_button,trackRequestIntentPendingIntent );
 
         // Instruct the widget manager to update the widget
