@@ -167,7 +167,12 @@ public class RoutesTest {
         Uri uri = shadowOf(create).getResultIntent().getData();
         assertEquals(java.util.Arrays.asList("A", "B", "C"), storedStops(uri));
 
-        RouteActivity edit = open(Intent.ACTION_EDIT, uri);
+        // recreated (say, the screen turns), the screen still edits the list it shows
+        org.robolectric.android.controller.ActivityController<RouteActivity> editing = org.robolectric.Robolectric.buildActivity(RouteActivity.class,
+                new Intent(context, RouteActivity.class).setAction(Intent.ACTION_EDIT).setData(uri)).setup();
+        editing.recreate();
+        RouteActivity edit = editing.get();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView list = edit.findViewById(R.id.list_route_addresses);
         Host.idleUntil(() -> list.getChildCount() == 3, 5000);
         drag(list, 2, 1);
@@ -181,6 +186,7 @@ public class RoutesTest {
         Host.idleUntil(() -> shownStops(edit).equals(java.util.Arrays.asList("A", "C", "D", "B")), 10000);
         menu(edit, R.id.action_accept);
         assertEquals(java.util.Arrays.asList("A", "C", "D", "B"), storedStops(uri));
+        assertFalse(edit.findViewById(R.id.edit_text_display_name).isEnabled());
         // edited and accepted again on the same screen, the added stop is stored once
         edit.findViewById(R.id.fab_edit).performClick();
         menu(edit, R.id.action_accept);

@@ -258,7 +258,11 @@ public class DeliveryEventsTest {
         logged.setLongitude(28.20);
         logged.setDeviceId(Utils.getCurrentLoggingDevice(context).getDeviceId());
         resolver.insert(IRContract.LOGGED_LOCATIONS_CONTENT_URI, logged.getContentValues());
-        TrackActivity again = Host.start(TrackActivity.class, new Intent(context, TrackActivity.class));
+        // recreated (say, the screen turns), the track screen still updates the map it shows
+        org.robolectric.android.controller.ActivityController<TrackActivity> tracking = org.robolectric.Robolectric.buildActivity(TrackActivity.class,
+                new Intent(context, TrackActivity.class)).setup();
+        tracking.recreate();
+        TrackActivity again = tracking.get();
         RecyclerView rows = again.findViewById(R.id.recycler_view);
         Host.idleUntil(() -> rows.getChildCount() == 1
                 && ((android.view.ViewGroup) rows.getChildAt(0).findViewById(R.id.layout_delivery_events)).getChildCount() == 1, 10000);
