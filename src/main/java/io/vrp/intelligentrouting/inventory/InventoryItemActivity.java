@@ -690,12 +690,12 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 				et = (EditText) findViewById(fieldIndex);
 				if (et != null) {
 					text = et.getText().toString();
+					String fieldName = ((JSONObject) fieldsArray.get(fieldIndex)).getString("name");
 					if (!text.equalsIgnoreCase("")) {
-						String fieldName = ((JSONObject) fieldsArray.get(fieldIndex)).getString("name");
 						data.put(fieldName, text);
 						hasData = true;
 					} else if (((JSONObject) fieldsArray.get(fieldIndex)).getString("type").matches("text|barcode")) {
-						data.remove(((JSONObject) fieldsArray.get(fieldIndex)).getString("name"));
+						data.remove(fieldName);
 					}
 				}
 			}
