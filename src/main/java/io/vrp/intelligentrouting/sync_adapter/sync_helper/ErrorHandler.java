@@ -44,9 +44,8 @@ public class ErrorHandler {
 
         if (exception instanceof ParseException) {
             switch (((ParseException) exception).getCode()) {
-                // Parse code 209 is an invalid session token; every app account is removed so the
-                // user must sign in again.
-                case 209:
+                // An invalid session token removes every app account, so the user must sign in again.
+                case ParseException.INVALID_SESSION_TOKEN:
                     ErrorHandler.handleInvalidSessionToken(context);
                     break;
             }
@@ -57,7 +56,7 @@ public class ErrorHandler {
         }
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private static void handleInvalidSessionToken(Context context) {
         AccountManager mAccountManager = AccountManager.get(context);
         for (Account a : mAccountManager.getAccountsByType("io.vrp.intelligentrouting")) {

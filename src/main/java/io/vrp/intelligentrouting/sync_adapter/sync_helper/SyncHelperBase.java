@@ -50,11 +50,11 @@ public abstract class SyncHelperBase {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         // RESET_SYNC defaults to true, so without an explicit false every pull is a full one.
         Boolean forceSync = prefs.getBoolean("RESET_SYNC", true);
-        String tempStr = prefs.getString(getPrefsKey(), null);
+        String storedDate = prefs.getString(getPrefsKey(), null);
         try {
             // An unparsable date falls through to null, which also requests a full pull.
-            if (tempStr != null && !forceSync) {
-                date = Utils.getDateFormatForData().parse(tempStr);
+            if (storedDate != null && !forceSync) {
+                date = Utils.getDateFormatForData().parse(storedDate);
             }
         } catch (Exception e) {
         }

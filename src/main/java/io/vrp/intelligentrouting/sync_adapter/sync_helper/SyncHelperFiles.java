@@ -36,11 +36,11 @@ public class SyncHelperFiles extends SyncHelperBaseType1 {
 
     @Override
     ParseObject createParseObject(Common localObject) throws Exception {
-        ParseObject rm = new ParseObject("File");
+        ParseObject po = new ParseObject("File");
 
         File f = ((File)localObject);
         if (f.getDisplayName() != null) {
-            rm.put("displayName", f.getDisplayName());
+            po.put("displayName", f.getDisplayName());
         }
 
         try {
@@ -60,10 +60,10 @@ public class SyncHelperFiles extends SyncHelperBaseType1 {
 
             byte[] byteArray = stream.toByteArray();
             ParseFile parseFile = new ParseFile(f.getDisplayName(), byteArray);
-            rm.put("file", parseFile);
+            po.put("file", parseFile);
         } catch (Exception ex) {
-            if (rm.has("file")) {
-                rm.remove("file");
+            if (po.has("file")) {
+                po.remove("file");
             }
             // The row stays pending and the sync fails, so the photo is sent on a later sync.
             throw ex;
@@ -83,10 +83,10 @@ public class SyncHelperFiles extends SyncHelperBaseType1 {
         }
         acl.setRoleReadAccess("user-" + remoteUserId, true);
         acl.setRoleWriteAccess("user-" + remoteUserId, true);
-        rm.setACL(acl);
+        po.setACL(acl);
 
-        rm.put("createdBy", ParseObject.createWithoutData("_User", remoteUserId));
+        po.put("createdBy", ParseObject.createWithoutData("_User", remoteUserId));
 
-        return rm;
+        return po;
     }
 }

@@ -136,8 +136,7 @@ public class SyncHelperInventoryItems extends SyncHelperBaseType1 {
         if (it.getInventoryItemTypeId() != null) {
             // getInventoryItemType must find the local type row; its remoteId is null until that
             // type has been uploaded.
-            ParseObject temp = ParseObject.createWithoutData("InventoryItemType", it.getInventoryItemType(mContext).getRemoteId());
-            po.put("inventoryItemType", temp);
+            po.put("inventoryItemType", ParseObject.createWithoutData("InventoryItemType", it.getInventoryItemType(mContext).getRemoteId()));
         }
 
         if (it.getReplacesId() != null) {

@@ -41,20 +41,20 @@ public class SyncHelperJoin_InventoryItem_InventoryTag extends SyncHelperBaseTyp
         Cursor c = null;
 
         try {
-            ParseQuery<ParseObject> inventoryItemQuery;
-            inventoryItemQuery = new ParseQuery<>("Join_InventoryItem_InventoryTag");
+            ParseQuery<ParseObject> joinQuery;
+            joinQuery = new ParseQuery<>("Join_InventoryItem_InventoryTag");
             // At most 1000 join rows per pull.
-            inventoryItemQuery.setLimit(1000);
+            joinQuery.setLimit(1000);
 
             // A first sync skips deleted links; later syncs take every link updated since the
             // date, deleted ones included.
             if (lastSyncDate == null) {
-                inventoryItemQuery.whereNotEqualTo("syncState", "deleted");
+                joinQuery.whereNotEqualTo("syncState", "deleted");
             } else {
-                inventoryItemQuery.whereGreaterThan("updatedAt", lastSyncDate);
+                joinQuery.whereGreaterThan("updatedAt", lastSyncDate);
             }
 
-            List<ParseObject> remoteList = inventoryItemQuery.find();
+            List<ParseObject> remoteList = joinQuery.find();
 
             List<Join_InventoryItem_InventoryTag> result = new ArrayList<>();
             for (ParseObject remote : remoteList) {

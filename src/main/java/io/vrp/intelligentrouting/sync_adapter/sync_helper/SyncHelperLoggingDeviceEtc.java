@@ -142,9 +142,9 @@ public class SyncHelperLoggingDeviceEtc {
             for (ParseObject rdt : remoteDeliveryTypes) {
                 DeliveryType ldt = new DeliveryType();
                 //Check if its present locally
-                String selection1 = "remoteId='" + rdt.getObjectId() + "'";
+                selection = "remoteId='" + rdt.getObjectId() + "'";
                 c = mContext.getContentResolver().query(IRContract.DELIVERY_TYPE_CONTENT_URI,
-                        null, selection1, null, null);
+                        null, selection, null, null);
                 while (c != null && c.moveToNext()) {
                     ldt = new DeliveryType(c);
                 }
@@ -188,9 +188,9 @@ public class SyncHelperLoggingDeviceEtc {
                     for (ParseObject rTag : rTagList) {
                         Tag lTag = new Tag();
                         //Check if its present locally
-                        String selection1 = "remoteId='" + rTag.getObjectId() + "'";
+                        selection = "remoteId='" + rTag.getObjectId() + "'";
                         c = mContext.getContentResolver().query(IRContract.TAG_CONTENT_URI,
-                                null, selection1, null, null);
+                                null, selection, null, null);
                         while (c != null && c.moveToNext()) {
                             lTag = new Tag(c);
                         }
@@ -223,9 +223,9 @@ public class SyncHelperLoggingDeviceEtc {
                             //Get Local file
                             File lFile = new File();
                             //Check if its present locally
-                            selection1 = "remoteId='" + rFile.getObjectId() + "'";
+                            selection = "remoteId='" + rFile.getObjectId() + "'";
                             c = mContext.getContentResolver().query(IRContract.FILE_CONTENT_URI,
-                                    null, selection1, null, null);
+                                    null, selection, null, null);
                             while (c != null && c.moveToNext()) {
                                 lFile = new File(c);
                             }
@@ -255,10 +255,10 @@ public class SyncHelperLoggingDeviceEtc {
                             //Get Local tagFileXref
                             Tag_File_Xref xref = new Tag_File_Xref();
                             //Check if its present locally
-                            selection1 = "fileId='" + fileId + "' AND " +
+                            selection = "fileId='" + fileId + "' AND " +
                                     "tagId='" + tagId + "'";
                             c = mContext.getContentResolver().query(IRContract.TAG_FILE_XREFS_CONTENT_URI,
-                                    null, selection1, null, null);
+                                    null, selection, null, null);
                             while (c != null && c.moveToNext()) {
                                 xref = new Tag_File_Xref(c);
                             }

@@ -107,8 +107,8 @@ public class SyncHelperLoggingDevices extends SyncHelperBaseType1 {
     ParseObject createParseObject(Common localObject) {
         LoggingDevice ld = (LoggingDevice) localObject;
         ParseObject po = new ParseObject("LoggingDevice");
-        if (ld.getDisplayName() != null) { po.put("displayName", ((LoggingDevice)localObject).getDisplayName()); }
-        if (ld.getAbbreviation() != null) { po.put("abbreviation", ((LoggingDevice)localObject).getAbbreviation()); }
+        if (ld.getDisplayName() != null) { po.put("displayName", ld.getDisplayName()); }
+        if (ld.getAbbreviation() != null) { po.put("abbreviation", ld.getAbbreviation()); }
 
         //Set ACL
         ParseACL acl = new ParseACL();

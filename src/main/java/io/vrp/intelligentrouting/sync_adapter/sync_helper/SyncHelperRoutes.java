@@ -66,10 +66,10 @@ public class SyncHelperRoutes {
         // A missing RESET_SYNC flag counts as true, so a sync that runs before the flag is ever
         // written is a full sync.
         Boolean forceSync = prefs.getBoolean("RESET_SYNC", true);
-        String tempStr = prefs.getString(getPrefsKey(), null);
+        String storedDate = prefs.getString(getPrefsKey(), null);
         try {
-            if (tempStr != null && !forceSync) {
-                date = Utils.getDateFormatForData().parse(tempStr);
+            if (storedDate != null && !forceSync) {
+                date = Utils.getDateFormatForData().parse(storedDate);
             }
         } catch (Exception ex) {
             //Start without a last sync date if parsing fails
@@ -226,11 +226,11 @@ public class SyncHelperRoutes {
             c = mProvider.query(IRContract.ROUTE_ADDRESS_CONTENT_URI, null, selection, null, null);
             while (c != null && c.moveToNext()) {
                 RouteAddress ra = new RouteAddress(c);
-                IRSyncResult syncResult1 = routeAddressHelper.updateRouteAddress(mContext, ra);
+                IRSyncResult routeAddressResult = routeAddressHelper.updateRouteAddress(mContext, ra);
                 ContentValues values = new ContentValues();
-                values.put("syncState", syncResult1.getSyncState().toString());
-                values.put("remoteId", syncResult1.getRemoteId());
-                provider.update(syncResult1.getLocalUri(), values, null, null);
+                values.put("syncState", routeAddressResult.getSyncState().toString());
+                values.put("remoteId", routeAddressResult.getRemoteId());
+                provider.update(routeAddressResult.getLocalUri(), values, null, null);
             }
 
             //Save to shared preferences so that we know next time where to sync from
@@ -241,17 +241,17 @@ public class SyncHelperRoutes {
             if (total > 0) {
                 //Show notification
                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                String message1 = mContext.getResources().getQuantityString(R.plurals.sync_routes_updated, total, total);
-                String message2;
+                String title = mContext.getResources().getQuantityString(R.plurals.sync_routes_updated, total, total);
+                String text;
 
                 // Chooses the text for only new routes, only updated routes, or both. total > 0
                 // rules out both counters being zero.
                 if (counterNew == 0 && counterUpdates != 0) {
-                    message2 = mContext.getResources().getQuantityString(R.plurals.sync_updated_routes, counterUpdates, counterUpdates);
+                    text = mContext.getResources().getQuantityString(R.plurals.sync_updated_routes, counterUpdates, counterUpdates);
                 } else if (counterNew != 0 && counterUpdates == 0) {
-                    message2 = mContext.getResources().getQuantityString(R.plurals.sync_new_routes, counterNew, counterNew);
+                    text = mContext.getResources().getQuantityString(R.plurals.sync_new_routes, counterNew, counterNew);
                 } else {
-                    message2 = mContext.getResources().getString(R.string.sync_new_and_updated_routes, counterNew, counterUpdates);
+                    text = mContext.getResources().getString(R.string.sync_new_and_updated_routes, counterNew, counterUpdates);
                 }
 
                 // Creates the intent opened from the notification
@@ -274,8 +274,8 @@ public class SyncHelperRoutes {
                 PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification notification = new NotificationCompat.Builder(mContext)
-                        .setContentTitle(message1)
-                        .setContentText(message2)
+                        .setContentTitle(title)
+                        .setContentText(text)
                         .setSmallIcon(R.drawable.ic_notification_small_logo)
                         .setSound(soundUri)
                         .setContentIntent(pIntent)
@@ -286,7 +286,7 @@ public class SyncHelperRoutes {
                 // The fixed id 3 makes each new notification replace the previous one instead of
                 // stacking.
                 notificationManager.notify(3, notification);
-                IRLog.writeRemoteMessage(mContext, "Remote", message1 + ": " + message2);
+                IRLog.writeRemoteMessage(mContext, "Remote", title + ": " + text);
             }
         } catch (Exception ex) {
             success = false;
@@ -361,11 +361,11 @@ public class SyncHelperRoutes {
             c = mProvider.query(IRContract.ROUTE_ADDRESS_CONTENT_URI, null, selection, null, null);
             while (c != null && c.moveToNext()) {
                 RouteAddress ra = new RouteAddress(c);
-                IRSyncResult syncResult1 = helper.updateRouteAddress(mContext, ra);
+                IRSyncResult routeAddressResult = helper.updateRouteAddress(mContext, ra);
                 ContentValues values = new ContentValues();
-                values.put("syncState", syncResult1.getSyncState().toString());
-                values.put("remoteId", syncResult1.getRemoteId());
-                mProvider.update(syncResult1.getLocalUri(), values, null, null);
+                values.put("syncState", routeAddressResult.getSyncState().toString());
+                values.put("remoteId", routeAddressResult.getRemoteId());
+                mProvider.update(routeAddressResult.getLocalUri(), values, null, null);
                 // The notification uses the local address URI, while the update uses the result's
                 // URI.
                 mContext.getContentResolver().notifyChange(ra.getUri(), null, false);

@@ -39,7 +39,7 @@ public class SyncHelperTracks {
         String deviceId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         Cursor c = null;
-        Cursor c1 = null;
+        Cursor trackCursor = null;
 
         try {
             //Execute a query that return counts grouped by dates
@@ -71,16 +71,16 @@ public class SyncHelperTracks {
 
                 //Check if date already exists in tracks
                 String selection = "date=\"" + dateString + "\"";
-                c1 = provider.query(IRContract.TRACK_CONTENT_URI, null, selection, null, null);
+                trackCursor = provider.query(IRContract.TRACK_CONTENT_URI, null, selection, null, null);
                 Track track = null;
-                while (c1.moveToNext()) {
-                    Track tempTrack = new Track(c1);
+                while (trackCursor.moveToNext()) {
+                    Track tempTrack = new Track(trackCursor);
                     if (tempTrack.getDate().equals(date)) {
                         track = tempTrack;
                         break;
                     }
                 }
-                c1.close();
+                trackCursor.close();
 
                 if (track == null) {
                     track = new Track();
@@ -121,16 +121,16 @@ public class SyncHelperTracks {
 
                 //Check if date already exists in tracks
                 String selection = "date=\"" + dateString + "\"";
-                c1 = provider.query(IRContract.TRACK_CONTENT_URI, null, selection, null, null);
+                trackCursor = provider.query(IRContract.TRACK_CONTENT_URI, null, selection, null, null);
                 Track track = null;
-                while (c1.moveToNext()) {
-                    Track tempTrack = new Track(c1);
+                while (trackCursor.moveToNext()) {
+                    Track tempTrack = new Track(trackCursor);
                     if (tempTrack.getDate().equals(date)) {
                         track = tempTrack;
                         break;
                     }
                 }
-                c1.close();
+                trackCursor.close();
 
                 if (track == null) {
                     track = new Track();
@@ -175,9 +175,9 @@ public class SyncHelperTracks {
 
                     //Select track and change the status
                     String selection = "date=\"" + dateString + "\"";
-                    c1 = provider.query(IRContract.TRACK_CONTENT_URI, null, selection, null, null);
-                    while (c1.moveToNext()) {
-                        Track track = new Track(c1);
+                    trackCursor = provider.query(IRContract.TRACK_CONTENT_URI, null, selection, null, null);
+                    while (trackCursor.moveToNext()) {
+                        Track track = new Track(trackCursor);
                         if (track.getDate().equals(date)) {
                             // Grouped counts are always at least 1, so in practice the active
                             // branch is never reached.
@@ -191,7 +191,7 @@ public class SyncHelperTracks {
                             break;
                         }
                     }
-                    c1.close();
+                    trackCursor.close();
                 }
             }
 
@@ -213,8 +213,8 @@ public class SyncHelperTracks {
                 c.close();
             }
 
-            if (c1 != null && (!c1.isClosed())) {
-                c1.close();
+            if (trackCursor != null && (!trackCursor.isClosed())) {
+                trackCursor.close();
             }
         }
 
