@@ -59,8 +59,8 @@ public class IRContentProvider extends ContentProvider implements OnAccountsUpda
     private static final int TRACK_ID = 133;
     private static final int INVENTORY_ITEM = 134;
     private static final int INVENTORY_ITEM_ID = 135;
-    private static final int JOIN_INVENTORY_OBJECT_FILE = 136;
-    private static final int JOIN_INVENTORY_OBJECT_FILE_ID = 137;
+    private static final int JOIN_INVENTORY_ITEM_FILE = 136;
+    private static final int JOIN_INVENTORY_ITEM_FILE_ID = 137;
     private static final int INVENTORY_TAG = 138;
     private static final int INVENTORY_TAG_ID = 139;
     private static final int JOIN_INVENTORY_ITEM_INVENTORY_TAG = 140;
@@ -75,56 +75,56 @@ public class IRContentProvider extends ContentProvider implements OnAccountsUpda
         // This authority must equal the one the provider is registered under, or no URI will
         // match. The IRContract content URIs used in insert() also have to carry it for their
         // returned URIs to route back here.
-        String content = "io.vrp.intelligentrouting.admin.provider";
+        String authority = "io.vrp.intelligentrouting.admin.provider";
         // Any URI that fits no route matches as NO_MATCH (-1). getType, insert and update throw on
         // it; query and delete have no default branch.
         UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        matcher.addURI(content, "address", ADDRESS);
+        matcher.addURI(authority, "address", ADDRESS);
         // "*" accepts any text in the segment, not only digits. ContentUris.parseId then throws
         // NumberFormatException for a non-numeric last segment, for example ".../address/abc".
-        matcher.addURI(content, "address/*", ADDRESS_ID);
-        matcher.addURI(content, "company", COMPANY);
-        matcher.addURI(content, "company/*", COMPANY_ID);
-        matcher.addURI(content, "customisation", CUSTOMISATION);
-        matcher.addURI(content, "customisation/*", CUSTOMISATION_ID);
-        matcher.addURI(content, "deliveryEvent", DELIVERY_EVENT);
-        matcher.addURI(content, "deliveryEvent/*", DELIVERY_EVENT_ID);
-        matcher.addURI(content, "deliveryType", DELIVERY_TYPE);
-        matcher.addURI(content, "deliveryType/*", DELIVERY_TYPE_ID);
-        matcher.addURI(content, "file", FILE);
-        matcher.addURI(content, "file/*", FILE_ID);
-        matcher.addURI(content, "loggedLocation", LOGGED_LOCATION);
-        matcher.addURI(content, "loggedLocation/*", LOGGED_LOCATION_ID);
-        matcher.addURI(content, "loggingDevice", LOGGING_DEVICE);
-        matcher.addURI(content, "loggingDevice/*", LOGGING_DEVICE_ID);
-        matcher.addURI(content, "message", MESSAGE);
-        matcher.addURI(content, "message/*", MESSAGE_ID);
-        matcher.addURI(content, "qrCode", QR_CODE);
-        matcher.addURI(content, "qrCode/*", QR_CODE_ID);
-        matcher.addURI(content, "route", ROUTE);
-        matcher.addURI(content, "route/*", ROUTE_ID);
-        matcher.addURI(content, "routeAddress", ROUTE_ADDRESS);
-        matcher.addURI(content, "routeAddress/*", ROUTE_ADDRESS_ID);
-        matcher.addURI(content, "tag", TAG);
-        matcher.addURI(content, "tag/*", TAG_ID);
-        matcher.addURI(content, "user", USER);
-        matcher.addURI(content, "user/*", USER_ID);
-        matcher.addURI(content, "tag_file_xrefs", TAG_FILE_XREFS);
-        matcher.addURI(content, "tag_file_xrefs/*", TAG_FILE_XREFS_ID);
-        matcher.addURI(content, "deliveryEvent_file_xrefs", DELIVERY_EVENT_FILE_XREFS);
-        matcher.addURI(content, "deliveryEvent_file_xrefs/*", DELIVERY_EVENT_FILE_XREFS_ID);
-        matcher.addURI(content, "track", TRACK);
-        matcher.addURI(content, "track/*", TRACK_ID);
-        matcher.addURI(content, "inventoryItem", INVENTORY_ITEM);
-        matcher.addURI(content, "inventoryItem/*", INVENTORY_ITEM_ID);
-        matcher.addURI(content, "join_inventoryItem_File", JOIN_INVENTORY_OBJECT_FILE);
-        matcher.addURI(content, "join_inventoryItem_File/*", JOIN_INVENTORY_OBJECT_FILE_ID);
-        matcher.addURI(content, "inventoryTag", INVENTORY_TAG);
-        matcher.addURI(content, "inventoryTag/*", INVENTORY_TAG_ID);
-        matcher.addURI(content, "join_inventoryItem_inventoryTag", JOIN_INVENTORY_ITEM_INVENTORY_TAG);
-        matcher.addURI(content, "join_inventoryItem_inventoryTag/*", JOIN_INVENTORY_ITEM_INVENTORY_TAG_ID);
-        matcher.addURI(content, "inventoryItemType", INVENTORY_ITEM_TYPE);
-        matcher.addURI(content, "inventoryItemType/*", INVENTORY_ITEM_TYPE_ID);
+        matcher.addURI(authority, "address/*", ADDRESS_ID);
+        matcher.addURI(authority, "company", COMPANY);
+        matcher.addURI(authority, "company/*", COMPANY_ID);
+        matcher.addURI(authority, "customisation", CUSTOMISATION);
+        matcher.addURI(authority, "customisation/*", CUSTOMISATION_ID);
+        matcher.addURI(authority, "deliveryEvent", DELIVERY_EVENT);
+        matcher.addURI(authority, "deliveryEvent/*", DELIVERY_EVENT_ID);
+        matcher.addURI(authority, "deliveryType", DELIVERY_TYPE);
+        matcher.addURI(authority, "deliveryType/*", DELIVERY_TYPE_ID);
+        matcher.addURI(authority, "file", FILE);
+        matcher.addURI(authority, "file/*", FILE_ID);
+        matcher.addURI(authority, "loggedLocation", LOGGED_LOCATION);
+        matcher.addURI(authority, "loggedLocation/*", LOGGED_LOCATION_ID);
+        matcher.addURI(authority, "loggingDevice", LOGGING_DEVICE);
+        matcher.addURI(authority, "loggingDevice/*", LOGGING_DEVICE_ID);
+        matcher.addURI(authority, "message", MESSAGE);
+        matcher.addURI(authority, "message/*", MESSAGE_ID);
+        matcher.addURI(authority, "qrCode", QR_CODE);
+        matcher.addURI(authority, "qrCode/*", QR_CODE_ID);
+        matcher.addURI(authority, "route", ROUTE);
+        matcher.addURI(authority, "route/*", ROUTE_ID);
+        matcher.addURI(authority, "routeAddress", ROUTE_ADDRESS);
+        matcher.addURI(authority, "routeAddress/*", ROUTE_ADDRESS_ID);
+        matcher.addURI(authority, "tag", TAG);
+        matcher.addURI(authority, "tag/*", TAG_ID);
+        matcher.addURI(authority, "user", USER);
+        matcher.addURI(authority, "user/*", USER_ID);
+        matcher.addURI(authority, "tag_file_xrefs", TAG_FILE_XREFS);
+        matcher.addURI(authority, "tag_file_xrefs/*", TAG_FILE_XREFS_ID);
+        matcher.addURI(authority, "deliveryEvent_file_xrefs", DELIVERY_EVENT_FILE_XREFS);
+        matcher.addURI(authority, "deliveryEvent_file_xrefs/*", DELIVERY_EVENT_FILE_XREFS_ID);
+        matcher.addURI(authority, "track", TRACK);
+        matcher.addURI(authority, "track/*", TRACK_ID);
+        matcher.addURI(authority, "inventoryItem", INVENTORY_ITEM);
+        matcher.addURI(authority, "inventoryItem/*", INVENTORY_ITEM_ID);
+        matcher.addURI(authority, "join_inventoryItem_File", JOIN_INVENTORY_ITEM_FILE);
+        matcher.addURI(authority, "join_inventoryItem_File/*", JOIN_INVENTORY_ITEM_FILE_ID);
+        matcher.addURI(authority, "inventoryTag", INVENTORY_TAG);
+        matcher.addURI(authority, "inventoryTag/*", INVENTORY_TAG_ID);
+        matcher.addURI(authority, "join_inventoryItem_inventoryTag", JOIN_INVENTORY_ITEM_INVENTORY_TAG);
+        matcher.addURI(authority, "join_inventoryItem_inventoryTag/*", JOIN_INVENTORY_ITEM_INVENTORY_TAG_ID);
+        matcher.addURI(authority, "inventoryItemType", INVENTORY_ITEM_TYPE);
+        matcher.addURI(authority, "inventoryItemType/*", INVENTORY_ITEM_TYPE_ID);
         return matcher;
     }
 
@@ -149,7 +149,7 @@ public class IRContentProvider extends ContentProvider implements OnAccountsUpda
     public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // A writable handle is opened even for reads. The same helper instance is shared with
         // insert, update, delete and the account listener.
-        SQLiteDatabase mDb = mDbHelper.getWritableDatabase();
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
         Cursor retCursor = null;
         int match = mUriMatcher.match(uri);
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
@@ -157,7 +157,7 @@ public class IRContentProvider extends ContentProvider implements OnAccountsUpda
         switch (match) {
             case ADDRESS:
                 builder.setTables("address");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case ADDRESS_ID:
                 // parseId returns a long, and the cast keeps only its low 32 bits. Ids within the
@@ -165,217 +165,217 @@ public class IRContentProvider extends ContentProvider implements OnAccountsUpda
                 int addressId = (int) ContentUris.parseId(uri);
                 builder.setTables("address");
                 builder.appendWhere("_id=" + addressId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case COMPANY:
                 builder.setTables("company");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case COMPANY_ID:
                 int companyId = (int) ContentUris.parseId(uri);
                 builder.setTables("company");
                 builder.appendWhere("_id=" + companyId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case CUSTOMISATION:
                 builder.setTables("customisation");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case CUSTOMISATION_ID:
                 int customisationId = (int) ContentUris.parseId(uri);
                 builder.setTables("customisation");
                 builder.appendWhere("_id=" + customisationId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case DELIVERY_EVENT:
                 builder.setTables("deliveryEvent");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case DELIVERY_EVENT_ID:
                 int deliveryEventId = (int) ContentUris.parseId(uri);
                 builder.setTables("deliveryEvent");
                 builder.appendWhere("_id=" + deliveryEventId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case DELIVERY_TYPE:
                 builder.setTables("deliveryType");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case DELIVERY_TYPE_ID:
                 int deliveryTypeId = (int) ContentUris.parseId(uri);
                 builder.setTables("deliveryType");
                 builder.appendWhere("_id=" + deliveryTypeId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case FILE:
                 builder.setTables("file");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case FILE_ID:
                 int fileId = (int) ContentUris.parseId(uri);
                 builder.setTables("file");
                 builder.appendWhere("_id=" + fileId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case LOGGED_LOCATION:
                 builder.setTables("loggedLocation");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case LOGGED_LOCATION_ID:
                 int loggedLocationId = (int) ContentUris.parseId(uri);
                 builder.setTables("loggedLocation");
                 builder.appendWhere("_id=" + loggedLocationId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case LOGGING_DEVICE:
                 builder.setTables("loggingDevice");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case LOGGING_DEVICE_ID:
                 int loggingDeviceId = (int) ContentUris.parseId(uri);
                 builder.setTables("loggingDevice");
                 builder.appendWhere("_id=" + loggingDeviceId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case MESSAGE:
                 builder.setTables("message");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case MESSAGE_ID:
                 int messageId = (int) ContentUris.parseId(uri);
                 builder.setTables("message");
                 builder.appendWhere("_id=" + messageId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case QR_CODE:
                 builder.setTables("qrCode");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case QR_CODE_ID:
                 int qrCodeId = (int) ContentUris.parseId(uri);
                 builder.setTables("qrCode");
                 builder.appendWhere("_id=" + qrCodeId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case ROUTE:
                 builder.setTables("route");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case ROUTE_ID:
                 int routeId = (int) ContentUris.parseId(uri);
                 builder.setTables("route");
                 builder.appendWhere("_id=" + routeId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case ROUTE_ADDRESS:
                 builder.setTables("routeAddress");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case ROUTE_ADDRESS_ID:
                 int routeAddressId = (int) ContentUris.parseId(uri);
                 builder.setTables("routeAddress");
                 builder.appendWhere("_id=" + routeAddressId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case TAG:
                 builder.setTables("tag");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case TAG_ID:
                 int tagId = (int) ContentUris.parseId(uri);
                 builder.setTables("tag");
                 builder.appendWhere("_id=" + tagId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case USER:
                 builder.setTables("user");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case USER_ID:
                 int userId = (int) ContentUris.parseId(uri);
                 builder.setTables("user");
                 builder.appendWhere("_id=" + userId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case TAG_FILE_XREFS:
                 builder.setTables("tag_file_xrefs");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case TAG_FILE_XREFS_ID:
                 int tfxId = (int) ContentUris.parseId(uri);
                 builder.setTables("tag_file_xrefs");
                 builder.appendWhere("_id=" + tfxId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case DELIVERY_EVENT_FILE_XREFS:
                 builder.setTables("deliveryEvent_file_xrefs");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case DELIVERY_EVENT_FILE_XREFS_ID:
                 int defxId = (int) ContentUris.parseId(uri);
                 builder.setTables("deliveryEvent_file_xrefs");
                 builder.appendWhere("_id=" + defxId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case TRACK:
                 builder.setTables("track");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case TRACK_ID:
                 int trackId = (int) ContentUris.parseId(uri);
                 builder.setTables("track");
                 builder.appendWhere("_id=" + trackId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case INVENTORY_ITEM:
                 builder.setTables("inventoryItem");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case INVENTORY_ITEM_ID:
                 int inventoryItemId = (int) ContentUris.parseId(uri);
                 builder.setTables("inventoryItem");
                 builder.appendWhere("_id=" + inventoryItemId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
-            case JOIN_INVENTORY_OBJECT_FILE:
+            case JOIN_INVENTORY_ITEM_FILE:
                 builder.setTables("join_inventoryItem_file");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
-            case JOIN_INVENTORY_OBJECT_FILE_ID:
-                int inventoryObjectFileId = (int) ContentUris.parseId(uri);
+            case JOIN_INVENTORY_ITEM_FILE_ID:
+                int inventoryItemFileId = (int) ContentUris.parseId(uri);
                 builder.setTables("join_inventoryItem_file");
-                builder.appendWhere("_id=" + inventoryObjectFileId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                builder.appendWhere("_id=" + inventoryItemFileId);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case INVENTORY_TAG:
                 builder.setTables("inventoryTag");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case INVENTORY_TAG_ID:
                 int inventoryTagId = (int) ContentUris.parseId(uri);
                 builder.setTables("inventoryTag");
                 builder.appendWhere("_id=" + inventoryTagId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case JOIN_INVENTORY_ITEM_INVENTORY_TAG:
                 builder.setTables("join_inventoryItem_inventoryTag");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case JOIN_INVENTORY_ITEM_INVENTORY_TAG_ID:
                 int inventoryTagXrefId = (int) ContentUris.parseId(uri);
                 builder.setTables("join_inventoryItem_inventoryTag");
                 builder.appendWhere("_id=" + inventoryTagXrefId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case INVENTORY_ITEM_TYPE:
                 builder.setTables("inventoryItemType");
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case INVENTORY_ITEM_TYPE_ID:
                 int inventoryItemTypeId = (int) ContentUris.parseId(uri);
                 builder.setTables("inventoryItemType");
                 builder.appendWhere("_id=" + inventoryItemTypeId);
-                retCursor = builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
         }
         // The cursor is returned without setNotificationUri, so it is not registered for changes
@@ -502,10 +502,10 @@ public class IRContentProvider extends ContentProvider implements OnAccountsUpda
             case INVENTORY_ITEM_ID:
                 type = "vnd.android.cursor.item/inventoryObject";
                 break;
-            case JOIN_INVENTORY_OBJECT_FILE:
+            case JOIN_INVENTORY_ITEM_FILE:
                 type = "vnd.android.cursor.dir/joinInventoryObjectFile";
                 break;
-            case JOIN_INVENTORY_OBJECT_FILE_ID:
+            case JOIN_INVENTORY_ITEM_FILE_ID:
                 type = "vnd.android.cursor.item/joinInventoryObjectFile";
                 break;
             case INVENTORY_TAG:
@@ -677,7 +677,7 @@ public class IRContentProvider extends ContentProvider implements OnAccountsUpda
                 }
                 output = IRContract.INVENTORY_ITEM_CONTENT_URI.buildUpon().appendPath(String.valueOf(id)).build();
                 break;
-            case JOIN_INVENTORY_OBJECT_FILE:
+            case JOIN_INVENTORY_ITEM_FILE:
                 id = db.insert("join_inventoryItem_file", null, values);
                 if (id != -1) {
                     getContext().getContentResolver().notifyChange(uri, null);
@@ -911,10 +911,10 @@ public class IRContentProvider extends ContentProvider implements OnAccountsUpda
                 }
                 rowsDeleted = db.delete("inventoryItem", whereClause, selectionArgs);
                 break;
-            case JOIN_INVENTORY_OBJECT_FILE:
+            case JOIN_INVENTORY_ITEM_FILE:
                 rowsDeleted = db.delete("join_inventoryItem_file", selection, selectionArgs);
                 break;
-            case JOIN_INVENTORY_OBJECT_FILE_ID:
+            case JOIN_INVENTORY_ITEM_FILE_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
@@ -967,14 +967,14 @@ public class IRContentProvider extends ContentProvider implements OnAccountsUpda
      */
     @Override
     public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        SQLiteDatabase mDb = mDbHelper.getWritableDatabase();
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int rowsUpdated;
         int match = mUriMatcher.match(uri);
         String whereClause;
 
         switch (match) {
             case ADDRESS:
-                rowsUpdated = mDb.update("address", values, selection, selectionArgs);
+                rowsUpdated = db.update("address", values, selection, selectionArgs);
                 break;
             case ADDRESS_ID:
                 // The id from the URI is always the first condition. For "route/3" with selection
@@ -983,217 +983,217 @@ public class IRContentProvider extends ContentProvider implements OnAccountsUpda
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("address", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("address", values, whereClause, selectionArgs);
                 break;
             case COMPANY:
-                rowsUpdated = mDb.update("company", values, selection, selectionArgs);
+                rowsUpdated = db.update("company", values, selection, selectionArgs);
                 break;
             case COMPANY_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("company", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("company", values, whereClause, selectionArgs);
                 break;
             case CUSTOMISATION:
-                rowsUpdated = mDb.update("customisation", values, selection, selectionArgs);
+                rowsUpdated = db.update("customisation", values, selection, selectionArgs);
                 break;
             case CUSTOMISATION_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("customisation", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("customisation", values, whereClause, selectionArgs);
                 break;
             case DELIVERY_EVENT:
-                rowsUpdated = mDb.update("deliveryEvent", values, selection, selectionArgs);
+                rowsUpdated = db.update("deliveryEvent", values, selection, selectionArgs);
                 break;
             case DELIVERY_EVENT_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("deliveryEvent", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("deliveryEvent", values, whereClause, selectionArgs);
                 break;
             case DELIVERY_TYPE:
-                rowsUpdated = mDb.update("deliveryType", values, selection, selectionArgs);
+                rowsUpdated = db.update("deliveryType", values, selection, selectionArgs);
                 break;
             case DELIVERY_TYPE_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("deliveryType", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("deliveryType", values, whereClause, selectionArgs);
                 break;
             case FILE:
-                rowsUpdated = mDb.update("file", values, selection, selectionArgs);
+                rowsUpdated = db.update("file", values, selection, selectionArgs);
                 break;
             case FILE_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("file", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("file", values, whereClause, selectionArgs);
                 break;
             case LOGGED_LOCATION:
-                rowsUpdated = mDb.update("loggedLocation", values, selection, selectionArgs);
+                rowsUpdated = db.update("loggedLocation", values, selection, selectionArgs);
                 break;
             case LOGGED_LOCATION_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("loggedLocation", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("loggedLocation", values, whereClause, selectionArgs);
                 break;
             case LOGGING_DEVICE:
-                rowsUpdated = mDb.update("loggingDevice", values, selection, selectionArgs);
+                rowsUpdated = db.update("loggingDevice", values, selection, selectionArgs);
                 break;
             case LOGGING_DEVICE_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("loggingDevice", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("loggingDevice", values, whereClause, selectionArgs);
                 break;
             case MESSAGE:
-                rowsUpdated = mDb.update("message", values, selection, selectionArgs);
+                rowsUpdated = db.update("message", values, selection, selectionArgs);
                 break;
             case MESSAGE_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("message", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("message", values, whereClause, selectionArgs);
                 break;
             case QR_CODE:
-                rowsUpdated = mDb.update("qrCode", values, selection, selectionArgs);
+                rowsUpdated = db.update("qrCode", values, selection, selectionArgs);
                 break;
             case QR_CODE_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("qrCode", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("qrCode", values, whereClause, selectionArgs);
                 break;
             case ROUTE:
-                rowsUpdated = mDb.update("route", values, selection, selectionArgs);
+                rowsUpdated = db.update("route", values, selection, selectionArgs);
                 break;
             case ROUTE_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("route", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("route", values, whereClause, selectionArgs);
                 break;
             case ROUTE_ADDRESS:
-                rowsUpdated = mDb.update("routeAddress", values, selection, selectionArgs);
+                rowsUpdated = db.update("routeAddress", values, selection, selectionArgs);
                 break;
             case ROUTE_ADDRESS_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("routeAddress", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("routeAddress", values, whereClause, selectionArgs);
                 break;
             case TAG:
-                rowsUpdated = mDb.update("tag", values, selection, selectionArgs);
+                rowsUpdated = db.update("tag", values, selection, selectionArgs);
                 break;
             case TAG_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("tag", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("tag", values, whereClause, selectionArgs);
                 break;
             case USER:
-                rowsUpdated = mDb.update("user", values, selection, selectionArgs);
+                rowsUpdated = db.update("user", values, selection, selectionArgs);
                 break;
             case USER_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("user", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("user", values, whereClause, selectionArgs);
                 break;
             case TAG_FILE_XREFS:
-                rowsUpdated = mDb.update("tag_file_xrefs", values, selection, selectionArgs);
+                rowsUpdated = db.update("tag_file_xrefs", values, selection, selectionArgs);
                 break;
             case TAG_FILE_XREFS_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("tag_file_xrefs", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("tag_file_xrefs", values, whereClause, selectionArgs);
                 break;
             case DELIVERY_EVENT_FILE_XREFS:
-                rowsUpdated = mDb.update("deliveryEvent_file_xrefs", values, selection, selectionArgs);
+                rowsUpdated = db.update("deliveryEvent_file_xrefs", values, selection, selectionArgs);
                 break;
             case DELIVERY_EVENT_FILE_XREFS_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("deliveryEvent_file_xrefs", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("deliveryEvent_file_xrefs", values, whereClause, selectionArgs);
                 break;
             case TRACK:
-                rowsUpdated = mDb.update("track", values, selection, selectionArgs);
+                rowsUpdated = db.update("track", values, selection, selectionArgs);
                 break;
             case TRACK_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("track", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("track", values, whereClause, selectionArgs);
                 break;
             case INVENTORY_ITEM:
-                rowsUpdated = mDb.update("inventoryItem", values, selection, selectionArgs);
+                rowsUpdated = db.update("inventoryItem", values, selection, selectionArgs);
                 break;
             case INVENTORY_ITEM_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("inventoryItem", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("inventoryItem", values, whereClause, selectionArgs);
                 break;
-            case JOIN_INVENTORY_OBJECT_FILE:
-                rowsUpdated = mDb.update("join_inventoryItem_file", values, selection, selectionArgs);
+            case JOIN_INVENTORY_ITEM_FILE:
+                rowsUpdated = db.update("join_inventoryItem_file", values, selection, selectionArgs);
                 break;
-            case JOIN_INVENTORY_OBJECT_FILE_ID:
+            case JOIN_INVENTORY_ITEM_FILE_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("join_inventoryItem_file", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("join_inventoryItem_file", values, whereClause, selectionArgs);
                 break;
             case INVENTORY_TAG:
-                rowsUpdated = mDb.update("inventoryTag", values, selection, selectionArgs);
+                rowsUpdated = db.update("inventoryTag", values, selection, selectionArgs);
                 break;
             case INVENTORY_TAG_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("inventoryTag", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("inventoryTag", values, whereClause, selectionArgs);
                 break;
             case JOIN_INVENTORY_ITEM_INVENTORY_TAG:
-                rowsUpdated = mDb.update("join_inventoryItem_inventoryTag", values, selection, selectionArgs);
+                rowsUpdated = db.update("join_inventoryItem_inventoryTag", values, selection, selectionArgs);
                 break;
             case JOIN_INVENTORY_ITEM_INVENTORY_TAG_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("join_inventoryItem_inventoryTag", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("join_inventoryItem_inventoryTag", values, whereClause, selectionArgs);
                 break;
             case INVENTORY_ITEM_TYPE:
-                rowsUpdated = mDb.update("inventoryItemType", values, selection, selectionArgs);
+                rowsUpdated = db.update("inventoryItemType", values, selection, selectionArgs);
                 break;
             case INVENTORY_ITEM_TYPE_ID:
                 whereClause = "_id=" + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection)) {
                     whereClause += " AND " + selection;
                 }
-                rowsUpdated = mDb.update("inventoryItemType", values, whereClause, selectionArgs);
+                rowsUpdated = db.update("inventoryItemType", values, whereClause, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);

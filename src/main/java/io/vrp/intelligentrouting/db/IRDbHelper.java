@@ -251,16 +251,16 @@ public class IRDbHelper extends SQLiteOpenHelper {
         ed.clear();
         ed.apply();
 
-        AccountManager mAccountManager = AccountManager.get(mContext);
+        AccountManager accountManager = AccountManager.get(mContext);
         // Removes every account of this type, so the user has to sign in again after a rebuild.
-        Account[] accounts = mAccountManager.getAccountsByType("io.vrp.intelligentrouting");
+        Account[] accounts = accountManager.getAccountsByType("io.vrp.intelligentrouting");
         for (Account account : accounts) {
             // API 22 and later use the overload that takes an Activity; null is passed, so no UI
             // is shown. Older releases only have the deprecated three-argument form.
-            if (Build.VERSION.SDK_INT >= 22)
-                mAccountManager.removeAccount(account, null, null, null);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
+                accountManager.removeAccount(account, null, null, null);
             else
-                mAccountManager.removeAccount(account, null, null);
+                accountManager.removeAccount(account, null, null);
         }
     }
 

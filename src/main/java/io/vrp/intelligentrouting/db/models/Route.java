@@ -126,9 +126,9 @@ public class Route extends Common implements Serializable, Comparable<Route> {
 
     public static Uri createFromRoute(Context context, Uri sourceRoute)
     {
-        List<Uri> tempList = new ArrayList<>();
-        tempList.add(sourceRoute);
-        return createFromRoutes(context, tempList);
+        List<Uri> sourceRoutes = new ArrayList<>();
+        sourceRoutes.add(sourceRoute);
+        return createFromRoutes(context, sourceRoutes);
     }
 
     /**

@@ -171,7 +171,7 @@ public class Track
     public List<TrackItem> getTrackItems ( Context context ) {
 
         Cursor cursor = null;
-        Cursor rosCursor = null;
+        Cursor routeAddressCursor = null;
 
         List<TrackItem> result = new ArrayList<TrackItem>();
 
@@ -281,19 +281,19 @@ public class Track
 
                 // Closes the previous route's address cursor before it is replaced, so at most one
                 // is open at a time.
-                if ( rosCursor != null ) {
-                    rosCursor.close();
+                if ( routeAddressCursor != null ) {
+                    routeAddressCursor.close();
                 }
 
-                rosCursor = context.getContentResolver().query(IRContract.ROUTE_ADDRESS_CONTENT_URI,
+                routeAddressCursor = context.getContentResolver().query(IRContract.ROUTE_ADDRESS_CONTENT_URI,
                         null,
                         selection,
                         null,
                         sortBy);
 
-                while ( rosCursor != null && rosCursor.moveToNext() ) {
+                while ( routeAddressCursor != null && routeAddressCursor.moveToNext() ) {
 
-                    RouteAddress routeAddress = new RouteAddress(rosCursor);
+                    RouteAddress routeAddress = new RouteAddress(routeAddressCursor);
 
                     // Only route addresses that have no delivery event yet are added. These become
                     // planned stops after the logged ones.
@@ -345,9 +345,9 @@ public class Track
                 }
             }
 
-            if ( rosCursor != null ) {
-                if (!rosCursor.isClosed()) {
-                    rosCursor.close();
+            if ( routeAddressCursor != null ) {
+                if (!routeAddressCursor.isClosed()) {
+                    routeAddressCursor.close();
                 }
             }
         }

@@ -58,15 +58,15 @@ public class ErrorHandler {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private static void handleInvalidSessionToken(Context context) {
-        AccountManager mAccountManager = AccountManager.get(context);
-        for (Account a : mAccountManager.getAccountsByType("io.vrp.intelligentrouting")) {
+        AccountManager accountManager = AccountManager.get(context);
+        for (Account a : accountManager.getAccountsByType("io.vrp.intelligentrouting")) {
             // The four-argument removeAccount exists only from API 22; older devices fall back to
             // the deprecated overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                mAccountManager.removeAccount(a, null, null, null);
+                accountManager.removeAccount(a, null, null, null);
             } else {
                 //noinspection deprecation
-                mAccountManager.removeAccount(a, null, null);
+                accountManager.removeAccount(a, null, null);
             }
         }
     }
