@@ -107,7 +107,7 @@ public class AddressActivity extends CommonActivity {
 
         setContentView(R.layout.activity_1);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         setSupportActionBar(toolbar);
 
@@ -173,11 +173,11 @@ public class AddressActivity extends CommonActivity {
             return;
         }
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
         // The adapter is set only after mAddress is ready, because the fragments read it when
         // their views are created.
         viewPager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager()));
-        TabLayout tabs = (TabLayout) findViewById(R.id.sliding_tabs);
+        TabLayout tabs = findViewById(R.id.sliding_tabs);
         tabs.setupWithViewPager(viewPager);
 
         // getPageTitle returns null, so these icons are the only tab labels.
@@ -185,7 +185,7 @@ public class AddressActivity extends CommonActivity {
             tabs.getTabAt(i).setIcon(ContextCompat.getDrawable(this, imageResId[i]));
         }
 
-        mFabEdit = (FloatingActionButton) findViewById(R.id.fab_edit);
+        mFabEdit = findViewById(R.id.fab_edit);
         mFabEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,7 +272,7 @@ public class AddressActivity extends CommonActivity {
 
         EditText et;
 
-        et = (EditText)findViewById(R.id.edit_text_display_name);
+        et = findViewById(R.id.edit_text_display_name);
         if (et != null) {
             // An empty name is skipped, so clearing the name keeps the previous one; the fields
             // below store what they hold, so clearing one removes its value. Text is stored
@@ -282,67 +282,67 @@ public class AddressActivity extends CommonActivity {
                     mAddress.setDisplayName(et.getText().toString().trim());
         }
 
-        et = (EditText)findViewById(R.id.edit_text_building);
+        et = findViewById(R.id.edit_text_building);
         if (et != null) {
             if (et.getText() != null)
                 mAddress.setBuilding(et.getText().toString().trim());
         }
 
-        et = (EditText)findViewById(R.id.edit_text_street_address);
+        et = findViewById(R.id.edit_text_street_address);
         if (et != null) {
             if (et.getText() != null)
                 mAddress.setStreetAddress(et.getText().toString().trim());
         }
 
-        et = (EditText)findViewById(R.id.edit_text_suburb);
+        et = findViewById(R.id.edit_text_suburb);
         if (et != null) {
             if (et.getText() != null)
                 mAddress.setSuburb(et.getText().toString().trim());
         }
 
-        et = (EditText)findViewById(R.id.edit_text_city);
+        et = findViewById(R.id.edit_text_city);
         if (et != null) {
             if (et.getText() != null)
                 mAddress.setCity(et.getText().toString().trim());
         }
 
-        et = (EditText)findViewById(R.id.edit_text_province);
+        et = findViewById(R.id.edit_text_province);
         if (et != null) {
             if (et.getText() != null)
                 mAddress.setProvince(et.getText().toString().trim());
         }
 
-        et = (EditText)findViewById(R.id.edit_text_country);
+        et = findViewById(R.id.edit_text_country);
         if (et != null) {
             if (et.getText() != null)
                 mAddress.setCountry(et.getText().toString().trim());
         }
 
-        et = (EditText)findViewById(R.id.edit_text_postal_code);
+        et = findViewById(R.id.edit_text_postal_code);
         if (et != null) {
             if (et.getText() != null)
                 mAddress.setPostalCode(et.getText().toString().trim());
         }
 
-        et = (EditText)findViewById(R.id.edit_text_contact_name);
+        et = findViewById(R.id.edit_text_contact_name);
         if (et != null) {
             if (et.getText() != null)
                 mAddress.setContactName(et.getText().toString().trim());
         }
 
-        et = (EditText)findViewById(R.id.edit_text_item_code);
+        et = findViewById(R.id.edit_text_item_code);
         if (et != null) {
             if (et.getText() != null)
                 mAddress.setItemCode(et.getText().toString().trim());
         }
 
-        et = (EditText)findViewById(R.id.edit_text_phone);
+        et = findViewById(R.id.edit_text_phone);
         if (et != null) {
             if (et.getText() != null)
                 mAddress.setPhone(et.getText().toString().trim());
         }
 
-        et = (EditText)findViewById(R.id.edit_text_remarks);
+        et = findViewById(R.id.edit_text_remarks);
         if (et != null) {
             if (et.getText() != null)
                 mAddress.setRemarks(et.getText().toString().trim());
@@ -591,7 +591,7 @@ public class AddressActivity extends CommonActivity {
 
         EditText et;
 
-        et = (EditText)findViewById(R.id.edit_text_display_name);
+        et = findViewById(R.id.edit_text_display_name);
         if (et == null) return;
         if (mMode == Mode.edit) {
             et.setEnabled(true);
@@ -599,7 +599,7 @@ public class AddressActivity extends CommonActivity {
             et.setEnabled(false);
         }
 
-        et = (EditText)findViewById(R.id.edit_text_building);
+        et = findViewById(R.id.edit_text_building);
         if (et == null) return;
         if (mMode == Mode.edit) {
             et.setEnabled(true);
@@ -607,7 +607,7 @@ public class AddressActivity extends CommonActivity {
             et.setEnabled(false);
         }
 
-        et = (EditText)findViewById(R.id.edit_text_street_address);
+        et = findViewById(R.id.edit_text_street_address);
         if (et == null) return;
         if (mMode == Mode.edit) {
             et.setEnabled(true);
@@ -615,7 +615,7 @@ public class AddressActivity extends CommonActivity {
             et.setEnabled(false);
         }
 
-        et = (EditText)findViewById(R.id.edit_text_suburb);
+        et = findViewById(R.id.edit_text_suburb);
         if (et == null) return;
         if (mMode == Mode.edit) {
             et.setEnabled(true);
@@ -623,7 +623,7 @@ public class AddressActivity extends CommonActivity {
             et.setEnabled(false);
         }
 
-        et = (EditText)findViewById(R.id.edit_text_city);
+        et = findViewById(R.id.edit_text_city);
         if (et == null) return;
         if (mMode == Mode.edit) {
             et.setEnabled(true);
@@ -631,7 +631,7 @@ public class AddressActivity extends CommonActivity {
             et.setEnabled(false);
         }
 
-        et = (EditText)findViewById(R.id.edit_text_province);
+        et = findViewById(R.id.edit_text_province);
         if (et == null) return;
         if (mMode == Mode.edit) {
             et.setEnabled(true);
@@ -639,7 +639,7 @@ public class AddressActivity extends CommonActivity {
             et.setEnabled(false);
         }
 
-        et = (EditText)findViewById(R.id.edit_text_country);
+        et = findViewById(R.id.edit_text_country);
         if (et == null) return;
         if (mMode == Mode.edit) {
             et.setEnabled(true);
@@ -647,7 +647,7 @@ public class AddressActivity extends CommonActivity {
             et.setEnabled(false);
         }
 
-        et = (EditText)findViewById(R.id.edit_text_postal_code);
+        et = findViewById(R.id.edit_text_postal_code);
         if (et == null) return;
         if (mMode == Mode.edit) {
             et.setEnabled(true);
@@ -655,7 +655,7 @@ public class AddressActivity extends CommonActivity {
             et.setEnabled(false);
         }
 
-        et = (EditText)findViewById(R.id.edit_text_contact_name);
+        et = findViewById(R.id.edit_text_contact_name);
         if (et == null) return;
         if (mMode == Mode.edit) {
             et.setEnabled(true);
@@ -663,7 +663,7 @@ public class AddressActivity extends CommonActivity {
             et.setEnabled(false);
         }
 
-        et = (EditText)findViewById(R.id.edit_text_item_code);
+        et = findViewById(R.id.edit_text_item_code);
         if (et == null) return;
         if (mMode == Mode.edit) {
             et.setEnabled(true);
@@ -671,7 +671,7 @@ public class AddressActivity extends CommonActivity {
             et.setEnabled(false);
         }
 
-        et = (EditText)findViewById(R.id.edit_text_phone);
+        et = findViewById(R.id.edit_text_phone);
         if (et == null) return;
         if (mMode == Mode.edit) {
             et.setEnabled(true);
@@ -679,7 +679,7 @@ public class AddressActivity extends CommonActivity {
             et.setEnabled(false);
         }
 
-        et = (EditText)findViewById(R.id.edit_text_remarks);
+        et = findViewById(R.id.edit_text_remarks);
         if (et == null) return;
         if (mMode == Mode.edit) {
             et.setEnabled(true);

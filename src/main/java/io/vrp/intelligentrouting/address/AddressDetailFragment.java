@@ -39,7 +39,7 @@ public class AddressDetailFragment extends Fragment {
 
         EditText et;
 
-        et = (EditText)rootView.findViewById(R.id.edit_text_display_name);
+        et = rootView.findViewById(R.id.edit_text_display_name);
         // A null field shows as an empty text box, since TextView treats null text as empty.
         et.setText(address.getDisplayName());
         // Mirrors the activity's updateView, so a view created after a mode switch still matches
@@ -50,7 +50,7 @@ public class AddressDetailFragment extends Fragment {
             et.setEnabled(false);
         }
 
-        et = (EditText)rootView.findViewById(R.id.edit_text_building);
+        et = rootView.findViewById(R.id.edit_text_building);
         et.setText(address.getBuilding());
         if (mode == Mode.edit) {
             et.setEnabled(true);
@@ -58,7 +58,7 @@ public class AddressDetailFragment extends Fragment {
             et.setEnabled(false);
         }
 
-        et = (EditText)rootView.findViewById(R.id.edit_text_street_address);
+        et = rootView.findViewById(R.id.edit_text_street_address);
         et.setText(address.getStreetAddress());
         if (mode == Mode.edit) {
             et.setEnabled(true);
@@ -66,7 +66,7 @@ public class AddressDetailFragment extends Fragment {
             et.setEnabled(false);
         }
 
-        et = (EditText)rootView.findViewById(R.id.edit_text_suburb);
+        et = rootView.findViewById(R.id.edit_text_suburb);
         et.setText(address.getSuburb());
         if (mode == Mode.edit) {
             et.setEnabled(true);
@@ -74,7 +74,7 @@ public class AddressDetailFragment extends Fragment {
             et.setEnabled(false);
         }
 
-        et = (EditText)rootView.findViewById(R.id.edit_text_city);
+        et = rootView.findViewById(R.id.edit_text_city);
         et.setText(address.getCity());
         if (mode == Mode.edit) {
             et.setEnabled(true);
@@ -82,7 +82,7 @@ public class AddressDetailFragment extends Fragment {
             et.setEnabled(false);
         }
 
-        et = (EditText)rootView.findViewById(R.id.edit_text_province);
+        et = rootView.findViewById(R.id.edit_text_province);
         et.setText(address.getProvince());
         if (mode == Mode.edit) {
             et.setEnabled(true);
@@ -90,7 +90,7 @@ public class AddressDetailFragment extends Fragment {
             et.setEnabled(false);
         }
 
-        et = (EditText)rootView.findViewById(R.id.edit_text_country);
+        et = rootView.findViewById(R.id.edit_text_country);
         et.setText(address.getCountry());
         if (mode == Mode.edit) {
             et.setEnabled(true);
@@ -98,7 +98,7 @@ public class AddressDetailFragment extends Fragment {
             et.setEnabled(false);
         }
 
-        et = (EditText)rootView.findViewById(R.id.edit_text_postal_code);
+        et = rootView.findViewById(R.id.edit_text_postal_code);
         et.setText(address.getPostalCode());
         if (mode == Mode.edit) {
             et.setEnabled(true);
@@ -106,7 +106,7 @@ public class AddressDetailFragment extends Fragment {
             et.setEnabled(false);
         }
 
-        et = (EditText)rootView.findViewById(R.id.edit_text_contact_name);
+        et = rootView.findViewById(R.id.edit_text_contact_name);
         et.setText(address.getContactName());
         if (mode == Mode.edit) {
             et.setEnabled(true);
@@ -114,7 +114,7 @@ public class AddressDetailFragment extends Fragment {
             et.setEnabled(false);
         }
 
-        et = (EditText)rootView.findViewById(R.id.edit_text_item_code);
+        et = rootView.findViewById(R.id.edit_text_item_code);
         et.setText(address.getItemCode());
         if (mode == Mode.edit) {
             et.setEnabled(true);
@@ -122,7 +122,7 @@ public class AddressDetailFragment extends Fragment {
             et.setEnabled(false);
         }
 
-        et = (EditText)rootView.findViewById(R.id.edit_text_phone);
+        et = rootView.findViewById(R.id.edit_text_phone);
         et.setText(address.getPhone());
         if (mode == Mode.edit) {
             et.setEnabled(true);
@@ -130,7 +130,7 @@ public class AddressDetailFragment extends Fragment {
             et.setEnabled(false);
         }
 
-        et = (EditText)rootView.findViewById(R.id.edit_text_remarks);
+        et = rootView.findViewById(R.id.edit_text_remarks);
         et.setText(address.getRemarks());
         if (mode == Mode.edit) {
             et.setEnabled(true);

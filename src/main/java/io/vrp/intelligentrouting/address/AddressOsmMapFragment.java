@@ -64,14 +64,14 @@ public class AddressOsmMapFragment extends Fragment {
         // container itself.
         View rootView = inflater.inflate(R.layout.fragment_address_location, container, false);
 
-        mLocationMarkerText = (TextView) rootView.findViewById(R.id.text_view_location_marker);
-        mLocationMarkerPin = (ImageView) rootView.findViewById(R.id.image_view_pin);
+        mLocationMarkerText = rootView.findViewById(R.id.text_view_location_marker);
+        mLocationMarkerPin = rootView.findViewById(R.id.image_view_pin);
 
         // Hidden until updateMap or updateMode knows which mode applies.
         mLocationMarkerText.setVisibility(View.GONE);
         mLocationMarkerPin.setVisibility(View.GONE);
 
-        mMapView = (MapView)rootView.findViewById(R.id.map);
+        mMapView = rootView.findViewById(R.id.map);
 
         mMapView.setTileSource(TileSourceFactory.MAPNIK);
         // Multi-touch controls enable pinch zoom on the map.

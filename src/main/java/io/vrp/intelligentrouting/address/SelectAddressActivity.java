@@ -59,12 +59,12 @@ public class SelectAddressActivity extends CommonActivity implements LoaderManag
 
         setContentView(R.layout.activity_addresses_select);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Select an address");
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         setSupportActionBar(toolbar);
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_addresses);
+        RecyclerView mRecyclerView = findViewById(R.id.recycler_view_addresses);
         // use this setting to improve performance if you know that changes in content do not change the layout size
         // of the RecyclerView
         mRecyclerView.setHasFixedSize(true);
@@ -89,7 +89,7 @@ public class SelectAddressActivity extends CommonActivity implements LoaderManag
         mRecyclerView.setAdapter(mAdapterAddresses);
 
         // Initialise view variables.
-        mNoDataText = (TextView) findViewById(R.id.text_no_data);
+        mNoDataText = findViewById(R.id.text_no_data);
 
         // Initialize the loader.
         getSupportLoaderManager().initLoader(0, null, this);

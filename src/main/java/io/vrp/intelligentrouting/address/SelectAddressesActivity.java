@@ -67,13 +67,13 @@ public class SelectAddressesActivity extends CommonActivity implements LoaderMan
 
         setContentView(R.layout.activity_addresses_select);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Select addresses");
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         setSupportActionBar(mToolbar);
 
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_addresses);
+        RecyclerView mRecyclerView = findViewById(R.id.recycler_view_addresses);
         // use this setting to improve performance if you know that changes in content do not change the layout size
         // of the RecyclerView
         mRecyclerView.setHasFixedSize(true);
@@ -104,7 +104,7 @@ public class SelectAddressesActivity extends CommonActivity implements LoaderMan
         });
 
         // Initialise view variables.
-        mNoDataText = (TextView) findViewById(R.id.text_no_data);
+        mNoDataText = findViewById(R.id.text_no_data);
 
         // Initialize the loader.
         getSupportLoaderManager().initLoader(0, null, this);

@@ -132,7 +132,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 		setContentView(R.layout.activity_inventory_item);
 
 		//Set up toolbar
-		mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		mToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -152,11 +152,11 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 					// blank item in edit mode.
 					case Intent.ACTION_VIEW:
 						mMode = Mode.read;
-						mInventoryItem = InventoryItem.getInventoryObject(this, getIntent().getData());
+						mInventoryItem = InventoryItem.getInventoryItem(this, getIntent().getData());
 						break;
 					case Intent.ACTION_EDIT:
 						mMode = Mode.edit;
-						mInventoryItem = InventoryItem.getInventoryObject(this, getIntent().getData());
+						mInventoryItem = InventoryItem.getInventoryItem(this, getIntent().getData());
 						break;
 					case Intent.ACTION_INSERT:
 						mMode = Mode.edit;
@@ -174,7 +174,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 		}
 
 		//Set the inventory item name
-		EditText etDisplayName = (EditText) findViewById(R.id.edit_text_display_name);
+		EditText etDisplayName = findViewById(R.id.edit_text_display_name);
 		// A missing display name is shown as an empty field.
 		if (mInventoryItem.getDisplayName() != null) {
 			etDisplayName.setText(mInventoryItem.getDisplayName());
@@ -187,7 +187,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 		int[] to = {android.R.id.text1};
 		// The adapter starts with no cursor; onLoadFinished swaps in the loaded type rows.
 		mAdapterInventoryTypes = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, null, from, to, 0);
-		mSpinnerInventoryTypes = (AppCompatSpinner) findViewById(R.id.spinner_nav);
+		mSpinnerInventoryTypes = findViewById(R.id.spinner_nav);
 		mAdapterInventoryTypes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mSpinnerInventoryTypes.setAdapter(mAdapterInventoryTypes);
 
@@ -198,7 +198,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 				InventoryItemType inventoryItemType = InventoryItemType.getInventoryItemType(InventoryItemActivity.this, ContentUris.withAppendedId(IRContract.INVENTORY_ITEM_TYPE_CONTENT_URI, id));
 
 				//Clean up, in case we're swapping tables
-				TableLayout customTableLayout = (TableLayout) findViewById(R.id.table_layout_custom);
+				TableLayout customTableLayout = findViewById(R.id.table_layout_custom);
 				// Removing the old rows first matters because every type reuses the ids 0, 1, 2
 				// and so on, and findViewById would otherwise hit stale widgets. The id passed to
 				// this listener is the selected row id from the type cursor, used to build the
@@ -280,7 +280,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 		updateTagField();
 
 		//Register Event Listeners
-		EditText etTags = (EditText) findViewById(R.id.edit_text_tags);
+		EditText etTags = findViewById(R.id.edit_text_tags);
 		// A null key listener stops typing into the field; tags are changed only through the
 		// dialog opened on click.
 		etTags.setKeyListener(null);
@@ -317,7 +317,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 		});
 
 		//Prepare the Floating Action Button
-		mFabEdit = (FloatingActionButton) findViewById(R.id.fab_edit);
+		mFabEdit = findViewById(R.id.fab_edit);
 		mFabEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -337,17 +337,17 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 	 * trim needs more than two characters.
 	 */
 	private void updateTagField() {
-		EditText etTags = (EditText) findViewById(R.id.edit_text_tags);
-		String temp = "";
+		EditText etTags = findViewById(R.id.edit_text_tags);
+		String checkedNames = "";
 		for (int index = 0; index < allTagNames.length; index++) {
 			if (allTagSelected[index]) {
-				temp += allTagNames[index] + ", ";
+				checkedNames += allTagNames[index] + ", ";
 			}
 		}
-		if (temp.length() > 2) {
-			temp = temp.substring(0, temp.length() - 2);
+		if (checkedNames.length() > 2) {
+			checkedNames = checkedNames.substring(0, checkedNames.length() - 2);
 		}
-		etTags.setText(temp);
+		etTags.setText(checkedNames);
 	}
 
 	@SuppressWarnings("ConstantConditions")
@@ -407,16 +407,15 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 				//Combine the named InputType constants into one value
 				for (String typeString : typeList) {
 					// Each name is resolved by reflection to a public static int on InputType, so
-					// getInt ignores its object argument. The values are ORed, e.g.
+					// getInt takes no object. The values are ORed, e.g.
 					// TYPE_CLASS_TEXT (1) with TYPE_TEXT_FLAG_CAP_WORDS (0x2000) gives 0x2001.
-					Field oneField = InputType.class.getField(typeString);
 					Field type = InputType.class.getField(typeString);
 
 					if (firstPass) {
-						typeInt = type.getInt(oneField);
+						typeInt = type.getInt(null);
 						firstPass = false;
 					} else {
-						typeInt = typeInt | type.getInt(oneField);
+						typeInt = typeInt | type.getInt(null);
 					}
 				}
 			}
@@ -607,8 +606,8 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 		mMode = mode;
 
 		//Show or Hide FAB
-		EditText etDisplayName = (EditText) findViewById(R.id.edit_text_display_name);
-		EditText etTags = (EditText) findViewById(R.id.edit_text_tags);
+		EditText etDisplayName = findViewById(R.id.edit_text_display_name);
+		EditText etTags = findViewById(R.id.edit_text_tags);
 
 		assert getSupportActionBar() != null;
 		if (mode == Mode.read) {
@@ -632,13 +631,13 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 		try {
 			// The field count comes from the type row the adapter's cursor points at, then ids 0
 			// to length-1 and their button ids are switched.
-			InventoryItemType type = new InventoryItemType((Cursor) mAdapterInventoryTypes.getCursor());
+			InventoryItemType type = new InventoryItemType(mAdapterInventoryTypes.getCursor());
 			JSONArray fieldsArray = type.getConfig().getJSONArray("fields");
 
 			for (int fieldIndex = 0; fieldIndex < fieldsArray.length(); fieldIndex++)
 			{
 				// A null result means no row with that id exists.
-				EditText et = (EditText) findViewById(fieldIndex);
+				EditText et = findViewById(fieldIndex);
 				if (et!=null)
 				{
 					if (mode == Mode.read) {
@@ -649,7 +648,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 				}
 
 				// Only barcode rows have a button, so other indices return null.
-				Button b = (Button) findViewById(fieldIndex + secondIdOffset);
+				Button b = findViewById(fieldIndex + secondIdOffset);
 				if (b != null) {
 					if (mode == Mode.read) {
 						b.setEnabled(false);
@@ -673,7 +672,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 	 */
 	private void harvestData()
 	{
-		EditText et = (EditText) findViewById(R.id.edit_text_display_name);
+		EditText et = findViewById(R.id.edit_text_display_name);
 		String text = et.getText().toString();
 		if (!text.equalsIgnoreCase("")) {
 			mInventoryItem.setDisplayName(text);
@@ -687,7 +686,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 
 			for (int fieldIndex = 0; fieldIndex < fieldsArray.length(); fieldIndex++)
 			{
-				et = (EditText) findViewById(fieldIndex);
+				et = findViewById(fieldIndex);
 				if (et != null) {
 					text = et.getText().toString();
 					String fieldName = ((JSONObject) fieldsArray.get(fieldIndex)).getString("name");
@@ -869,7 +868,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 						// The scan result goes into the box whose id was stored when its button
 						// was pressed; if reading the result throws, the box shows the default
 						// error string instead.
-						EditText et = (EditText) findViewById(mSelectedTextBoxIndex);
+						EditText et = findViewById(mSelectedTextBoxIndex);
 						try {
 							et.setText(scanResult.getContents());
 						} catch (Exception e) {
@@ -881,7 +880,7 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 					// views.
 					case 6:
 						if (mCapturedFile.length() > 0) {
-							LinearLayout imageGallery = (LinearLayout) findViewById(R.id.imageGallery);
+							LinearLayout imageGallery = findViewById(R.id.imageGallery);
 							if (mFilesAdded.size() == 0) {
 								imageGallery.removeAllViews();
 							}

@@ -56,16 +56,16 @@ public class InventoryItemTypesActivity extends CommonActivity implements  Loade
 
         setContentView(R.layout.activity_main_list);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Inventory types");
 
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mNoDataText = (TextView) findViewById(R.id.text_no_data);
+        mNoDataText = findViewById(R.id.text_no_data);
         mNoDataText.setVisibility(View.GONE);
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView mRecyclerView = findViewById(R.id.recycler_view);
         // Tells RecyclerView that changes to the adapter's content never change the view's own
         // size.
         mRecyclerView.setHasFixedSize(true);

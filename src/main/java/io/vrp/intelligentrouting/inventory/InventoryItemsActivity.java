@@ -36,7 +36,7 @@ import io.vrp.intelligentrouting.db.models.StatusHelper;
 public class InventoryItemsActivity extends CommonActivity implements  LoaderManager.LoaderCallbacks {
 
 
-    private InventoryItemRecyclerAdapter mAdapterInventoryObjects;
+    private InventoryItemRecyclerAdapter mAdapterInventoryItems;
     /**
      * Search text used by onCreateLoader; null or empty lists every active item. Each listener
      * assigns it before restarting the loader so the new query sees it.
@@ -57,16 +57,16 @@ public class InventoryItemsActivity extends CommonActivity implements  LoaderMan
 
         setContentView(R.layout.activity_main_list);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Inventory items");
 
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mNoDataText = (TextView) findViewById(R.id.text_no_data);
+        mNoDataText = findViewById(R.id.text_no_data);
         mNoDataText.setVisibility(View.GONE);
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView mRecyclerView = findViewById(R.id.recycler_view);
         // Tells RecyclerView that changes to the adapter's content never change the view's own
         // size.
         mRecyclerView.setHasFixedSize(true);
@@ -75,8 +75,8 @@ public class InventoryItemsActivity extends CommonActivity implements  LoaderMan
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         // Starts with no cursor until the first load finishes.
-        mAdapterInventoryObjects = new InventoryItemRecyclerAdapter(this, null);
-        mAdapterInventoryObjects.SetOnItemClickListener(new CommonRecyclerAdapter.OnItemClickListener() {
+        mAdapterInventoryItems = new InventoryItemRecyclerAdapter(this, null);
+        mAdapterInventoryItems.SetOnItemClickListener(new CommonRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, Uri uri) {
                 // The tapped row's uri becomes the intent data, and ACTION_VIEW opens that item.
@@ -88,7 +88,7 @@ public class InventoryItemsActivity extends CommonActivity implements  LoaderMan
             }
         });
 
-        mRecyclerView.setAdapter(mAdapterInventoryObjects);
+        mRecyclerView.setAdapter(mAdapterInventoryItems);
 
         findViewById(R.id.fab_add).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,11 +168,11 @@ public class InventoryItemsActivity extends CommonActivity implements  LoaderMan
 
     public void onLoadFinished(Loader loader, Object data) {
 
-        mAdapterInventoryObjects.swapCursor((Cursor) data);
+        mAdapterInventoryItems.swapCursor((Cursor) data);
 
         // Checked after the swap, so the no-data text shows only when the new cursor holds no
         // rows.
-        if (mAdapterInventoryObjects.getItemCount() > 0) {
+        if (mAdapterInventoryItems.getItemCount() > 0) {
             mNoDataText.setVisibility(View.GONE);
         } else {
             mNoDataText.setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class InventoryItemsActivity extends CommonActivity implements  LoaderMan
     public void onLoaderReset(Loader loader) {
         // Removes the adapter's cursor when the loader's data is reset, so the list stops reading
         // from it.
-        mAdapterInventoryObjects.swapCursor(null);
+        mAdapterInventoryItems.swapCursor(null);
     }
 
 }

@@ -113,7 +113,7 @@ public class InventoryTest {
         ((EditText) edit.findViewById(R.id.edit_text_display_name)).setText("Renamed " + tag);
         home(edit);
         home(edit);
-        JSONObject data = InventoryItem.getInventoryObject(context, uri).getData();
+        JSONObject data = InventoryItem.getInventoryItem(context, uri).getData();
         assertEquals("crate.jpg", data.getString("photo"));
         assertEquals("6", data.getString("weight"));
     }
@@ -175,7 +175,7 @@ public class InventoryTest {
         home(create);
         home(create);
         Uri uri = shadowOf(create).getResultIntent().getData();
-        InventoryItem item = InventoryItem.getInventoryObject(context, uri);
+        InventoryItem item = InventoryItem.getInventoryItem(context, uri);
         JSONObject data = item.getData();
         assertEquals("120", data.getString("weight"));
         assertEquals("CODE-7", data.getString("code"));
@@ -199,7 +199,7 @@ public class InventoryTest {
         Host.idleUntil(() -> rows.getAdapter().getItemCount() == 1, 10000);
 
         Host.awaitSyncs();
-        String remote = InventoryItem.getInventoryObject(context, uri).getRemoteId();
+        String remote = InventoryItem.getInventoryItem(context, uri).getRemoteId();
         JSONObject onServer = Backend.find("InventoryItem", new JSONObject().put("objectId", remote)).getJSONObject(0);
         assertEquals("Acme", onServer.getJSONObject("data").getString("owner"));
         assertEquals(2, Backend.find("Join_InventoryItem_InventoryTag",
@@ -208,6 +208,6 @@ public class InventoryTest {
         view.onOptionsItemSelected(((Toolbar) view.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_delete));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertTrue(InventoryItem.getInventoryObject(context, uri).getToDelete());
+        assertTrue(InventoryItem.getInventoryItem(context, uri).getToDelete());
     }
 }

@@ -44,7 +44,7 @@ public class InventoryItem extends Common {
      * Returns the first row at the given uri as an item, or null when the query yields no cursor
      * or no rows; the cursor is closed either way.
      */
-    public static InventoryItem getInventoryObject(Context context, Uri uri){
+    public static InventoryItem getInventoryItem(Context context, Uri uri){
         Cursor cursor = null;
         try
         {
