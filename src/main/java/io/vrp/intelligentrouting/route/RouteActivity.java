@@ -119,7 +119,7 @@ public class RouteActivity extends CommonActivity implements RouteDetailFragment
         setContentView(R.layout.activity_1);
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         setSupportActionBar(toolbar);
 
@@ -213,11 +213,11 @@ public class RouteActivity extends CommonActivity implements RouteDetailFragment
         // Initialize the ViewPager and set an adapter
         mAdapter = new TabsPagerAdapter(getSupportFragmentManager());
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(mAdapter);
 
         // Bind the tabs to the ViewPager
-        TabLayout tabs = (TabLayout) findViewById(R.id.sliding_tabs);
+        TabLayout tabs = findViewById(R.id.sliding_tabs);
         tabs.setupWithViewPager(viewPager);
 
         // setupWithViewPager creates one tab per adapter page, and each tab gets the icon at its
@@ -228,7 +228,7 @@ public class RouteActivity extends CommonActivity implements RouteDetailFragment
 
         }
 
-        mFabEdit = (FloatingActionButton) findViewById(R.id.fab_edit);
+        mFabEdit = findViewById(R.id.fab_edit);
         mFabEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -388,10 +388,10 @@ public class RouteActivity extends CommonActivity implements RouteDetailFragment
         mRoute.setRouteDate(mSelectedRouteDate);
         mRoute.setLoggingDeviceId(mSelectedDeviceId);
 
-        final EditText displayNameEdit = (EditText) findViewById(R.id.edit_text_display_name);
+        final EditText displayNameEdit = findViewById(R.id.edit_text_display_name);
         mRoute.setDisplayName(displayNameEdit.getText().toString());
 
-        final EditText remarksEdit = (EditText) findViewById(R.id.edit_text_route_remarks);
+        final EditText remarksEdit = findViewById(R.id.edit_text_route_remarks);
 
         // An empty remarks field leaves the route's existing remarks unchanged.
         if (!remarksEdit.getText().toString().equalsIgnoreCase("")) {
@@ -873,8 +873,7 @@ public class RouteActivity extends CommonActivity implements RouteDetailFragment
                                         } else {
                                             // Each line in the tour section has to parse as an
                                             // integer node id.
-                                            Integer temp = Integer.valueOf(line);
-                                            newSeq.add(temp);
+                                            newSeq.add(Integer.valueOf(line));
                                         }
 
                                     }

@@ -91,8 +91,8 @@ class RouteAddressesListAdapter extends ArrayAdapter<RouteAddress> {
         RouteAddress ra = mRouteAddresses.get(position);
         Address a = ra.getAddress(mContext);
 
-        TextView tvDisplayName = (TextView) v.findViewById(R.id.text_display_name);
-        ImageView ivGrabView = (ImageView) v.findViewById(R.id.grabView);
+        TextView tvDisplayName = v.findViewById(R.id.text_display_name);
+        ImageView ivGrabView = v.findViewById(R.id.grabView);
         String title;
         Integer seq = ra.getSequence();
         // Sequence 0 is shown as the depot label; any other value is shown as its number, as in

@@ -60,11 +60,11 @@ public class RouteDetailFragment extends Fragment {
         // if there is a route, show the route fields
         if (((RouteActivity) getActivity()).mRoute != null) {
 
-            mEditTextDisplayName = (EditText) mRootView.findViewById(R.id.edit_text_display_name);
+            mEditTextDisplayName = mRootView.findViewById(R.id.edit_text_display_name);
             mEditTextDisplayName.setText(((RouteActivity) getActivity()).mRoute.getDisplayName());
 
-            final EditText etRouteDate = (EditText) mRootView.findViewById(R.id.edit_text_route_date);
-            final EditText etRouteDateTime = (EditText) mRootView.findViewById(R.id.editTextRouteTime);
+            final EditText etRouteDate = mRootView.findViewById(R.id.edit_text_route_date);
+            final EditText etRouteDateTime = mRootView.findViewById(R.id.editTextRouteTime);
             // Removing the key listener makes the field tap-only, so the date can be changed only
             // through the picker.
             etRouteDate.setKeyListener(null);
@@ -136,7 +136,7 @@ public class RouteDetailFragment extends Fragment {
                     tpd.show();
                 }
             });
-            final EditText etLoggingDevice = (EditText) mRootView.findViewById(R.id.edit_text_logging_device);
+            final EditText etLoggingDevice = mRootView.findViewById(R.id.edit_text_logging_device);
             final List<String> loggingDeviceDisplayNames = new ArrayList<>();
             // Position 0 is the "no device" entry. It has no key in mLoggingDevicesLookup, which
             // is how the picker recognises it.
@@ -198,10 +198,10 @@ public class RouteDetailFragment extends Fragment {
                 }
             });
 
-            EditText etRemarks = (EditText) mRootView.findViewById(R.id.edit_text_route_remarks);
+            EditText etRemarks = mRootView.findViewById(R.id.edit_text_route_remarks);
             etRemarks.setText(((RouteActivity) getActivity()).mRoute.getRemarks());
 
-            TouchInterceptor listView = (TouchInterceptor) mRootView.findViewById(R.id.list_route_addresses);
+            TouchInterceptor listView = mRootView.findViewById(R.id.list_route_addresses);
             // The list shares the activity's adapter, so the activity's changes to the list show
             // up here.
             listView.setAdapter(((RouteActivity) getActivity()).mRouteAddressAdapter);
@@ -356,7 +356,7 @@ public class RouteDetailFragment extends Fragment {
         // The method may be called before onCreateView or after the view is gone; it does nothing
         // when there is no root view.
         if (mRootView != null) {
-            TextView noDataTextView = (TextView) mRootView.findViewById(R.id.text_no_data);
+            TextView noDataTextView = mRootView.findViewById(R.id.text_no_data);
             if (((RouteActivity) getActivity()).mRouteAddressAdapter.getCount() > 0) {
                 noDataTextView.setVisibility(View.GONE);
             } else {
@@ -375,14 +375,14 @@ public class RouteDetailFragment extends Fragment {
      */
     public void updateMode(Mode mode) {
         if (mRootView != null) {
-            final EditText etRouteDate = (EditText) mRootView.findViewById(R.id.edit_text_route_date);
-            final EditText etRouteDateTime = (EditText) mRootView.findViewById(R.id.editTextRouteTime);
-            final EditText etLoggingDevice = (EditText) mRootView.findViewById(R.id.edit_text_logging_device);
-            EditText etDisplayName = (EditText) mRootView.findViewById(R.id.edit_text_display_name);
+            final EditText etRouteDate = mRootView.findViewById(R.id.edit_text_route_date);
+            final EditText etRouteDateTime = mRootView.findViewById(R.id.editTextRouteTime);
+            final EditText etLoggingDevice = mRootView.findViewById(R.id.edit_text_logging_device);
+            EditText etDisplayName = mRootView.findViewById(R.id.edit_text_display_name);
             // Remarks are looked up through the activity rather than the root view, so this needs
             // the fragment to be attached.
-            EditText etRemarks = (EditText) getActivity().findViewById(R.id.edit_text_route_remarks);
-            TouchInterceptor listView = (TouchInterceptor) mRootView.findViewById(R.id.list_route_addresses);
+            EditText etRemarks = getActivity().findViewById(R.id.edit_text_route_remarks);
+            TouchInterceptor listView = mRootView.findViewById(R.id.list_route_addresses);
 
             if (mode == Mode.edit) {
                 etRouteDate.setEnabled(true);

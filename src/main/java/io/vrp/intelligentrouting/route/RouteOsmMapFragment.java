@@ -40,7 +40,7 @@ public class RouteOsmMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View root =  inflater.inflate(R.layout.fragment_osm_map, container, false);
-        mMapView = (MapView) root.findViewById(R.id.map);
+        mMapView = root.findViewById(R.id.map);
         mMapView.setTileSource(TileSourceFactory.MAPNIK);
         mMapView.setMultiTouchControls(true);
         return root;
@@ -115,7 +115,7 @@ public class RouteOsmMapFragment extends Fragment {
             // the catch below only logs it.
             if (((RouteActivity) getActivity()).mRouteAddressAdapter.getCount() > 0) {
                 for (RouteAddress ra : ((RouteActivity) getActivity()).mRouteAddressAdapter.getRouteAddresses()) {
-                    GeoPoint address_loc = null;
+                    GeoPoint addressLocation = null;
                     String title;
                     String snippet = "--";
 
@@ -134,7 +134,7 @@ public class RouteOsmMapFragment extends Fragment {
                     Address a = ra.getAddress(getActivity());
                     if (a == null) {
                         if (ra.getLatitude() != null && ra.getLongitude() != null)
-                            address_loc = new GeoPoint(ra.getLatitude(), ra.getLongitude());
+                            addressLocation = new GeoPoint(ra.getLatitude(), ra.getLongitude());
 
                         if (ra.getFullText() != null) {
                             snippet = ra.getFullText();
@@ -144,7 +144,7 @@ public class RouteOsmMapFragment extends Fragment {
                             title += ra.getDisplayName();
                     } else {
                         if (a.getLatitude() != null && a.getLongitude() != null)
-                            address_loc = new GeoPoint(a.getLatitude(), a.getLongitude());
+                            addressLocation = new GeoPoint(a.getLatitude(), a.getLongitude());
                         if (a.getFullText() != null) {
                             snippet = a.getFullText();
                         }
@@ -154,9 +154,9 @@ public class RouteOsmMapFragment extends Fragment {
                     }
                     // Stops without coordinates get neither a marker nor a route point, so the
                     // line joins only the located stops, in list order.
-                    if (address_loc != null) {
+                    if (addressLocation != null) {
                         marker = new Marker(mMapView);
-                        marker.setPosition(address_loc);
+                        marker.setPosition(addressLocation);
                         // The anchor is horizontally centred at the bottom edge, so the pin's tip
                         // sits on the coordinate rather than the icon's centre.
                         marker.setAnchor(0.5f, 1.0f);
@@ -165,7 +165,7 @@ public class RouteOsmMapFragment extends Fragment {
                         marker.setSubDescription(snippet);
 
                         markers.add(marker);
-                        routePoints.add(address_loc);
+                        routePoints.add(addressLocation);
                     }
                 }
             }

@@ -167,8 +167,8 @@ public class DeliveryEventActivity extends CommonActivity
         setContentView(R.layout.activity_delivery_event);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        mSpinner = (AppCompatSpinner) findViewById(R.id.spinner_nav);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        mSpinner = findViewById(R.id.spinner_nav);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -353,7 +353,7 @@ public class DeliveryEventActivity extends CommonActivity
         // the mode; the initial layout therefore comes from here and not from onCreate directly.
         this.mSpinner.setSelection(actionBarListIndex);
 
-        this.mFabEdit = (FloatingActionButton) this.findViewById(R.id.fab_edit);
+        this.mFabEdit = this.findViewById(R.id.fab_edit);
         this.mFabEdit.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -383,7 +383,7 @@ public class DeliveryEventActivity extends CommonActivity
                                     // invalidated after switching.
                                     invalidateOptionsMenu();
 
-                                    final CheckBox checkBoxShowSignature = (CheckBox) dialogView.findViewById(R.id.check_box_show_signature);
+                                    final CheckBox checkBoxShowSignature = dialogView.findViewById(R.id.check_box_show_signature);
                                     // Ticking the checkbox turns the warning off for later edits;
                                     // commit writes the preference at once.
                                     if (checkBoxShowSignature.isChecked())
@@ -415,7 +415,7 @@ public class DeliveryEventActivity extends CommonActivity
 
     private void createAddressCard()
     {
-        final CardView cardViewAddress = (CardView) findViewById(R.id.card_address);
+        final CardView cardViewAddress = findViewById(R.id.card_address);
         // Only an event not tied to a route address can have its address chosen; the picker result
         // comes back under request code 15.
         if (this.mDeliveryEvent.getRouteAddressId() == null)
@@ -431,15 +431,15 @@ public class DeliveryEventActivity extends CommonActivity
             });
         }
 
-        final TextView tvDisplayName = (TextView) this.findViewById(R.id.text_view_display_name);
-        final TextView tvAddress = (TextView) this.findViewById(R.id.text_view_address);
+        final TextView tvDisplayName = this.findViewById(R.id.text_view_display_name);
+        final TextView tvAddress = this.findViewById(R.id.text_view_address);
 
-        final TableRow rowContactName = (TableRow) findViewById(R.id.table_row_contact_name);
-        final TableRow rowPhone = (TableRow) findViewById(R.id.table_row_phone);
-        final TableRow rowItemCode = (TableRow) findViewById(R.id.table_row_item_code);
-        final TableRow rowRemarks = (TableRow) findViewById(R.id.table_row_remarks);
+        final TableRow rowContactName = findViewById(R.id.table_row_contact_name);
+        final TableRow rowPhone = findViewById(R.id.table_row_phone);
+        final TableRow rowItemCode = findViewById(R.id.table_row_item_code);
+        final TableRow rowRemarks = findViewById(R.id.table_row_remarks);
 
-        final ImageView image = (ImageView) this.findViewById(R.id.image);
+        final ImageView image = this.findViewById(R.id.image);
 
         // A directly linked address takes precedence over a route address; only the address branch
         // shows contact, phone, item code and remarks rows.
@@ -464,7 +464,7 @@ public class DeliveryEventActivity extends CommonActivity
 
             if (a.getContactName() != null && !a.getContactName().equalsIgnoreCase(""))
             {
-                final TextView tvContactName = (TextView) findViewById(R.id.text_view_address_contact_name);
+                final TextView tvContactName = findViewById(R.id.text_view_address_contact_name);
                 tvContactName.setText(a.getContactName());
                 rowContactName.setVisibility(View.VISIBLE);
             }
@@ -475,7 +475,7 @@ public class DeliveryEventActivity extends CommonActivity
 
             if (a.getPhone() != null && !a.getPhone().equalsIgnoreCase(""))
             {
-                final TextView tvPhone = (TextView) findViewById(R.id.text_view_address_phone);
+                final TextView tvPhone = findViewById(R.id.text_view_address_phone);
                 // Phone is trimmed for display, matching the trimmed number used by the call
                 // action.
                 tvPhone.setText(a.getPhone().trim());
@@ -488,7 +488,7 @@ public class DeliveryEventActivity extends CommonActivity
 
             if (a.getItemCode() != null && !a.getItemCode().equalsIgnoreCase(""))
             {
-                final TextView tvItemCode = (TextView) findViewById(R.id.text_view_address_item_code);
+                final TextView tvItemCode = findViewById(R.id.text_view_address_item_code);
                 tvItemCode.setText(a.getItemCode());
                 rowItemCode.setVisibility(View.VISIBLE);
             }
@@ -499,7 +499,7 @@ public class DeliveryEventActivity extends CommonActivity
 
             if (a.getRemarks() != null && !a.getRemarks().equalsIgnoreCase(""))
             {
-                final TextView tvRemarks = (TextView) findViewById(R.id.text_view_address_remarks);
+                final TextView tvRemarks = findViewById(R.id.text_view_address_remarks);
                 tvRemarks.setText(a.getRemarks());
                 // Kept so the instructions card can hide route remarks that only repeat the
                 // address remarks.
@@ -569,7 +569,7 @@ public class DeliveryEventActivity extends CommonActivity
 
     private void createInstructionsCard()
     {
-        final CardView cardViewAddress = (CardView) findViewById(R.id.card_instructions);
+        final CardView cardViewAddress = findViewById(R.id.card_instructions);
         final RouteAddress ra = this.mDeliveryEvent.getRouteAddress(this);
 
         // Route remarks are shown as instructions unless empty or equal, ignoring case, to the
@@ -577,7 +577,7 @@ public class DeliveryEventActivity extends CommonActivity
         // equalsIgnoreCase(null) is false, so any non-empty route remark is shown.
         if (ra != null && ra.getRemarks() != null && !ra.getRemarks().equals("") && !ra.getRemarks().equalsIgnoreCase(this.mAddressRemark))
         {
-            final TextView tvInstructions = (TextView) findViewById(R.id.text_view_instructions);
+            final TextView tvInstructions = findViewById(R.id.text_view_instructions);
             tvInstructions.setText(ra.getRemarks());
 
             cardViewAddress.setVisibility(View.VISIBLE);
@@ -626,18 +626,18 @@ public class DeliveryEventActivity extends CommonActivity
 
     private void createLayout()
     {
-        final CardView cardViewSignature = (CardView) findViewById(R.id.card_signature);
+        final CardView cardViewSignature = findViewById(R.id.card_signature);
         // Signature, image and file-picker sections start hidden or empty, and each is shown again
         // only if the type's config enables it.
         cardViewSignature.setVisibility(View.GONE);
 
-        final TableLayout imageFileLayout = (TableLayout) findViewById(R.id.tableLayoutImage);
+        final TableLayout imageFileLayout = findViewById(R.id.tableLayoutImage);
         imageFileLayout.setVisibility(View.GONE);
 
-        final TableLayout filePickerLayout = (TableLayout) findViewById(R.id.tableLayoutFilePicker);
+        final TableLayout filePickerLayout = findViewById(R.id.tableLayoutFilePicker);
         filePickerLayout.removeAllViews();
 
-        final TableLayout fileQueryStatusLayout = (TableLayout) findViewById(R.id.table_layout_tag_query_status);
+        final TableLayout fileQueryStatusLayout = findViewById(R.id.table_layout_tag_query_status);
         fileQueryStatusLayout.setVisibility(View.GONE);
 
         // Fresh map, since createLayout_Text assigns field ids from zero again for the new type.
@@ -787,7 +787,7 @@ public class DeliveryEventActivity extends CommonActivity
                 // is the view id and the map key.
                 for (int index = 0; index < this.mCustomFieldNames.size(); index++)
                 {
-                    final EditText et = (EditText) findViewById(index);
+                    final EditText et = findViewById(index);
                     final String text = et.getText().toString();
                     // Empty fields are skipped, so clearing a field leaves any value already
                     // stored under its key in deliveryData.
@@ -1108,7 +1108,7 @@ public class DeliveryEventActivity extends CommonActivity
                                 this.getContentResolver().insert(IRContract.DELIVERY_EVENT_FILE_XREFS_CONTENT_URI, xref.getContentValues());
                             }
 
-                            final TableLayout filePickerLayout = (TableLayout) findViewById(R.id.tableLayoutFilePicker);
+                            final TableLayout filePickerLayout = findViewById(R.id.tableLayoutFilePicker);
                             // Picker rows are matched to mFilesToSelectFrom by index, so row i's
                             // checkbox decides file i; this depends on both being built together
                             // in createLayout_File_Picker.
@@ -1437,16 +1437,16 @@ public class DeliveryEventActivity extends CommonActivity
     {
         // Fallback form with a single text field keyed "Note" at view id 0, used when no delivery
         // type is set or a config-driven form fails.
-        final TableLayout customTableLayout = (TableLayout) findViewById(R.id.table_layout_custom);
+        final TableLayout customTableLayout = findViewById(R.id.table_layout_custom);
         customTableLayout.removeAllViews();
 
-        final TableLayout imageFileLayout = (TableLayout) findViewById(R.id.tableLayoutImage);
+        final TableLayout imageFileLayout = findViewById(R.id.tableLayoutImage);
         imageFileLayout.setVisibility(View.GONE);
 
-        final TableLayout filePickerLayout = (TableLayout) findViewById(R.id.tableLayoutFilePicker);
+        final TableLayout filePickerLayout = findViewById(R.id.tableLayoutFilePicker);
         filePickerLayout.removeAllViews();
 
-        final TableLayout fileQueryStatusLayout = (TableLayout) findViewById(R.id.table_layout_tag_query_status);
+        final TableLayout fileQueryStatusLayout = findViewById(R.id.table_layout_tag_query_status);
         fileQueryStatusLayout.setVisibility(View.GONE);
 
         String initValue = "";
@@ -1474,7 +1474,7 @@ public class DeliveryEventActivity extends CommonActivity
         Boolean b;
         try
         {
-            final TableLayout customTableLayout = (TableLayout) findViewById(R.id.table_layout_custom);
+            final TableLayout customTableLayout = findViewById(R.id.table_layout_custom);
             customTableLayout.removeAllViews();
 
             // A type without "textFields" returns false, and createLayout then falls back to the
@@ -1518,16 +1518,16 @@ public class DeliveryEventActivity extends CommonActivity
                         subString = subString.trim();
                         typeList.add(subString);
 
-                        String positionString = typeStrings.substring(typeStrings.indexOf("|") + 1, typeStrings.length());
-                        while (positionString.contains("|"))
+                        String remainder = typeStrings.substring(typeStrings.indexOf("|") + 1, typeStrings.length());
+                        while (remainder.contains("|"))
                         {
-                            subString = positionString.substring(0, positionString.indexOf("|")).trim();
+                            subString = remainder.substring(0, remainder.indexOf("|")).trim();
                             typeList.add(subString);
 
-                            positionString = positionString.substring(positionString.indexOf("|") + 1, positionString.length());
+                            remainder = remainder.substring(remainder.indexOf("|") + 1, remainder.length());
                         }
-                        positionString = positionString.trim();
-                        typeList.add(positionString);
+                        remainder = remainder.trim();
+                        typeList.add(remainder);
                     }
                     else
                     {
@@ -1541,16 +1541,15 @@ public class DeliveryEventActivity extends CommonActivity
                         // Each token must name a public InputType field; getField throws on an
                         // unknown name, which fails the whole text layout. The values are OR-ed
                         // together into one input type.
-                        final Field oneField = InputType.class.getField(typeString);
                         final Field type = InputType.class.getField(typeString);
                         if (firstPass)
                         {
-                            typeInt = type.getInt(oneField);
+                            typeInt = type.getInt(null);
                             firstPass = false;
                         }
                         else
                         {
-                            typeInt |= type.getInt(oneField);
+                            typeInt |= type.getInt(null);
                         }
                     }
 
@@ -1672,15 +1671,15 @@ public class DeliveryEventActivity extends CommonActivity
         Boolean b;
         try
         {
-            final TableLayout imageFileLayout = (TableLayout) findViewById(R.id.tableLayoutImage);
+            final TableLayout imageFileLayout = findViewById(R.id.tableLayoutImage);
             imageFileLayout.setVisibility(View.VISIBLE);
-            final ImageButton imageButton = (ImageButton) findViewById(R.id.image_button);
+            final ImageButton imageButton = findViewById(R.id.image_button);
 
             // Gallery thumbnails are rebuilt from the local files of every added file; the gallery
             // is left as it is when there are none.
             if (this.mFilesAdded != null && this.mFilesAdded.size() > 0)
             {
-                final LinearLayout imageGallery = (LinearLayout) findViewById(R.id.imageGallery);
+                final LinearLayout imageGallery = findViewById(R.id.imageGallery);
                 imageGallery.removeAllViews();
 
                 for (io.vrp.intelligentrouting.db.models.File file : this.mFilesAdded)
@@ -1746,7 +1745,7 @@ public class DeliveryEventActivity extends CommonActivity
         {
             final JSONObject signature = this.mDeliveryEvent.getSignature();
 
-            final CardView cardViewSignature = (CardView) findViewById(R.id.card_signature);
+            final CardView cardViewSignature = findViewById(R.id.card_signature);
             cardViewSignature.setVisibility(View.VISIBLE);
             // Tapping the card opens the signature screen; the result returns under request code
             // 19 as a JSON string.
@@ -1781,7 +1780,7 @@ public class DeliveryEventActivity extends CommonActivity
         String signedBy = null;
         String signedOn = null;
 
-        final ImageView ivSignature = (ImageView) findViewById(R.id.image_signature);
+        final ImageView ivSignature = findViewById(R.id.image_signature);
         if (signature == null)
         {
             ivSignature.setImageBitmap(null);
@@ -1827,7 +1826,7 @@ public class DeliveryEventActivity extends CommonActivity
             }
         }
 
-        final TextView tvSignedBy = (TextView) findViewById(R.id.text_view_signature_signed_by);
+        final TextView tvSignedBy = findViewById(R.id.text_view_signature_signed_by);
         if (signedBy != null && signedOn != null)
         {
             tvSignedBy.setText(getString(R.string.signature_field_signed_by_on, signedBy, signedOn));
@@ -1856,7 +1855,7 @@ public class DeliveryEventActivity extends CommonActivity
             }
             else
             {
-                final TableLayout filePickerLayout = (TableLayout) findViewById(R.id.tableLayoutFilePicker);
+                final TableLayout filePickerLayout = findViewById(R.id.tableLayoutFilePicker);
                 filePickerLayout.setVisibility(View.VISIBLE);
                 // The list is rebuilt from the tags, replacing files put here by onCreate or by
                 // the restored state, so its order matches the rows added below.
@@ -1954,9 +1953,9 @@ public class DeliveryEventActivity extends CommonActivity
                         break;
                     // The scan result arrives under this code and is parsed by IntentIntegrator;
                     // it goes into the field whose id the scan button stored.
-                    case 49374:
+                    case IntentIntegrator.REQUEST_CODE:
                         final IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-                        final EditText et = (EditText) findViewById(this.mSelectedTextBoxIndex);
+                        final EditText et = findViewById(this.mSelectedTextBoxIndex);
                         try
                         {
                             et.setText(scanResult.getContents());
@@ -1974,7 +1973,7 @@ public class DeliveryEventActivity extends CommonActivity
                         // added.
                         if (this.mCapturedFile.length() > 0)
                         {
-                            final LinearLayout imageGallery = (LinearLayout) findViewById(R.id.imageGallery);
+                            final LinearLayout imageGallery = findViewById(R.id.imageGallery);
                             // Before the first picture the gallery is cleared, removing any views
                             // it held before images existed.
                             if (this.mFilesAdded.size() == 0)

@@ -93,7 +93,7 @@ public class TrackActivity extends CommonActivity {
                 mTrack.setDate(new Date());
                 mTrack.setDeviceId(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
             }
-            mToolbar = (Toolbar) findViewById(R.id.toolbar);
+            mToolbar = findViewById(R.id.toolbar);
             if (mTrack.isForToday())
                 mToolbar.setTitle(getString(R.string.today));
             else
@@ -113,11 +113,11 @@ public class TrackActivity extends CommonActivity {
                     }
                 });
             }
-            final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+            final ViewPager viewPager = findViewById(R.id.view_pager);
             TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(adapter);
 
-            mTabs = (TabLayout) findViewById(R.id.sliding_tabs);
+            mTabs = findViewById(R.id.sliding_tabs);
             mTabs.setupWithViewPager(viewPager);
             // getTabCount comes from the adapter's getCount, which is 2. imageResId must have at
             // least that many entries, or this loop throws.
@@ -125,7 +125,7 @@ public class TrackActivity extends CommonActivity {
                 TabLayout.Tab tab = mTabs.getTabAt(i);
                 tab.setIcon(ContextCompat.getDrawable(this, imageResId[i]));
             }
-            final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_add);
+            final FloatingActionButton fab = findViewById(R.id.fab_add);
             // Delivery events can only be added to today's track, so the add button is hidden for
             // past tracks.
             if (mTrack.isForToday()) {
@@ -431,7 +431,7 @@ public class TrackActivity extends CommonActivity {
                 mAdapterTracks.notifyDataSetChanged();
                 // Markers are refreshed after the adapter holds the new items.
                 fragment_map.updateMarkers(false);
-                final TextView noDataText = (TextView) findViewById(R.id.text_no_data);
+                final TextView noDataText = findViewById(R.id.text_no_data);
                 if (noDataText != null) {
                     if (trackItems.size() > 0)
                         noDataText.setVisibility(View.GONE);

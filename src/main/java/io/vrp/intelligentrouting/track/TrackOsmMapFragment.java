@@ -52,7 +52,7 @@ public class TrackOsmMapFragment extends Fragment
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.fragment_osm_map, container, false);
 
-        mMapView = (MapView)root.findViewById(R.id.map);
+        mMapView = root.findViewById(R.id.map);
         mMapView.setTileSource(TileSourceFactory.MAPNIK);
         mMapView.setMultiTouchControls(true);
 
@@ -67,7 +67,7 @@ public class TrackOsmMapFragment extends Fragment
         if (isVisibleToUser)
         {
             // Expand the toolbar when this page becomes visible.
-            AppBarLayout appBarLayout = (AppBarLayout)getActivity().findViewById(R.id.app_bar_layout);
+            AppBarLayout appBarLayout = getActivity().findViewById(R.id.app_bar_layout);
             appBarLayout.setExpanded(true);
         }
     }
@@ -106,7 +106,7 @@ public class TrackOsmMapFragment extends Fragment
         // The track line is drawn by this task's callback; until it runs, addLatestLocation
         // appends points to an empty line that is not yet on the map, and onPostExecute then
         // replaces them with the stored locations.
-        new loadTrackAsyncTack().execute(((TrackActivity)getActivity()).mTrack);
+        new loadTrackAsyncTask().execute(((TrackActivity)getActivity()).mTrack);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class TrackOsmMapFragment extends Fragment
     /**
      * Async load the track line in the background.
      */
-    private class loadTrackAsyncTack extends AsyncTask<Track, Void, List<GeoPoint>>
+    private class loadTrackAsyncTask extends AsyncTask<Track, Void, List<GeoPoint>>
     {
         @Override
         protected List<GeoPoint> doInBackground(Track... params)

@@ -211,31 +211,31 @@ public class TrackRecycleAdapter extends RecyclerView.Adapter<TrackRecycleAdapte
                 if (de.getDeliveryData() == null) {
                     tvDeliveryData.setText("");
                 } else {
-                    JSONObject dd = de.getDeliveryData();
-                    Iterator<?> keys = dd.keys();
+                    JSONObject deliveryData = de.getDeliveryData();
+                    Iterator<?> keys = deliveryData.keys();
                     // Builds one "key: value" line per JSON entry, e.g. {"a":1,"b":2} gives "a:
                     // 1\nb: 2" once the last newline is trimmed; key order follows the JSONObject
                     // iterator.
-                    String dData = "";
+                    String deliveryDataText = "";
                     while (keys.hasNext()) {
                         String key = (String) keys.next();
                         try {
-                            dData = dData
+                            deliveryDataText = deliveryDataText
                                     + key
                                     + ": "
-                                    + dd.get(key).toString()
+                                    + deliveryData.get(key).toString()
                                     + "\n";
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    int index = dData.lastIndexOf("\n");
-                    // Trims only the trailing newline; an empty object leaves dData empty and
+                    int index = deliveryDataText.lastIndexOf("\n");
+                    // Trims only the trailing newline; an empty object leaves deliveryDataText empty and
                     // index -1, so nothing is cut.
                     if (index > 0) {
-                        dData = dData.substring(0, index);
+                        deliveryDataText = deliveryDataText.substring(0, index);
                     }
-                    tvDeliveryData.setText(dData);
+                    tvDeliveryData.setText(deliveryDataText);
                 }
 
                 // If not on the cloud, set the cloud icon, otherwise hide it
