@@ -171,7 +171,7 @@ public class RouteActivity extends CommonActivity implements RouteDetailFragment
                         // For a calendar custom event the route URI arrives as a string in
                         // EXTRA_CUSTOM_APP_URI, and the route is loaded only on Jelly Bean and
                         // later.
-                        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             mRoute = Route.getRoute(this, Uri.parse(getIntent().getStringExtra(CalendarContract.EXTRA_CUSTOM_APP_URI)));
                             mRouteAddressAdapter = new RouteAddressesListAdapter(this, mRoute.getRouteAddresses(this));
                             mMode = Mode.read;

@@ -105,7 +105,7 @@ public class TrackRecycleAdapter extends RecyclerView.Adapter<TrackRecycleAdapte
     }
 
     @Override
-    public TrackItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int arg1) {
+    public TrackItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recyclerlist_track_item, viewGroup, false);
         return new TrackItemViewHolder(itemView);
     }
