@@ -131,14 +131,14 @@ public class AddressesFragment extends Fragment implements LoaderManager.LoaderC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
 
-        final TabLayout tabs = (TabLayout) getActivity().findViewById(R.id.sliding_tabs);
+        final TabLayout tabs = getActivity().findViewById(R.id.sliding_tabs);
         tabs.setVisibility(View.GONE);
 
-        final TextView noDataText = (TextView) rootView.findViewById(R.id.text_no_data);
+        final TextView noDataText = rootView.findViewById(R.id.text_no_data);
         noDataText.setText(getString(R.string.no_data_text_addresses));
         noDataText.setVisibility(mAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(mAdapter);
@@ -222,7 +222,7 @@ public class AddressesFragment extends Fragment implements LoaderManager.LoaderC
         mAdapter.swapCursor(data);
 
         if (this.getView() != null) {
-            final TextView noDataText = (TextView) this.getView().findViewById(R.id.text_no_data);
+            final TextView noDataText = this.getView().findViewById(R.id.text_no_data);
             noDataText.setVisibility(mAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
         }
     }

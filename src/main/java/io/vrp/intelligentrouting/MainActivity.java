@@ -47,21 +47,21 @@ public class MainActivity extends CommonActivity {
 		Intercom.client().setLauncherVisibility(Intercom.Visibility.GONE);
 
         setContentView(R.layout.activity_main);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle(R.string.title_tracks);
         setSupportActionBar(mToolbar);
 
         // 画面下のBottomNavigationViewの設定
-		mBottomNavigation = (AHBottomNavigation) findViewById(R.id.bottom_navigation);
-        AHBottomNavigationItem item1 =new AHBottomNavigationItem(getString(R.string.bottom_bar_heading_tracks), R.drawable.ic_my_location_black_24dp);
-        AHBottomNavigationItem item2 =new AHBottomNavigationItem(getString(R.string.bottom_bar_heading_plan), R.drawable.ic_place_black_24dp);
-        AHBottomNavigationItem item3 =new AHBottomNavigationItem(getString(R.string.bottom_bar_heading_addresses), R.drawable.ic_contacts_black_24dp);
-        AHBottomNavigationItem item4 =new AHBottomNavigationItem(getString(R.string.bottom_bar_heading_help), R.drawable.intercom_chat_icon);
+		mBottomNavigation = findViewById(R.id.bottom_navigation);
+        AHBottomNavigationItem itemTracks =new AHBottomNavigationItem(getString(R.string.bottom_bar_heading_tracks), R.drawable.ic_my_location_black_24dp);
+        AHBottomNavigationItem itemPlan =new AHBottomNavigationItem(getString(R.string.bottom_bar_heading_plan), R.drawable.ic_place_black_24dp);
+        AHBottomNavigationItem itemAddresses =new AHBottomNavigationItem(getString(R.string.bottom_bar_heading_addresses), R.drawable.ic_contacts_black_24dp);
+        AHBottomNavigationItem itemHelp =new AHBottomNavigationItem(getString(R.string.bottom_bar_heading_help), R.drawable.intercom_chat_icon);
 
-		mBottomNavigation.addItem(item1);
-		mBottomNavigation.addItem(item2);
-		mBottomNavigation.addItem(item3);
-		mBottomNavigation.addItem(item4);
+		mBottomNavigation.addItem(itemTracks);
+		mBottomNavigation.addItem(itemPlan);
+		mBottomNavigation.addItem(itemAddresses);
+		mBottomNavigation.addItem(itemHelp);
 
         mBottomNavigation.setAccentColor(ContextCompat.getColor(this, R.color.accent));
         mBottomNavigation.setForceTitlesDisplay(true);
@@ -112,7 +112,7 @@ public class MainActivity extends CommonActivity {
         transaction.commit();
 
         // FAB
-        mFabAdd = (FloatingActionButton) findViewById(R.id.fab_add);
+        mFabAdd = findViewById(R.id.fab_add);
         mFabAdd.setVisibility(View.VISIBLE);
         mFabAdd.setOnClickListener(new View.OnClickListener() {
 

@@ -219,10 +219,10 @@ public class RoutesFragment extends Fragment implements LoaderManager.LoaderCall
     {
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
         
-        final TabLayout tabs = (TabLayout) getActivity().findViewById(R.id.sliding_tabs);
+        final TabLayout tabs = getActivity().findViewById(R.id.sliding_tabs);
         tabs.setVisibility(View.GONE);
         
-        final TextView noDataText = (TextView) rootView.findViewById(R.id.text_no_data);
+        final TextView noDataText = rootView.findViewById(R.id.text_no_data);
         noDataText.setText(getString(R.string.no_data_text_routes));
         // onCreate has already built mAdapter, and a cursor may have arrived before the view
         // exists, so the empty-text state is set from the current count here; onLoadFinished
@@ -236,7 +236,7 @@ public class RoutesFragment extends Fragment implements LoaderManager.LoaderCall
         	noDataText.setVisibility(View.VISIBLE);
         }
         
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -347,29 +347,29 @@ public class RoutesFragment extends Fragment implements LoaderManager.LoaderCall
 			{
 				// Escape quotes so the filter stays inside the SQL string literal
 				String likeFilter = searchFilter.replace("'", "''");
-				String loggingDeviceSelection = "", tmpDisplayName = "";
-				Cursor c1 = null;
+				String loggingDeviceSelection = "", deviceId = "";
+				Cursor deviceCursor = null;
 	    		try
 	    		{
 	    			String[] columns = { "_id", "displayName" };
 	    			// Logging devices whose displayName matches are looked up first, so a route
 	    			// also matches when its logging device name matches the filter.
 	    			String whereClause = StatusHelper.getActiveSelection() + " AND (displayName LIKE '%" + likeFilter + "%')";
-	    			c1 = this.getActivity().getContentResolver().query(IRContract.LOGGING_DEVICE_CONTENT_URI, columns, whereClause, null, null);
-	    			while ( c1 != null && c1.moveToNext() )
+	    			deviceCursor = this.getActivity().getContentResolver().query(IRContract.LOGGING_DEVICE_CONTENT_URI, columns, whereClause, null, null);
+	    			while ( deviceCursor != null && deviceCursor.moveToNext() )
 	    			{
-	    				tmpDisplayName = c1.getString(c1.getColumnIndex("_id"));
+	    				deviceId = deviceCursor.getString(deviceCursor.getColumnIndex("_id"));
 	    				// Each matching device adds an OR term; for ids 4 and 9 this gives " OR
 	    				// loggingDeviceId=4 OR loggingDeviceId=9", appended inside the parentheses
 	    				// of the name LIKE clause.
-	    				loggingDeviceSelection += " OR loggingDeviceId=" + tmpDisplayName;
+	    				loggingDeviceSelection += " OR loggingDeviceId=" + deviceId;
 	        		}
 				}
 				finally
 				{
-					if ( c1 != null && !c1.isClosed() )
+					if ( deviceCursor != null && !deviceCursor.isClosed() )
 					{
-						c1.close();
+						deviceCursor.close();
 					}
 				}
 				
@@ -403,7 +403,7 @@ public class RoutesFragment extends Fragment implements LoaderManager.LoaderCall
 		// state itself.
 		if ( this.getView() != null )
 		{
-			final TextView noDataText = (TextView) this.getView().findViewById(R.id.text_no_data);
+			final TextView noDataText = this.getView().findViewById(R.id.text_no_data);
 	        if ( mAdapter.getItemCount() > 0 )
 	        {
 	        	noDataText.setVisibility(View.GONE);

@@ -62,10 +62,10 @@ public class TracksFragment extends Fragment implements LoaderManager.LoaderCall
     {
         final View rootView = inflater.inflate(R.layout.fragment_list, container, false);
         
-        final TabLayout tabs = (TabLayout) getActivity().findViewById(R.id.sliding_tabs);
+        final TabLayout tabs = getActivity().findViewById(R.id.sliding_tabs);
         tabs.setVisibility(View.GONE);
         
-        final TextView noDataText = (TextView) rootView.findViewById(R.id.text_no_data);
+        final TextView noDataText = rootView.findViewById(R.id.text_no_data);
         noDataText.setText(getString(R.string.no_data_text_tracks));
         // The adapter is created in onCreate, so it exists here even before any cursor has loaded.
         if ( mAdapter.getItemCount() > 0 )
@@ -77,7 +77,7 @@ public class TracksFragment extends Fragment implements LoaderManager.LoaderCall
         	noDataText.setVisibility(View.VISIBLE);
         }
         
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -162,7 +162,7 @@ public class TracksFragment extends Fragment implements LoaderManager.LoaderCall
 		
 		if ( this.getView() != null )
 		{
-			final TextView noDataText = (TextView) this.getView().findViewById(R.id.text_no_data);
+			final TextView noDataText = this.getView().findViewById(R.id.text_no_data);
 	        if ( mAdapter.getItemCount() > 0 )
 	        {
 	        	noDataText.setVisibility(View.GONE);

@@ -38,7 +38,7 @@ public class CreateUserActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_user);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Sign up");
         toolbar.setSubtitle(R.string.app_name);
         setSupportActionBar(toolbar);
@@ -63,9 +63,9 @@ public class CreateUserActivity extends AppCompatActivity {
     }
 
     private void attemptSignUp() {
-        final EditText etUserName = (EditText) findViewById(R.id.edit_text_user_name);
-        final EditText etEmail = (EditText) findViewById(R.id.edit_text_email);
-        final EditText etPassword = (EditText) findViewById(R.id.edit_text_password);
+        final EditText etUserName = findViewById(R.id.edit_text_user_name);
+        final EditText etEmail = findViewById(R.id.edit_text_email);
+        final EditText etPassword = findViewById(R.id.edit_text_password);
         final String userName = etUserName.getText().toString().trim();
         final String email = etEmail.getText().toString().trim();
         final String password = etPassword.getText().toString().trim();
@@ -95,7 +95,7 @@ public class CreateUserActivity extends AppCompatActivity {
             return;
         }
 
-        final TextView tvError = (TextView) findViewById(R.id.error_text);
+        final TextView tvError = findViewById(R.id.error_text);
         tvError.setVisibility(View.GONE);
         mProgressDialog.show();
 

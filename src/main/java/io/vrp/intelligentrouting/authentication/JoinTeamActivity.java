@@ -30,7 +30,7 @@ public class JoinTeamActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_join_team);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         setSupportActionBar(toolbar);
 
@@ -84,7 +84,7 @@ public class JoinTeamActivity extends AppCompatActivity {
                 setResult(RESULT_OK);
                 finish();
             } else {
-                TextView tvError = (TextView) findViewById(R.id.error_text);
+                TextView tvError = findViewById(R.id.error_text);
                 tvError.setText(R.string.join_team_not_yet);
                 tvError.setVisibility(View.VISIBLE);
             }

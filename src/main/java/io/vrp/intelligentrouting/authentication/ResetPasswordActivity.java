@@ -27,7 +27,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_mail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Reset password");
         setSupportActionBar(toolbar);
         setResult(RESULT_CANCELED, getIntent());
@@ -42,9 +42,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
     }
 
     private void attemptReset() {
-        final EditText etEmail = (EditText) findViewById(R.id.edit_text_email);
+        final EditText etEmail = findViewById(R.id.edit_text_email);
         final String email = etEmail.getText().toString().trim();
-        final TextView tvError = (TextView) findViewById(R.id.error_text);
+        final TextView tvError = findViewById(R.id.error_text);
 
         if (TextUtils.isEmpty(email)) {
             etEmail.setError(getString(R.string.error_field_required));

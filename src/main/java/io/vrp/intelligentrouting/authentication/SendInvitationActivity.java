@@ -34,7 +34,7 @@ public class SendInvitationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_mail);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.action_send_invitation);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         setSupportActionBar(toolbar);
@@ -76,7 +76,7 @@ public class SendInvitationActivity extends AppCompatActivity {
 
     private void attemptSendInvitation() {
         // Reset errors.
-        EditText etEmail = (EditText) findViewById(R.id.edit_text_email);
+        EditText etEmail = findViewById(R.id.edit_text_email);
         etEmail.setError(null);
 
         // Store values at the time of the invitation attempt.
@@ -105,7 +105,7 @@ public class SendInvitationActivity extends AppCompatActivity {
             // form field with an error.
             focusView.requestFocus();
         } else {
-            final TextView tvError = (TextView) findViewById(R.id.error_text);
+            final TextView tvError = findViewById(R.id.error_text);
             tvError.setVisibility(View.GONE);
 
             mProgressDialog.setMessage(getString(R.string.progress_inviting_user, email));

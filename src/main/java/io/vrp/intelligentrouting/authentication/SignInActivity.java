@@ -65,7 +65,7 @@ public class SignInActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_sign_in);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setLogo(R.mipmap.ic_launcher);
         toolbar.setTitle(R.string.title_login);
         toolbar.setSubtitle(R.string.app_name);
@@ -151,8 +151,8 @@ public class SignInActivity extends AppCompatActivity {
         }
 
         // Reset errors.
-        final EditText etEmailOrUsername = (EditText) findViewById(R.id.edit_text_user_name);
-        final EditText etPassword = (EditText) findViewById(R.id.edit_text_password);
+        final EditText etEmailOrUsername = findViewById(R.id.edit_text_user_name);
+        final EditText etPassword = findViewById(R.id.edit_text_password);
         etEmailOrUsername.setError(null);
         etPassword.setError(null);
 
@@ -201,7 +201,7 @@ public class SignInActivity extends AppCompatActivity {
             analyticsBundle.putString("validation_error", validationError);
             mFirebaseAnalytics.logEvent("login_validation_failed", analyticsBundle);
         } else {
-            final TextView tvError = (TextView) findViewById(R.id.error_text);
+            final TextView tvError = findViewById(R.id.error_text);
             tvError.setVisibility(View.GONE);
 
             // Show a progress spinner, and kick off a background task to

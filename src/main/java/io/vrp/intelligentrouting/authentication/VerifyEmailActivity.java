@@ -33,7 +33,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_email);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Verify email");
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -46,10 +46,10 @@ public class VerifyEmailActivity extends AppCompatActivity {
 
         mCurrentUser = Utils.getCurrentUser(this);
 
-        mTextViewEmail = (TextView) findViewById(R.id.text_view_email);
+        mTextViewEmail = findViewById(R.id.text_view_email);
         mTextViewEmail.setText(getResources().getString(R.string.info_field_verify_email_2, mCurrentUser.getEmail()));
 
-        EditText editTextEmail = (EditText) findViewById(R.id.edit_text_email);
+        EditText editTextEmail = findViewById(R.id.edit_text_email);
         editTextEmail.setText(mCurrentUser.getEmail());
         editTextEmail.setError(null);
 
@@ -74,8 +74,8 @@ public class VerifyEmailActivity extends AppCompatActivity {
 
         switch (item.getItemId()) {
             case R.id.action_accept: {
-                final TextView tvStatus = (TextView) findViewById(R.id.status_text);
-                final TextView tvError = (TextView) findViewById(R.id.error_text);
+                final TextView tvStatus = findViewById(R.id.status_text);
+                final TextView tvError = findViewById(R.id.error_text);
 
                 tvStatus.setText(R.string.info_field_confirm_email_verification);
                 tvError.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
 
     private void attemptResendRequest() {
         // Reset errors.
-        final TextView tvEmail = (TextView) findViewById(R.id.edit_text_email);
+        final TextView tvEmail = findViewById(R.id.edit_text_email);
         tvEmail.setError(null);
 
         // Store values at the time of the resend attempt.
@@ -172,8 +172,8 @@ public class VerifyEmailActivity extends AppCompatActivity {
             // form field with an error.
             focusView.requestFocus();
         } else {
-            final TextView tvStatus = (TextView) findViewById(R.id.status_text);
-            final TextView tvError = (TextView) findViewById(R.id.error_text);
+            final TextView tvStatus = findViewById(R.id.status_text);
+            final TextView tvError = findViewById(R.id.error_text);
 
             tvStatus.setText(R.string.email_resend_progress);
             tvError.setVisibility(View.GONE);

@@ -193,14 +193,14 @@ public abstract class CommonActivity extends AppCompatActivity
         if (mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
 
-            Location temp = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             // A cached fix replaces the current one only if it is newer, has a real accuracy, and
             // is either within 48 m or tighter than the current fix's decayed accuracy.
-            if (temp != null &&
-                    temp.getTime() > mLastLocation.getTime() &&
-                    temp.getAccuracy() > 0 &&
-                    (temp.getAccuracy() <= 48 || temp.getAccuracy() < Utils.calculateDecayedAccuracy(mLastLocation))) {
-                mLastLocation = temp;
+            if (lastLocation != null &&
+                    lastLocation.getTime() > mLastLocation.getTime() &&
+                    lastLocation.getAccuracy() > 0 &&
+                    (lastLocation.getAccuracy() <= 48 || lastLocation.getAccuracy() < Utils.calculateDecayedAccuracy(mLastLocation))) {
+                mLastLocation = lastLocation;
             }
         }
     }
@@ -435,7 +435,7 @@ public abstract class CommonActivity extends AppCompatActivity
                     // 1. refresh the user so we can remind them to verify their email address
                     // 2. remember the last known email address for the user
                     if (!currentUser.isEmailVerified()) {
-                        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
+                        CoordinatorLayout coordinatorLayout = findViewById(R.id.coordinator_layout);
                         if (coordinatorLayout != null) {
                             ParseQuery<ParseUser> parseUserQuery = ParseQuery.getQuery(ParseUser.class);
                             parseUserQuery.getInBackground(currentUser.getRemoteId(), new GetCallback<ParseUser>() {
@@ -508,11 +508,11 @@ public abstract class CommonActivity extends AppCompatActivity
         protected Boolean doInBackground(Account... params) {
             Boolean result;
             try {
-                SyncHelperUserAndCompany syncHelperVarious = new SyncHelperUserAndCompany(CommonActivity.this);
+                SyncHelperUserAndCompany syncHelperUserAndCompany = new SyncHelperUserAndCompany(CommonActivity.this);
                 // The sync runs in the foreground with a fresh SyncResult. Any exception,
                 // including a missing provider, counts as failure and leads to the retry dialog.
                 ContentProviderClient client = getContentResolver().acquireContentProviderClient(ADMIN_CONTENT_AUTHORITY);
-                result =  syncHelperVarious.onPerformSync(client, params[0], new SyncResult());
+                result =  syncHelperUserAndCompany.onPerformSync(client, params[0], new SyncResult());
                 client.release();
             } catch (Exception ex) {
                 result = false;

@@ -18,9 +18,9 @@ public class ImageUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 
-        BitmapFactory.Options o2 = new BitmapFactory.Options();
-        o2.inSampleSize = calculateInSampleSize(options);
-        return BitmapFactory.decodeFile(file.getAbsolutePath(), o2);
+        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+        sampleOptions.inSampleSize = calculateInSampleSize(options);
+        return BitmapFactory.decodeFile(file.getAbsolutePath(), sampleOptions);
     }
 
     /**

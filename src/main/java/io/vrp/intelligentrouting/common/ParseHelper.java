@@ -9,8 +9,8 @@ import io.vrp.intelligentrouting.R;
 public class ParseHelper {
 
     /**
-     * Parse code 100 gets a localized message; any other exception shows its raw message, which
-     * may be null. defaultMessage is returned only when ex is null.
+     * A failed connection gets a localized message; any other exception shows its raw message,
+     * which may be null. defaultMessage is returned only when ex is null.
      */
     public static String getFriendlyMessage(Context context, Exception ex, String defaultMessage) {
         String userFriendlyMessage = defaultMessage;
@@ -18,7 +18,7 @@ public class ParseHelper {
             if (ex instanceof ParseException) {
                 ParseException parseEx = (ParseException) ex;
                 switch (parseEx.getCode()) {
-                    case 100:
+                    case ParseException.CONNECTION_FAILED:
                         userFriendlyMessage = context.getString(R.string.parse_error_100);
                         break;
                     default:

@@ -441,11 +441,11 @@ public class Utils {
     }
 
     private static File getFilePath() {
-        File exportPath = new File(getRootPath() + File.separator + folderNameFiles);
-        if (!exportPath.exists() || !exportPath.isDirectory()) {
-            exportPath.mkdir();
+        File filePath = new File(getRootPath() + File.separator + folderNameFiles);
+        if (!filePath.exists() || !filePath.isDirectory()) {
+            filePath.mkdir();
         }
-        return exportPath;
+        return filePath;
     }
 
     private static String getShortName() {
@@ -499,14 +499,14 @@ public class Utils {
         // can be chosen before the real decode.
         options.inJustDecodeBounds = true;
 
-        byte[] decodedBytes = Base64.decode(input, 0);
+        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
         BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length, options);
 
         int scale = ImageUtils.calculateInSampleSize(options);
-        BitmapFactory.Options o2 = new BitmapFactory.Options();
+        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
         // inSampleSize shrinks each side by that factor; 2 gives a quarter of the pixels.
-        o2.inSampleSize = scale;
-        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length, o2);
+        sampleOptions.inSampleSize = scale;
+        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length, sampleOptions);
     }
     //endregion
 }

@@ -122,11 +122,11 @@ public class IntentServiceLocationChanged extends IntentService {
 
                         // Add to track
 
-                        String logTime = new SimpleDateFormat("yyyy-MM-dd").format(ll.getLogTime());
+                        String logDate = new SimpleDateFormat("yyyy-MM-dd").format(ll.getLogTime());
 
                         // The day and the device id are compared as quoted text, so a track
                         // matches only if its date column holds the same yyyy-MM-dd string.
-                        String selection = "date=\"" + logTime + "\" AND deviceId=\"" + ll.getDeviceId() + "\"";
+                        String selection = "date=\"" + logDate + "\" AND deviceId=\"" + ll.getDeviceId() + "\"";
                         c = this.getContentResolver().query(IRContract.TRACK_CONTENT_URI, null, selection, null, null);
 
                         // Only the first matching track is used. Its count goes up by one, and it
@@ -144,7 +144,7 @@ public class IntentServiceLocationChanged extends IntentService {
                             Track newTrack = new Track();
                             // Parsing the formatted day back yields midnight of that day in the
                             // default time zone, which drops the time of day from the fix.
-                            newTrack.setDate(new SimpleDateFormat("yyyy-MM-dd").parse(logTime));
+                            newTrack.setDate(new SimpleDateFormat("yyyy-MM-dd").parse(logDate));
                             newTrack.setDeviceId(ll.getDeviceId());
                             newTrack.setNoOfLoggedLocations(1);
                             newTrack.setSyncState(Common.SyncState.localUpdated);

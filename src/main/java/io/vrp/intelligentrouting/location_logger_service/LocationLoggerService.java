@@ -36,7 +36,7 @@ public class LocationLoggerService extends Service
 
     private GoogleApiClient mGoogleApiClient;
     private PendingIntent mPendingIntent;
-    private android.os.PowerManager.WakeLock mWakeLock;
+    private PowerManager.WakeLock mWakeLock;
     private boolean mLocationUpdatesRunning = false;
     private OnAccountsUpdateListener mAccountsUpdateListener;
 
@@ -44,7 +44,7 @@ public class LocationLoggerService extends Service
      * Started-only service; returning null means no client can bind to it.
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -151,7 +151,7 @@ public class LocationLoggerService extends Service
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         // The running flag stops a reconnect from registering a second identical request for
         // updates.
         if (mGoogleApiClient.isConnected() && !mLocationUpdatesRunning) {

@@ -102,12 +102,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         setupActionBar();
 
         // If can not access current user nor current logging device, do not do anything
-        User tempCurrentUser = Utils.getCurrentUser(this);
-        LoggingDevice tempCurrentLoggingDevice = Utils.getCurrentLoggingDevice(this);
+        User currentUser = Utils.getCurrentUser(this);
+        LoggingDevice currentLoggingDevice = Utils.getCurrentLoggingDevice(this);
 
         // Both objects are needed for the values written below. Finishing here leaves the stored
         // preferences and the admin flag unchanged from any earlier visit.
-        if ((tempCurrentUser == null) || (tempCurrentLoggingDevice == null)) {
+        if ((currentUser == null) || (currentLoggingDevice == null)) {
             this.finish();
         } else {
             //Get default shared preferences. Retrieve and update current user and logging device info
@@ -119,23 +119,23 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // These writes go into the same default preferences that the fragments read through
             // bindPreferenceSummaryToValue and getString. That is how the fragments show current
             // data without querying the user or device themselves.
-            editor.putString(getString(R.string.prefs_key_device_display_name), tempCurrentLoggingDevice.getDisplayName());
-            editor.putString(getString(R.string.prefs_key_device_abbreviation), tempCurrentLoggingDevice.getAbbreviation());
+            editor.putString(getString(R.string.prefs_key_device_display_name), currentLoggingDevice.getDisplayName());
+            editor.putString(getString(R.string.prefs_key_device_abbreviation), currentLoggingDevice.getAbbreviation());
             editor.putString(getString(R.string.prefs_key_application_version), getPackageVersion(this));
-            editor.putString(getString(R.string.prefs_key_user_name), tempCurrentUser.getUserName());
+            editor.putString(getString(R.string.prefs_key_user_name), currentUser.getUserName());
 
-            String tempEmail = tempCurrentUser.getEmail();
+            String email = currentUser.getEmail();
             // A null email is stored as "" so the stored value is always a String, which bound
             // summaries and getString expect.
-            if (tempCurrentUser.getEmail() != null) editor.putString(getString(R.string.prefs_key_user_email), tempEmail);
+            if (currentUser.getEmail() != null) editor.putString(getString(R.string.prefs_key_user_email), email);
             else editor.putString(getString(R.string.prefs_key_user_email), "");
 
-            Company tempCurrentCompany = tempCurrentUser.getCompany(this);
+            Company currentCompany = currentUser.getCompany(this);
 
             // A team name is written only when the user has a company with a non-null display
             // name; every other case stores "".
-            if ((tempCurrentCompany != null) && (tempCurrentCompany.getDisplayName() != null))
-                editor.putString(getString(R.string.prefs_key_team_name), tempCurrentCompany.getDisplayName());
+            if ((currentCompany != null) && (currentCompany.getDisplayName() != null))
+                editor.putString(getString(R.string.prefs_key_team_name), currentCompany.getDisplayName());
             else editor.putString(getString(R.string.prefs_key_team_name), "");
 
             // apply updates the in-memory preferences at once and writes to disk in the
@@ -256,25 +256,25 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             Preference prefs_key_email_support = findPreference(getString(R.string.prefs_key_email_support));
             prefs_key_email_support.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     Boolean result = false;
 
                     // Get current user info
-                    User tempCurrentUser = Utils.getCurrentUser(getActivity());
+                    User currentUser = Utils.getCurrentUser(getActivity());
 
-                    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.setType("text/plain");
                     // EXTRA_EMAIL takes an array of recipients; here it holds a single support
                     // address taken from resources.
-                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getString(R.string.email_support_uri)});
-                    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.email_support_subject));
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.email_support_uri)});
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_support_subject));
                     // NEW_TASK together with CLEAR_TOP makes the mail app start in its own task
                     // rather than stacking on top of the settings screens.
                     emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // The message text is formatted with three arguments, in this order: package
                     // name, version string from getPackageVersion, and the current user's name.
                     // The user from Utils.getCurrentUser must therefore be non-null here.
-                    emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_support_text, getActivity().getPackageName(), getPackageVersion(getActivity()), tempCurrentUser.getUserName()));
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_support_text, getActivity().getPackageName(), getPackageVersion(getActivity()), currentUser.getUserName()));
                     startActivity(emailIntent);
                     result = true;
 
@@ -290,8 +290,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             try {
                 // The last-sync preference key is also used as the key of the stored timestamp
                 // string, which has to be in the app's data date format to parse.
-                String tempPreferenceLastSyncDate = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getActivity().getString(R.string.prefs_key_last_sync_display), "");
-                java.util.Date lastRequestDate = Utils.getDateFormatForData().parse(tempPreferenceLastSyncDate);
+                String lastSyncDisplay = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getActivity().getString(R.string.prefs_key_last_sync_display), "");
+                Date lastRequestDate = Utils.getDateFormatForData().parse(lastSyncDisplay);
                 String formattedLastRequestDate = Utils.getFormattedDateAndTime(lastRequestDate);
                 prefs_key_last_sync_display.setSummary(getResources().getString(R.string.prefs_description_last_sync, formattedLastRequestDate));
             } catch (Exception e) {
@@ -493,18 +493,18 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
          */
         private void updateEmail() {
             // Get current user info
-            User tempCurrentUser = Utils.getCurrentUser(getActivity());
+            User currentUser = Utils.getCurrentUser(getActivity());
             Preference prefs_key_user_email = findPreference(getString(R.string.prefs_key_user_email));
-            prefs_key_user_email.setSummary(tempCurrentUser.getEmail());
+            prefs_key_user_email.setSummary(currentUser.getEmail());
         }
 
         private void updateEmailVerifiedStatus() {
             // Get current user info
-            User tempCurrentUser = Utils.getCurrentUser(getActivity());
+            User currentUser = Utils.getCurrentUser(getActivity());
             Preference prefs_key_user_email_verification_status = findPreference(getString(R.string.prefs_key_user_email_verification_status));
             // A verified email disables the item, so the verify screen cannot be opened again. An
             // unverified one keeps it clickable.
-            if (tempCurrentUser.isEmailVerified()) {
+            if (currentUser.isEmailVerified()) {
                 prefs_key_user_email_verification_status.setEnabled(false);
                 prefs_key_user_email_verification_status.setSummary(R.string.prefs_description_user_email_verification_status_verified);
             } else {
@@ -573,10 +573,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         values.put("syncState", Common.SyncState.localUpdated.toString());
                         values.put("updatedAt", Utils.getDateFormatForData().format(new Date()));
                         values.put("displayName", newValueString);
-                        LoggingDevice tempLoggingDevice = Utils.getCurrentLoggingDevice(getActivity());
+                        LoggingDevice loggingDevice = Utils.getCurrentLoggingDevice(getActivity());
                         // Writes the device row fetched again from Utils.getCurrentLoggingDevice,
                         // so a null device here would throw.
-                        getActivity().getContentResolver().update(tempLoggingDevice.getUri(), values, null, null);
+                        getActivity().getContentResolver().update(loggingDevice.getUri(), values, null, null);
 
                         updatesMade = true;
                     }
@@ -605,8 +605,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         values.put("syncState", Common.SyncState.localUpdated.toString());
                         values.put("updatedAt", Utils.getDateFormatForData().format(new Date()));
                         values.put("abbreviation", newValueString);
-                        LoggingDevice tempLoggingDevice = Utils.getCurrentLoggingDevice(getActivity());
-                        getActivity().getContentResolver().update(tempLoggingDevice.getUri(), values, null, null);
+                        LoggingDevice loggingDevice = Utils.getCurrentLoggingDevice(getActivity());
+                        getActivity().getContentResolver().update(loggingDevice.getUri(), values, null, null);
 
                         updatesMade = true;
                     }
