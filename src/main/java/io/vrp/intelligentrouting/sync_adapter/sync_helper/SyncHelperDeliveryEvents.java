@@ -82,7 +82,7 @@ public class SyncHelperDeliveryEvents extends SyncHelperBaseType1 {
         }
 
         if (lde.getLatitude() != null && lde.getLongitude() != null) {
-            po.put("location", new ParseGeoPoint(lde.getLatitude().doubleValue(), lde.getLongitude().doubleValue()));
+            po.put("location", new ParseGeoPoint(lde.getLatitude(), lde.getLongitude()));
         }
 
         if (lde.getLogTime() != null) {
