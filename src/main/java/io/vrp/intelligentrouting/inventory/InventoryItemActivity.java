@@ -689,11 +689,12 @@ public class InventoryItemActivity extends CommonActivity implements LoaderManag
 				et = findViewById(fieldIndex);
 				if (et != null) {
 					text = et.getText().toString();
-					String fieldName = ((JSONObject) fieldsArray.get(fieldIndex)).getString("name");
+					JSONObject fieldConfig = (JSONObject) fieldsArray.get(fieldIndex);
+					String fieldName = fieldConfig.getString("name");
 					if (!text.equalsIgnoreCase("")) {
 						data.put(fieldName, text);
 						hasData = true;
-					} else if (((JSONObject) fieldsArray.get(fieldIndex)).getString("type").matches("text|barcode")) {
+					} else if (fieldConfig.getString("type").matches("text|barcode")) {
 						data.remove(fieldName);
 					}
 				}

@@ -230,8 +230,8 @@ public class TrackRecycleAdapter extends RecyclerView.Adapter<TrackRecycleAdapte
                         }
                     }
                     int index = deliveryDataText.lastIndexOf("\n");
-                    // Trims only the trailing newline; an empty object leaves deliveryDataText empty and
-                    // index -1, so nothing is cut.
+                    // Trims only the trailing newline; an empty object leaves deliveryDataText empty
+                    // and index -1, so nothing is cut.
                     if (index > 0) {
                         deliveryDataText = deliveryDataText.substring(0, index);
                     }

@@ -62,9 +62,6 @@ public class SyncHelperFiles extends SyncHelperBaseType1 {
             ParseFile parseFile = new ParseFile(f.getDisplayName(), byteArray);
             po.put("file", parseFile);
         } catch (Exception ex) {
-            if (po.has("file")) {
-                po.remove("file");
-            }
             // The row stays pending and the sync fails, so the photo is sent on a later sync.
             throw ex;
         }
