@@ -24,6 +24,7 @@ import io.vrp.intelligentrouting.db.models.RouteAddress;
 import io.vrp.intelligentrouting.intro.IntroActivity;
 import io.vrp.intelligentrouting.sync_adapter.SyncService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -83,6 +84,15 @@ public final class Host {
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        STARTED.add(controller);
+        return controller.get();
+    }
+
+    /** Started, then recreated as Android recreates it when the screen turns. */
+    public static <T extends Activity> T startRecreated(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        controller.recreate();
         STARTED.add(controller);
         return controller.get();
     }

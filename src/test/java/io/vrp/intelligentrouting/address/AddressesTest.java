@@ -103,10 +103,8 @@ public class AddressesTest {
         assertEquals(name, onService(remoteId).getString("displayName"));
 
         // recreated mid-edit (say, the screen turns), an emptied field loses its value and the map moves the pin
-        org.robolectric.android.controller.ActivityController<AddressActivity> editing = org.robolectric.Robolectric.buildActivity(AddressActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AddressActivity.class).setAction(Intent.ACTION_EDIT).setData(uri)).setup();
-        editing.recreate();
-        AddressActivity edit = editing.get();
+        AddressActivity edit = Host.startRecreated(AddressActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddressActivity.class).setAction(Intent.ACTION_EDIT).setData(uri));
         shadowOf(Looper.getMainLooper()).idle();
         type(edit, R.id.edit_text_phone, "");
         type(edit, R.id.edit_text_city, "Pretoria");

@@ -168,10 +168,8 @@ public class RoutesTest {
         assertEquals(java.util.Arrays.asList("A", "B", "C"), storedStops(uri));
 
         // recreated (say, the screen turns), the screen still edits the list it shows
-        org.robolectric.android.controller.ActivityController<RouteActivity> editing = org.robolectric.Robolectric.buildActivity(RouteActivity.class,
-                new Intent(context, RouteActivity.class).setAction(Intent.ACTION_EDIT).setData(uri)).setup();
-        editing.recreate();
-        RouteActivity edit = editing.get();
+        RouteActivity edit = Host.startRecreated(RouteActivity.class,
+                new Intent(context, RouteActivity.class).setAction(Intent.ACTION_EDIT).setData(uri));
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = edit.findViewById(R.id.list_route_addresses);
         Host.idleUntil(() -> list.getChildCount() == 3, 5000);

@@ -81,6 +81,19 @@ public class SyncAdapterTest {
         }
     }
 
+    /** The first stop of a new route of today's for this device; the caller fills in the rest. */
+    private RouteAddress stopOnNewRoute() {
+        Route r = new Route();
+        r.setRouteDate(new Date());
+        r.setDisplayName("Route " + tag);
+        r.setLoggingDeviceId(Utils.getCurrentLoggingDevice(context).getId());
+        RouteAddress stop = new RouteAddress();
+        stop.setRouteId(insert(IRContract.ROUTE_CONTENT_URI, r));
+        stop.setSequence(0);
+        stop.setDisplayName("Stop " + tag);
+        return stop;
+    }
+
     private void sync() {
         Utils.requestSync(context);
         Host.awaitSyncs();
@@ -101,16 +114,8 @@ public class SyncAdapterTest {
         a.setCreatedBy(user.getRemoteId());
         long addressId = insert(IRContract.ADDRESS_CONTENT_URI, a);
 
-        Route r = new Route();
-        r.setRouteDate(new Date());
-        r.setDisplayName("Route " + tag);
-        r.setLoggingDeviceId(Utils.getCurrentLoggingDevice(context).getId());
-        long routeId = insert(IRContract.ROUTE_CONTENT_URI, r);
-        RouteAddress stop = new RouteAddress();
-        stop.setRouteId(routeId);
-        stop.setSequence(0);
+        RouteAddress stop = stopOnNewRoute();
         stop.setAddressId(addressId);
-        stop.setDisplayName("Stop " + tag);
         stop.setLatitude(-25.7);
         stop.setLongitude(28.2);
         long stopId = insert(IRContract.ROUTE_ADDRESS_CONTENT_URI, stop);
@@ -220,15 +225,8 @@ public class SyncAdapterTest {
         }
 
         // a stop's delivery type changed on the server comes down with its route
-        Route r = new Route();
-        r.setRouteDate(new Date());
-        r.setDisplayName("Route " + tag);
-        r.setLoggingDeviceId(Utils.getCurrentLoggingDevice(context).getId());
-        long routeId = insert(IRContract.ROUTE_CONTENT_URI, r);
-        RouteAddress stop = new RouteAddress();
-        stop.setRouteId(routeId);
-        stop.setSequence(0);
-        stop.setDisplayName("Stop " + tag);
+        RouteAddress stop = stopOnNewRoute();
+        long routeId = stop.getRouteId();
         stop.setDeliveryTypeId(deliveryTypeId("Delivery"));
         long stopId = insert(IRContract.ROUTE_ADDRESS_CONTENT_URI, stop);
         sync();

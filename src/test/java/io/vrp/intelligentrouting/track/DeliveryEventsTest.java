@@ -259,10 +259,7 @@ public class DeliveryEventsTest {
         logged.setDeviceId(Utils.getCurrentLoggingDevice(context).getDeviceId());
         resolver.insert(IRContract.LOGGED_LOCATIONS_CONTENT_URI, logged.getContentValues());
         // recreated (say, the screen turns), the track screen still updates the map it shows
-        org.robolectric.android.controller.ActivityController<TrackActivity> tracking = org.robolectric.Robolectric.buildActivity(TrackActivity.class,
-                new Intent(context, TrackActivity.class)).setup();
-        tracking.recreate();
-        TrackActivity again = tracking.get();
+        TrackActivity again = Host.startRecreated(TrackActivity.class, new Intent(context, TrackActivity.class));
         RecyclerView rows = again.findViewById(R.id.recycler_view);
         Host.idleUntil(() -> rows.getChildCount() == 1
                 && ((android.view.ViewGroup) rows.getChildAt(0).findViewById(R.id.layout_delivery_events)).getChildCount() == 1, 10000);
@@ -283,11 +280,8 @@ public class DeliveryEventsTest {
 
         // copy hands on a clone; the open event keeps its identity, so accepting it replaces it,
         // with its files once, even when the screen was recreated (say, turned) on the way
-        org.robolectric.android.controller.ActivityController<DeliveryEventActivity> viewing = org.robolectric.Robolectric.buildActivity(DeliveryEventActivity.class,
-                new Intent(context, DeliveryEventActivity.class).setAction(Intent.ACTION_VIEW).setData(uri)).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        viewing.recreate();
-        DeliveryEventActivity view = viewing.get();
+        DeliveryEventActivity view = Host.startRecreated(DeliveryEventActivity.class,
+                new Intent(context, DeliveryEventActivity.class).setAction(Intent.ACTION_VIEW).setData(uri));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         menu(view, R.id.action_copy);
         DeliveryEvent copy = (DeliveryEvent) Host.nextStarted(view, DeliveryEventActivity.class).getSerializableExtra("deliveryEvent");
