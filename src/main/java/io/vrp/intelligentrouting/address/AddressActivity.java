@@ -430,7 +430,7 @@ public class AddressActivity extends CommonActivity {
             case R.id.action_call: {
 
                 // Opens the dialer with the number filled in rather than placing the call. Nothing
-                // happens when no phone number is stored.
+                // happens when the address has no phone number (an empty one counts as none).
                 if (mAddress.getPhone() != null) {
                     String uri = "tel:" + mAddress.getPhone().trim();
                     Intent intent = new Intent(Intent.ACTION_DIAL);

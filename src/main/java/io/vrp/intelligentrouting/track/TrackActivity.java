@@ -469,8 +469,7 @@ public class TrackActivity extends CommonActivity {
                 TrackItem trackItem = mAdapterTracks.getTrackItems().get(mAdapterTracks.getSelectedIndexes().get(0));
                 if (trackItem.getAddressId() != null) {
                     final Address a = trackItem.getAddress(TrackActivity.this);
-                    // This hides call only when the phone is null. An empty phone still shows it,
-                    // and addressCall then does nothing.
+                    // This hides call when the address has no phone (an empty one counts as none).
                     if (a == null || a.getPhone() == null)
                         menuItemCall.setVisible(false);
                     else

@@ -2,6 +2,7 @@ package io.vrp.intelligentrouting.address;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +114,7 @@ public class AddressesTest {
         ((MapView) edit.findViewById(R.id.map)).getController().setCenter(new GeoPoint(-25.8, 28.25));
         menu(edit, R.id.action_accept);
         Address edited = Address.getAddress(edit, uri);
-        assertEquals("", edited.getPhone());
+        assertNull(edited.getPhone());
         assertEquals("Pretoria", edited.getCity());
         assertEquals(-25.8, edited.getLatitude(), 1e-3);
         Host.awaitSyncs();
@@ -127,6 +128,10 @@ public class AddressesTest {
         assertTrue(ContentUris.parseId(copy.getData()) != ContentUris.parseId(uri));
 
         AddressActivity view = open(Intent.ACTION_VIEW, uri);
+        // saved with an empty phone, the address has none to call
+        shadowOf(view).clearNextStartedActivities();
+        menu(view, R.id.action_call);
+        assertNull(shadowOf(view).getNextStartedActivity());
         menu(view, R.id.action_delete);
         confirm();
         assertTrue(Address.getAddress(view, uri).getToDelete());

@@ -157,8 +157,10 @@ public class Address extends Common implements Serializable {
         this.contactName = contactName;
     }
 
+    // A phone left empty or cleared is stored as "" (so it clears on the service too) and counts
+    // as no phone.
     public String getPhone() {
-        return phone;
+        return phone == null || phone.isEmpty() ? null : phone;
     }
 
     public void setPhone(String phone) {
