@@ -473,7 +473,7 @@ public class DeliveryEventActivity extends CommonActivity
                 rowContactName.setVisibility(View.GONE);
             }
 
-            if (a.getPhone() != null && !a.getPhone().equalsIgnoreCase(""))
+            if (a.getPhone() != null)
             {
                 final TextView tvPhone = findViewById(R.id.text_view_address_phone);
                 // Phone is trimmed for display, matching the trimmed number used by the call

@@ -325,8 +325,9 @@ public class TrackActivity extends CommonActivity {
     private void addressCall(final int trackItemPosition) {
         final TrackItem trackItem = mAdapterTracks.getTrackItems().get(trackItemPosition);
         final Address a = trackItem.getAddress(TrackActivity.this);
-        // No call is placed unless the address exists and has a non-empty phone number.
-        if (a != null && a.getPhone() != null && a.getPhone().length() > 0)
+        // No call is placed unless the address exists and has a phone number (an empty one counts
+        // as none).
+        if (a != null && a.getPhone() != null)
             Utils.callPhone(TrackActivity.this, trackItem.getAddress(TrackActivity.this).getPhone().trim());
     }
 
